@@ -9,4 +9,9 @@ final class ConditionText {
 	String description;
 	String instruction;
 	String areaDesc;
+	String id;
+	String code;
+	String name;
+	String location;
+	int type;
 }

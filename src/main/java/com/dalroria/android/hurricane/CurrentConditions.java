@@ -11,4 +11,10 @@ final class CurrentConditions {
 	String endTime;
 	String type;
 	String source;
+	String shapefileUrl;
+	String trackUrl;
+	String coneUrl;
+	String warningsUrl;
+	String bestTrackUrl;
+	String linkUrl;
 }

@@ -10,4 +10,7 @@ final class DayForecast {
 	int maxTemp;
 	String text;
 	String icon;
+	int type;
+	String label;
+	String id;
 }

@@ -9,4 +9,8 @@ final class ForecastSlot {
 	String code;
 	int width;
 	int height;
+	String points;
+	String basin;
+	int entryIndex;
+	int number;
 }

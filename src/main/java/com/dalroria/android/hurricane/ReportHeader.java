@@ -8,4 +8,7 @@ final class ReportHeader {
 	String title;
 	String url;
 	int intervalSeconds;
+	String basin;
+	String text;
+	int number;
 }

@@ -10,4 +10,9 @@ final class StationInfo {
 	String forecastUrl;
 	String name;
 	String state;
+	String code;
+	String label;
+	String points;
+	String startCoordinate;
+	String url;
 }

@@ -329,7 +329,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         } catch (Exception e) {
         }
 
-        mapView.getMapAsync(new com.google.android.gms.maps.f() {
+        mapView.a(new com.google.android.gms.maps.f() {
             @Override
             public final void a(com.google.android.gms.maps.c newMap) {
                 setUpMap(newMap);
@@ -1156,7 +1156,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         } catch (Exception e) {
         }
 
-        mapView.getMapAsync(new com.google.android.gms.maps.f() {
+        mapView.a(new com.google.android.gms.maps.f() {
             @Override
             public final void a(com.google.android.gms.maps.c newMap) {
                 setUpMap(newMap);

@@ -271,7 +271,7 @@ public class StormMainActivity extends Activity {
 					// thread.
 					Message messageSetAlertDialog = mHandler.obtainMessage();
 					if ( messageSetAlertDialog != null ) {
-						messageSetAlertDialog.what = 45;
+						messageSetAlertDialog.what = 8;
 						messageSetAlertDialog.obj = sb.toString();
 						mHandler.sendMessage(messageSetAlertDialog);
 					}
