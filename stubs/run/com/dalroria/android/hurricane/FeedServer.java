@@ -14,6 +14,12 @@ import java.nio.file.Files;
  * A folder's address serves its index.html, as a directory listing.
  */
 public final class FeedServer {
+	static {
+		// Closes a connection that sends no HTTP request within a second, such as the apps' https
+		// retry against this plain HTTP server, so that the retry fails instead of waiting.
+		System.setProperty("sun.net.httpserver.maxReqTime", "1");
+	}
+
 	final HttpServer server;
 	final File folder;
 

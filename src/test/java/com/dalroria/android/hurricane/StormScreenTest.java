@@ -1,0 +1,65 @@
+package com.dalroria.android.hurricane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StormScreenTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	StormFeeds feeds;
+
+	@Before
+	public void serve() throws Exception {
+		feeds = new StormFeeds(tmp.getRoot()).standard();
+	}
+
+	@After
+	public void stop() {
+		feeds.stop();
+	}
+
+	@Test
+	public void loadsFeedsAndShowsBasinSummary() {
+		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Atlantic   Active: 1  Forming: 1", ShadowToast.getTextOfLatestToast());
+
+		ArrayList items = StormAppCompat.stormItems;
+		assertEquals(3, items.size());
+		StormItem storm = (StormItem) items.get(1);
+		assertEquals("Tropical Storm Ernesto", storm.title);
+		assertEquals("AL05", storm.id);
+		assertEquals("25.3~-71.2", storm.coordinates);
+		assertEquals(0, ((StormItem) items.get(0)).type);
+		assertEquals("-65.0~25.0", ((StormItem) items.get(2)).coordinates);
+		Globals globals = (Globals) screen.getApplication();
+		assertEquals("AL05", globals.stormConditions.get(0).id);
+		assertEquals(1, ((ReportHeader) globals.advisories.get(0)).number);
+		assertEquals(2, globals.stormEntries.size());
+	}
+
+	@Test
+	public void unreachableBasinFeedShowsFailedToConnect() {
+		feeds.point(StormFeeds.BASIN_FEEDS[0], "missing.xml");
+		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast("Atlantic   Active: 0  Forming: 1"));
+		assertEquals("Failed to connect", ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.findViewById(R.id.mapview).isShown());
+	}
+}
