@@ -2243,6 +2243,10 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                 stormIds.add(stormId);
             }
             stormTitles.add(stormName);
+            if (stormDetails == null) {
+                stormDetails = new ArrayList<>();
+            }
+            stormDetails.add(currentStorm.detail);
         }
         if (stormRecords == null) {
             stormRecords = new ArrayList<>();
@@ -2967,6 +2971,10 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                         }
                     }
                 }
+            }
+            // The storm's detail text goes with it into stormDetails when it is flushed.
+            if (sb != null) {
+                currentStorm.detail = sb.toString();
             }
             ++nItem;
             ++nCount;

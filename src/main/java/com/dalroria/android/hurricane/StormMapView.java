@@ -237,7 +237,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	static volatile double minDistance;
 
 	/**
-	 * Entry 0 is set to 0 before any track, cone or area overlay load starts.
+	 * The tapped storm's entry (its order) is set to itself before any overlay load starts.
 	 */
 	static volatile int [] colorTable;
 
@@ -334,7 +334,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
      */
     static volatile int dialogState;// 0 - first dialog
                                     // 1 - info dialog
-                                    // 2 - error dialog
+                                    // 2 - point dialog
                                     // 44 - discussion dialog
 
 	/**
@@ -993,11 +993,11 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				} else if(trackMode != 1) {
 					charIndex = 2;
 					if(trackMode == 2) {
-						// Point texts are two-level: textListIndex selects an array in pointTexts,
+						// Point texts are two-level: descriptionSet selects an array in descriptions,
 						// and textIndex selects the string shown in the point dialog.
 						int textList = currentEntry.descriptionSet;
-						if(pointTexts != null && pointTexts.size() > textList) {
-							String [] pointParts = textList < pointTexts.size() ? (String []) pointTexts.get(textList) : parts2;
+						if(descriptions != null && descriptions.size() > textList) {
+							String [] pointParts = textList < descriptions.size() ? (String []) descriptions.get(textList) : parts2;
 							int textIndex = currentEntry.textIndex;
 							if(textIndex < pointParts.length) {
 								selectedText = pointParts[textIndex];
@@ -1162,7 +1162,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 					if(showAreas || paused || fetching) {
 						if(colorTable.length > 0) {
-							colorTable[0] = 0;
+							colorTable[currentEntry.order] = currentEntry.order;
 						}
 					}
 
@@ -1262,7 +1262,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					}
 
 					// A non-empty bulletin opens the information dialog. Otherwise the storm
-					// dialog shows the first basinList entry, or nothing if the list is empty.
+					// dialog shows the tapped storm's basinList entry (by its order), if any.
 					if(bulletinText != null && bulletinText.length() > 0) {
 						Message textMessage = handler.obtainMessage();
 						if(textMessage != null) {
@@ -1272,8 +1272,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						}
 					} else {
 						selectedText = "";
-						if(basinList.size() > 0) {
-							selectedText = (String) basinList.get(0);
+						int order = ((StormItem) stormItems.get(entryIndex)).order;
+						if(basinList.size() > order) {
+							selectedText = (String) basinList.get(order);
 						}
 						Message textMessage = handler.obtainMessage();
 						if(textMessage != null) {
@@ -1619,10 +1620,10 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					{
 						StormItem si = (StormItem)stormItems.get(jj);
 
-						// Kind 1 items match on id and kind 3 items on altId. Items of any other
+						// Kind 1 items match on id and kind 3 items on stormId. Items of any other
 						// kind never match.
 						if( si.type ==1 ? si.id.equals(ew)
-						                : si.type==3 && si.stormId.equals(ew) )
+						                : si.type==3 && ew.equals(si.stormId) )
 						{
 							inStormList = true;
 							break;
@@ -4503,8 +4504,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
     }
 
     /**
-     * Fetches the bulletin named by extraInfo. bulletinReady is set only when extraInfo is empty
-     * or a body was extracted.
+     * Fetches the bulletin named by extraInfo. bulletinReady is set when it is done, with or
+     * without a body.
      */
     final class BulletinFetcher extends Thread {
         @Override
@@ -4601,8 +4602,10 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                         }
                     }
                 }
-                if (!valid)
+                if (!valid) {
+                    bulletinReady = true;
                     return;
+                }
                 // Only newlines after WATCHES, or else after DISCUSSION, are joined. If neither
                 // word is found, e is -1 and every qualifying newline is joined.
                 e = sb2.indexOf("WATCHES", 0);
@@ -4651,8 +4654,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
                 // Stored as "title~body" followed by two line feeds.
                 bulletinText = (sb.toString() + "~" + sb2.toString() + string);
-                bulletinReady = true;
             }
+            bulletinReady = true;
         }
     }
 
@@ -4693,7 +4696,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                     discussionReady = true;
                     return;
             }
-            downloader = new ByteFetchThread(adr, messages);
+            downloader = new ByteFetchThread(System.getProperty(adr, adr), messages);
             downloader.start();
             while (!ByteFetchThread.isDone())
                 Thread.yield();
@@ -4933,7 +4936,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
     }
 
     /**
-     * Same sequence as PointLoader, but fetches basin and passes the .kml to
+     * Same sequence as PointLoader, but fetches trackKmzUrl and passes the .kml to
      * parseStyleCoordinates.
      */
     final class TertiaryKmzLoader extends Thread {
@@ -4952,7 +4955,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
             String part[] = new String[1];
 
-            downloader = new ByteFetchThread(basin, part);
+            downloader = new ByteFetchThread(trackKmzUrl, part);
             downloader.start();
 
             while(!ByteFetchThread.isDone())
@@ -5019,9 +5022,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                 dialogState = -1;
             }
 
-            if ((dialogState == 2) && (errorDialog != null)) {
-                errorDialog.dismiss();
-                errorDialog = null;
+            if ((dialogState == 2) && (pointDialog != null)) {
+                pointDialog.dismiss();
+                pointDialog = null;
                 dialogState = -1;
             }
 
