@@ -79,8 +79,6 @@ public class StartApp {
 		System.out.println("Screen: " + shown.getClass().getSimpleName());
 		if (shown instanceof MainActivity)
 			((MainActivity) shown).loader.join();
-		else
-			SystemClock.sleep(4200); // the storm screen's hint toast comes four seconds after its summary
 		if (shown instanceof StormAppCompat && Boolean.getBoolean("tap")) {
 			for (Object item : StormMapView.stormItems) {
 				StormItem storm = (StormItem) item;

@@ -729,7 +729,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 			// find the item closest to the clicked position
 			for(int j = 0; j < szStorms; j++) {
 
-				// For kinds 0 and 3, currentIndex is the item's stormIndex into forecastStorms,
+				// For kinds 0 and 3, currentIndex is the item's entryIndex into forecastStorms,
 				// not its position j in stormItems.
 				if(j < stormItems.size())
 					currentEntry = (StormItem) stormItems.get(j);
@@ -1074,9 +1074,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					fetching = false;
 					paused = false;
 					forecastReady = false;
-					// Each non-empty URL or field marks one load: areaKmz sets hasDiscussion,
-					// trackKmz sets hasSecondaryTrack, secondaryKmz sets fetching, conePath sets
-					// paused, and advisory sets forecastReady. The stormTracking preference then
+					// Each non-empty URL or field marks one load: trackUrl sets hasDiscussion,
+					// coneUrl sets hasSecondaryTrack, bestTrackUrl sets fetching, shapefileUrl sets
+					// paused, and warningsUrl sets forecastReady. The stormTracking preference then
 					// prunes these flags.
 					String string_variable = currentEntry.trackUrl;
 					if(string_variable != null && string_variable.length() > 0) {
@@ -2160,7 +2160,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
    /**
     * Resets the shared state, then rebuilds track polygons, cone points and storm ids from the
     * given lists. It waits in two loops, so it returns only after the discussion fetcher signals
-    * (when enabled) and globals.ready is set.
+    * (when enabled) and globals.entriesReady is set.
     */
    public final void setStormData(ArrayList stormItems, ArrayList trackList, ArrayList coneList, ArrayList stormList, ArrayList advisoryList, ArrayList basinList) {
       clickPending = false;
@@ -2542,7 +2542,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                }
 
                // An id is accepted only when it carries the prefix of the storm's own basin. A
-               // storm whose ocean is none of these three never receives an id.
+               // storm whose basin is none of these three never receives an id.
                if(found != 0 && bestDistance < 500.0 && (item.basin.equals("EAST_PACIFIC") ? nearestId.startsWith("EP")
                      : item.basin.equals("ATLANTIC") ? nearestId.startsWith("AL")
                      : item.basin.equals("CENTRAL_PACIFIC") && nearestId.startsWith("CP"))) {
@@ -2553,7 +2553,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
          }
       }
 
-      // Polls every 100 ms until globals.ready is set. Interruptions are ignored and polling
+      // Polls every 100 ms until globals.entriesReady is set. Interruptions are ignored and polling
       // continues.
       while(!this.globals.entriesReady) {
          try {
@@ -2562,7 +2562,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
          }
       }
 
-      // Read again after the wait so the list used below is the one present once globals.ready is
+      // Read again after the wait so the list used below is the one present once globals.entriesReady is
       // set.
       forecastStorms = this.globals.stormEntries;
       // Mark the forecast storm nearest (within 400 km) to each invest advisory.
@@ -2654,7 +2654,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                }
 
                if(minDistance < 400.0) {
-                  // pageSize receives the index of the matching advisory in conditionTexts.
+                  // pageSize receives the index of the matching advisory in stormConditions.
                   nearest.pageSize = i;
                   forecastStorms.set(nearestIndex, nearest);
                }
@@ -4782,7 +4782,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
     }
 
     /**
-     * Fetches through Downloader using advisoryTime, unzips the first .kml entry and passes it to
+     * Fetches through ByteFetchThread using advisoryTime, unzips the first .kml entry and passes it to
      * parseStyleUrls.
      */
     final class PointLoader extends Thread {
@@ -4806,7 +4806,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
             downloader = new ByteFetchThread(advisoryTime, part);
             downloader.start();
 
-            // Spins, yielding the CPU, until Downloader reports it has finished; downloader.data
+            // Spins, yielding the CPU, until ByteFetchThread reports it has finished; downloader.data
             // is read only after this loop ends.
             while(!ByteFetchThread.isDone())
                 Thread.yield();
