@@ -78,6 +78,7 @@ final class StormFeeds {
 		StormAppCompat.stormName = null;
 		StormAppCompat.stormId = null;
 		StormAppCompat.nhcFeedLoaded = false;
+		StormAppCompat.forecastLoaded = false;
 	}
 
 	void write(String path, byte[] data) throws IOException {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +64,18 @@ public class StormScreenTest {
 		assertTrue(ShadowToast.showedToast("Atlantic   Active: 0  Forming: 1"));
 		assertEquals("Failed to connect", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.findViewById(R.id.mapview).isShown());
+	}
+
+	@Test
+	public void cameraComesBackAfterPreferences() {
+		ActivityController<StormAppCompat> controller = Robolectric.buildActivity(StormAppCompat.class).setup();
+		com.google.android.gms.maps.c map = ((StormMapView) controller.get().findViewById(R.id.mapview)).map;
+		map.a(com.google.android.gms.maps.b.a(new LatLng(20.0, -60.0), 6.0F));
+		controller.pause();
+		controller.get().getSharedPreferences("Hurricane_Prefs", 0).edit().putBoolean("from_preferences", true).commit();
+		controller.resume();
+		assertEquals(-60.0, map.a().target.b, 0.001);
+		controller.pause().resume();
+		assertEquals(-74.0, map.a().target.b, 0.001);
 	}
 }
