@@ -9,10 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +19,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	StormFeeds feeds;
-
-	@After
-	public void stop() {
-		feeds.stop();
-	}
+	public StormFeeds feeds = new StormFeeds();
 
 	@Test
 	public void menuButtonTogglesGalleryAndChoosesCoast() throws Exception {
-		feeds = new StormFeeds(tmp.getRoot()).standard();
 		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).setup().get();
 		Globals globals = (Globals) screen.getApplication();
 		View gallery = screen.findViewById(R.id.hscrollview);

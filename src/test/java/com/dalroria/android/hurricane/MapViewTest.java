@@ -15,10 +15,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +31,10 @@ public class MapViewTest {
 	// The plain address DiscussionFetcher uses for discussion_coast 0.
 	static final String DISCUSSION = "https://www.nhc.noaa.gov/text/MIATWDAT.shtml";
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	StormFeeds feeds;
-
-	@Before
-	public void serve() throws Exception {
-		feeds = new StormFeeds(tmp.getRoot()).standard();
-	}
+	public StormFeeds feeds = new StormFeeds();
 
 	@After
 	public void stop() {
-		feeds.stop();
 		System.clearProperty(DISCUSSION);
 	}
 

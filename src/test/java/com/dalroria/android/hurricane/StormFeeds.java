@@ -10,12 +10,14 @@ import java.util.Date;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Test feeds for the storm screen: writes them into a folder that the stub feed server serves,
- * and points each hidden feed address at it through decode's setting.
+ * Test feeds for the storm screen, as a rule: writes the standard feeds into a temporary folder
+ * that the stub feed server serves, and points each hidden feed address at it through decode's
+ * setting.
  */
-final class StormFeeds {
+final class StormFeeds extends TemporaryFolder {
 	static final String OUTLOOK = "xMOunB2>%cCxXl-zFiJjzF@@(e[Y9Cfk2xJz.uoKy-<&y";
 	static final String ADECK = "xMOunB2>%cw]}#AzFiJjzF@@(e[Y9Cfjw%jw?NObwm6p#vR/:*fczwW";
 	static final String[] BASIN_FEEDS = {"xMOunB2>%cCxXl-zFiJjzF@@(e[Y9Cfk20ueN--NCX}mt",
@@ -52,13 +54,22 @@ final class StormFeeds {
 			+ "AL, 05, 2024081512, 03, OFCL,   0, 245N,  763W,  45, 1000,\n"
 			+ "AL, 05, 2024081512, 03, OFCL,  12, 258N,  780W,  55,  990,\n";
 
-	final File folder;
-	final FeedServer server;
+	File folder;
+	FeedServer server;
 
-	StormFeeds(File folder) throws IOException {
-		this.folder = folder;
+	@Override
+	protected void before() throws Throwable {
+		super.before();
+		folder = getRoot();
 		server = new FeedServer(folder);
 		resetStatics();
+		standard();
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+		super.after();
 	}
 
 	/** The static lists and flags of the screens outlive an activity; a new process starts clean. */
@@ -154,7 +165,4 @@ final class StormFeeds {
 		return this;
 	}
 
-	void stop() {
-		server.stop();
-	}
 }

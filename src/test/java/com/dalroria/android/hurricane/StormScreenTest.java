@@ -9,11 +9,8 @@ import android.os.Looper;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StormScreenTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	StormFeeds feeds;
-
-	@Before
-	public void serve() throws Exception {
-		feeds = new StormFeeds(tmp.getRoot()).standard();
-	}
-
-	@After
-	public void stop() {
-		feeds.stop();
-	}
+	public StormFeeds feeds = new StormFeeds();
 
 	@Test
 	public void loadsFeedsAndShowsBasinSummary() {

@@ -20,11 +20,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,19 +38,8 @@ public class StormTapTest {
 	static final LatLng CONE = new LatLng(28.0, -72.0);
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	StormFeeds feeds;
+	public StormFeeds feeds = new StormFeeds();
 	StormMapView view;
-
-	@Before
-	public void serve() throws Exception {
-		feeds = new StormFeeds(tmp.getRoot()).standard();
-	}
-
-	@After
-	public void stop() {
-		feeds.stop();
-	}
 
 	void showMap() {
 		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).setup().get();

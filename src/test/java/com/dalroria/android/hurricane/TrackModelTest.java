@@ -24,11 +24,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.function.Supplier;
 import java.util.zip.GZIPOutputStream;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,15 +60,13 @@ public class TrackModelTest {
 			+ "</Folder>\n</Document></kml>\n";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	StormFeeds feeds;
+	public StormFeeds feeds = new StormFeeds();
 	StormAppCompat screen;
 	StormMapView view;
 	Globals globals;
 
 	@Before
 	public void serve() throws Exception {
-		feeds = new StormFeeds(tmp.getRoot()).standard();
 		ByteArrayOutputStream gz = new ByteArrayOutputStream();
 		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
 			out.write(ADECK_TEXT.getBytes(StandardCharsets.UTF_8));
@@ -79,11 +75,6 @@ public class TrackModelTest {
 		feeds.write("models.csv", ADECK_TEXT);
 		feeds.write("bulletin.html", "BULLETIN\nTropical Storm Ernesto Advisory Number 10\nNWS National Hurricane Center Miami FL\n"
 				+ "...ERNESTO MOVING NORTHWESTWARD...\n$$\n");
-	}
-
-	@After
-	public void stop() {
-		feeds.stop();
 	}
 
 	void open(String model) {
