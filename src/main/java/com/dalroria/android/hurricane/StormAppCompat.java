@@ -120,6 +120,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
      * reloads only when the copies in Globals are empty.
      */
     static ArrayList stormItems = null;
+    static ArrayList stormDetails = null;
     static ArrayList polygonEntries = null;
     static ArrayList pointEntries = null;
     static ArrayList stormIds = null;
@@ -183,7 +184,6 @@ public class StormAppCompat extends androidx.appcompat.app.c {
     ArrayList archiveList = null;
     ArrayList pendingList = null;
     ArrayList coordinates = null;
-    ArrayList stormDetails = null;
     ArrayList stormRecords = null;
     ArrayList auxRecords = null;
     AlertDialog alertDialog = null;

@@ -75,6 +75,7 @@ final class StormFeeds extends TemporaryFolder {
 	/** The static lists and flags of the screens outlive an activity; a new process starts clean. */
 	static void resetStatics() {
 		StormAppCompat.stormItems = null;
+		StormAppCompat.stormDetails = null;
 		StormAppCompat.polygonEntries = null;
 		StormAppCompat.pointEntries = null;
 		StormAppCompat.stormIds = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -42,7 +43,11 @@ public class StormTapTest {
 	StormMapView view;
 
 	void showMap() {
-		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).setup().get();
+		showMap(null);
+	}
+
+	void showMap(Intent intent) {
+		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		view = (StormMapView) screen.findViewById(R.id.mapview);
 		view.map.a(com.google.android.gms.maps.b.a(new LatLng(26.5, -73.0), 5.0F));
@@ -211,6 +216,16 @@ public class StormTapTest {
 		Dialog dialog = tap(STORM);
 		assertStormDialog(dialog);
 		close(dialog);
+	}
+
+	@Test
+	public void stormTapOnScreenReopenedFromGalleryShowsStormDialog() throws Exception {
+		// The standard feeds serve no advisory page, so the tap shows the storm's details.
+		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).setup().get();
+		shadowOf(screen).clickMenuItem(R.id.action_menu);
+		((Globals) screen.getApplication()).galleryLayout.getChildAt(0).performClick();
+		showMap(shadowOf(screen).getNextStartedActivity());
+		assertStormDialog(tap(STORM));
 	}
 
 	/**
