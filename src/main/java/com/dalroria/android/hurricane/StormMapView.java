@@ -385,13 +385,14 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					dialogText = (String) msg.obj;
 					StringBuffer valorBuffer = new StringBuffer();
 					// The title figure is the text between the last '.' before the final "percent"
-					// and that word. For example, "Conditions are favorable. 40 percent" gives
-					// "40% Chance of formation". Without "percent" the title has no figure.
+					// (or the start of the text) and that word. For example, "Conditions are
+					// favorable. 40 percent" gives "40% Chance of formation". Without "percent" the
+					// title has no figure.
 					int endPos = dialogText.lastIndexOf("percent");
 					if(endPos != -1) {
 						int startPos = endPos;
 						// walk back to the end of the previous sentence
-						while(dialogText.charAt(startPos) != '.')
+						while(startPos >= 0 && dialogText.charAt(startPos) != '.')
 							--startPos;
 						valorBuffer.append(dialogText.substring(startPos + 1, endPos).trim());
 						valorBuffer.append("%");
@@ -926,12 +927,10 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 									entryIndex = j;
 									trackMode = 3;
 								}
-								// Any forecast point within 25 km of the best distance so far also
-								// takes nearestIndex, so later near-ties win. This always happens
-								// for the item that has just become the minimum.
+								// The forecast point that has just become the minimum takes
+								// nearestIndex when it lies within 250 km.
 								boolean outsideRange = !(distance < 250);
-								boolean nearlyEqual = Math.abs(distance - minDistance) < 25;
-								if(nearlyEqual || distance < minDistance && !outsideRange) {
+								if(distance <= minDistance && !outsideRange) {
 									minDistance = distance;
 									nearestIndex = currentIndex;
 									bulletin = "";
@@ -1578,7 +1577,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				final String sep = condText.name;
 
 				DayForecast fc = new DayForecast();
-				if(condText.code!=null && condText.code.length() >0)
+				if(condText.code!=null && condText.code.length() >2)
 				{
 					if(condText.code.charAt(2)== '9' )
 					{
@@ -1678,8 +1677,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 		int startx=0, starty=0;
 		int colorCt=-1;
 		ArrayList<DayForecast> tagsList=null;
-		// When markerLabel is empty, conePath2 keeps the path left by the previous call, and the
-		// final draw below paints it again in green.
+		// When markerLabel is empty there is no track, so the final draw below has no path.
+		conePath2=null;
 		if (markerLabel!=null && markerLabel.length()>0) {
 			String tokens[];
 			StringTokenizer st=new StringTokenizer(markerLabel, "~");
@@ -3670,7 +3669,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
       int x = 0, y = 0;
 
       // Draw storms
-      for (int stormIndex = 0; stormIndex < stormItems.size(); ++stormIndex) {
+      for (int stormIndex = 0; stormItems != null && stormIndex < stormItems.size(); ++stormIndex) {
 
         // Get next entry
         currentEntry = (StormItem) stormItems.get(stormIndex);
@@ -4091,7 +4090,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
           boolean renderModel = true;
           // The storm icon is skipped only when this color slot is not -1 and the stormTracking
           // setting is one of these three. Any other setting draws it.
-          if (colorTable[colorIndex] != -1) {
+          if (colorIndex >= 0 && colorIndex < colorTable.length && colorTable[colorIndex] != -1) {
             if (modelType.equals("Track and Cone") || modelType.equals("Best Track") ||
                     modelType.equals("Combined"))
               renderModel = false;
@@ -4295,7 +4294,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
         int historyIndex = 0;
         // The index is not advanced after a removal, so the entry shifted into that slot is
         // checked next.
-        while (historyIndex < stormItems.size()) {
+        while (stormItems != null && historyIndex < stormItems.size()) {
           StormItem item = (StormItem) stormItems.get(historyIndex);
 
           if (item.type == 5) {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +70,18 @@ public class MapViewTest {
 		assertEquals(Color.RED, bitmap.getPixel(point.x, point.y));
 		Point storm = view.map.d().a(new LatLng(25.3, -71.2));
 		assertEquals(Color.rgb(255, 190, 0), bitmap.getPixel(storm.x, storm.y));
+	}
+
+	@Test
+	public void showsAndDrawsBeforeStormItemsAreLoaded() {
+		// A new process: the storm items come with onResume, after the window is shown and drawn.
+		StormMapView.stormItems = null;
+		ActivityController<StormAppCompat> controller = Robolectric.buildActivity(StormAppCompat.class).create().start().visible();
+		StormMapView view = (StormMapView) controller.get().findViewById(R.id.mapview);
+		view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(StormAppCompat.stormItems, StormMapView.stormItems);
 	}
 
 	@Test

@@ -154,6 +154,15 @@ public class StormTapTest {
 	}
 
 	@Test
+	public void formingTextWithoutSentenceEndShowsItsFigure() throws Exception {
+		// One chance, and no '.' before its "percent".
+		feeds.write("outlook.xml", StormFeeds.ATLANTIC_OUTLOOK.replace("organization.", "organization")
+				.replace("* Formation chance through 48 hours...medium...40 percent.<br />\n", "").replace("...", " "));
+		showMap();
+		assertTrue(text(tap(new LatLng(25.0, -65.0)), R.id.title_text).endsWith(" 70% Chance of formation"));
+	}
+
+	@Test
 	public void stormTapDrawsKmzProductsAndShowsBulletin() throws Exception {
 		// The KMZ products (best track, cone, forecast track, watches/warnings) and a bulletin page.
 		feeds.write("best_track.kmz", StormFeeds.kmz("<kml><Document><description><![CDATA[<TD><B>Title:</B> Preliminary Best Track</TD>]]></description>\n"
