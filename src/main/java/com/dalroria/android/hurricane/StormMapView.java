@@ -2361,7 +2361,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
             ConditionText condition = (ConditionText) conditions.get(i);
             // Only ids whose third character is '9' are matched here, and only against storms of
             // type 3.
-            if(condition.id.charAt(2) == '9' && minDistance < 300.0 && StormMapView.stormItems != null && StormMapView.stormItems.size() > 0) {
+            if(condition.id.charAt(2) == '9' && StormMapView.stormItems != null && StormMapView.stormItems.size() > 0) {
                minDistance = 99999.0;
 
                for(int j = 0; j < StormMapView.stormItems.size(); j++) {
@@ -2415,10 +2415,10 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                      }
 
                      // great-circle distance in km
+                     double latRadB = Math.toRadians(stormLat);
                      stormLat = Math.toRadians(stormLat - conditionLat);
                      stormLon = Math.toRadians(stormLon - conditionLon);
                      double latRadA = Math.toRadians(conditionLat);
-                     double latRadB = Math.toRadians(stormLat);
                      double halfLat = stormLat / 2.0;
                      double sinLat = Math.sin(halfLat) * Math.sin(halfLat);
                      double halfLon = stormLon / 2.0;
@@ -2454,7 +2454,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
          for(int i = 0; i < StormMapView.stormItems.size(); i++) {
             StormItem item = (StormItem) StormMapView.stormItems.get(i);
-            if(item.type == 3 || item.type == 1) {
+            if((item.type == 3 || item.type == 1) && item.coordinates != null) {
                String position = item.coordinates;
                StringTokenizer tokenizer = new StringTokenizer(position, "~");
                String[] tokens = new String[tokenizer.countTokens()];
@@ -2490,6 +2490,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                      ConditionText condition = (ConditionText) conditions.get(j);
                      String headline = condition.id;
                      String areaDesc = condition.location;
+                     distance = 99999.0;
                      if(areaDesc != null) {
                         if(areaDesc.length() > 0) {
                            StringTokenizer areaTokenizer = new StringTokenizer(areaDesc, "~");
@@ -2515,9 +2516,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                            }
 
                            // great-circle distance in km
+                           double latRadA = Math.toRadians(conditionLat);
                            conditionLat = Math.toRadians(stormLat - conditionLat);
                            conditionLon = Math.toRadians(stormLon - conditionLon);
-                           double latRadA = Math.toRadians(conditionLat);
                            double latRadB = Math.toRadians(stormLat);
                            double halfLat = conditionLat / 2.0;
                            double sinLat = Math.sin(halfLat) * Math.sin(halfLat);
@@ -2525,8 +2526,6 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                            distance = Math.asin(Math.sqrt(sinLat
                                  + Math.sin(halfLon) * Math.sin(halfLon) * Math.cos(latRadA) * Math.cos(latRadB)))
                                  * 2.0 * 6372.8;
-                        } else {
-                           distance = 0.0;
                         }
                      }
 
@@ -2589,6 +2588,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                   WeatherDetails detail = (WeatherDetails) forecastStorms.get(j);
                   // Only forecast entries whose count is 3 take part.
                   if(detail.count == 3) {
+                     distance = 99999.0;
                      if(detail.title != null && detail.title.length() > 0) {
                         StringTokenizer tokenizer = new StringTokenizer(detail.title, "~");
                         String[] tokens = new String[tokenizer.countTokens()];
@@ -2632,10 +2632,10 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                            }
 
                            // great-circle distance in km
+                           double latRadB = Math.toRadians(detailLat);
                            detailLat = Math.toRadians(detailLat - conditionLat);
                            detailLon = Math.toRadians(detailLon - conditionLon);
                            double latRadA = Math.toRadians(conditionLat);
-                           double latRadB = Math.toRadians(detailLat);
                            double halfLat = detailLat / 2.0;
                            double sinLat = Math.sin(halfLat) * Math.sin(halfLat);
                            double halfLon = detailLon / 2.0;

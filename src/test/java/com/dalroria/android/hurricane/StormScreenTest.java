@@ -1,6 +1,7 @@
 package com.dalroria.android.hurricane;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,13 @@ import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.zip.GZIPOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +70,55 @@ public class StormScreenTest {
 		assertEquals(-60.0, map.a().target.b, 0.001);
 		controller.pause().resume();
 		assertEquals(-74.0, map.a().target.b, 0.001);
+	}
+
+	@Test
+	public void advisoriesGoToTheStormsAndOutlookPointsTheyAreNear() throws IOException {
+		// AL05 starts 483 km west of Ernesto, AL91 383 km east of the Atlantic outlook point (and 300 km or more from
+		// every point), EP92 292 km east of a Central Pacific outlook point (whose basin gives it no other id).
+		feeds.write("outlook.xml", StormFeeds.ATLANTIC_OUTLOOK.replace("No tropical cyclones are expected during the next 7 days.",
+				"1. Far east of Hawaii:<br />\n* Formation chance through 7 days...low...20 percent."));
+		feeds.write("outlook2.kmz", StormFeeds.kmz("<kml><Document>\n" + StormFeeds.ATLANTIC_KML.substring(
+				StormFeeds.ATLANTIC_KML.indexOf("<Placemark><name>Point")).replace("-65.0,25.0", "-140.0,25.0")));
+		adecks("aal052024.dat.gz", StormFeeds.ADECK_TEXT.replace("245N,  763W", "253N,  760W"),
+				"aal912024.dat.gz", "AL, 91, 2024081512, 03, CARQ,   0, 250N,  612W,  25, 1010,\n",
+				"aep922024.dat.gz", "EP, 92, 2024081512, 03, CARQ,   0, 250N, 1371W,  25, 1010,\n");
+		Globals globals = open();
+		assertEquals("AL05", ((StormItem) StormAppCompat.stormItems.get(1)).stormId);
+		assertEquals("EP92", ((StormItem) StormAppCompat.stormItems.get(3)).stormId);
+		// Each invest marks the outlook point it is near with its place among the advisories.
+		assertEquals(1, ((WeatherDetails) globals.stormEntries.get(1)).pageSize);
+		assertEquals(2, ((WeatherDetails) globals.stormEntries.get(2)).pageSize);
+	}
+
+	@Test
+	public void investWithoutPositionMarksNoOutlookPoint() throws IOException {
+		// AL92's a-deck has only ensemble members, so its advisory has no position: AL91's mark on the point stays.
+		adecks("aal912024.dat.gz", "AL, 91, 2024081512, 03, CARQ,   0, 250N,  612W,  25, 1010,\n",
+				"aal922024.dat.gz", "AL, 92, 2024081512, 03, AP01,   0, 160N,  450W,  25, 1010,\n");
+		Globals globals = open();
+		assertNull(globals.stormConditions.get(1).location);
+		assertEquals(0, ((WeatherDetails) globals.stormEntries.get(1)).pageSize);
+	}
+
+	Globals open() {
+		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (Globals) screen.getApplication();
+	}
+
+	/** Serves these a-decks (file name, text, ...) as today's on the a-deck index. */
+	void adecks(String... files) throws IOException {
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		StringBuilder index = new StringBuilder("<html><body><pre>");
+		for (int i = 0; i < files.length; i += 2) {
+			index.append("<a href=\"" + files[i] + "\">" + files[i] + "</a>       " + today + " 06:05  12K\n");
+			ByteArrayOutputStream gz = new ByteArrayOutputStream();
+			try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+				out.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+			feeds.write("adeck/" + files[i], gz.toByteArray());
+		}
+		feeds.write("adeck/index.html", index + "</pre></body></html>\n");
 	}
 }
