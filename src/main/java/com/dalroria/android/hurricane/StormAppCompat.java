@@ -1223,7 +1223,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
 
                         for (int j = 0; j < stormList.size(); j++) {
                             ConditionText t2 = stormList.get(j);
-                            if (t2.code.charAt(2) == '9') {
+                            if (t2.code.charAt(2) == '9' && t1.location != null && t2.location != null) {
                                 StringTokenizer tokenizer = new StringTokenizer(t1.location, "~");
                                 String[] items = new String[tokenizer.countTokens()];
                                 int a = 0;

@@ -2358,9 +2358,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
          for(int i = 0; i < conditions.size(); i++) {
             ConditionText condition = (ConditionText) conditions.get(i);
-            // Only ids whose third character is '9' are matched here, and only against storms of
-            // type 3.
-            if(condition.id.charAt(2) == '9' && StormMapView.stormItems != null && StormMapView.stormItems.size() > 0) {
+            // Only ids whose third character is '9' and that have a position are matched here, and
+            // only against storms of type 3.
+            if(condition.id.charAt(2) == '9' && condition.location != null && StormMapView.stormItems != null && StormMapView.stormItems.size() > 0) {
                minDistance = 99999.0;
 
                for(int j = 0; j < StormMapView.stormItems.size(); j++) {

@@ -75,14 +75,16 @@ public class StormScreenTest {
 	@Test
 	public void advisoriesGoToTheStormsAndOutlookPointsTheyAreNear() throws IOException {
 		// AL05 starts 483 km west of Ernesto, AL91 383 km east of the Atlantic outlook point (and 300 km or more from
-		// every point), EP92 292 km east of a Central Pacific outlook point (whose basin gives it no other id).
+		// every point), EP92 292 km east of a Central Pacific outlook point (whose basin gives it no other id); EP93 has
+		// no position.
 		feeds.write("outlook.xml", StormFeeds.ATLANTIC_OUTLOOK.replace("No tropical cyclones are expected during the next 7 days.",
 				"1. Far east of Hawaii:<br />\n* Formation chance through 7 days...low...20 percent."));
 		feeds.write("outlook2.kmz", StormFeeds.kmz("<kml><Document>\n" + StormFeeds.ATLANTIC_KML.substring(
 				StormFeeds.ATLANTIC_KML.indexOf("<Placemark><name>Point")).replace("-65.0,25.0", "-140.0,25.0")));
 		adecks("aal052024.dat.gz", StormFeeds.ADECK_TEXT.replace("245N,  763W", "253N,  760W"),
 				"aal912024.dat.gz", "AL, 91, 2024081512, 03, CARQ,   0, 250N,  612W,  25, 1010,\n",
-				"aep922024.dat.gz", "EP, 92, 2024081512, 03, CARQ,   0, 250N, 1371W,  25, 1010,\n");
+				"aep922024.dat.gz", "EP, 92, 2024081512, 03, CARQ,   0, 250N, 1371W,  25, 1010,\n",
+				"aep932024.dat.gz", "EP, 93, 2024081512, 03, AP01,   0, 160N, 1100W,  25, 1010,\n");
 		Globals globals = open();
 		assertEquals("AL05", ((StormItem) StormAppCompat.stormItems.get(1)).stormId);
 		assertEquals("EP92", ((StormItem) StormAppCompat.stormItems.get(3)).stormId);
