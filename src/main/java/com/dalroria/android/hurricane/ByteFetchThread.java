@@ -47,7 +47,7 @@ public final class ByteFetchThread extends Thread {
 		bao=new ByteArrayOutputStream(1024);
 		byteChunk=new byte[2048];
 
-		// An empty string means no exception occurred. Any exception sets "Failed to connect.".
+		// An empty string means the last attempt threw no exception. Any exception sets "Failed to connect.".
 		status[0]="";
 		
 		if (this.url!=null) {
@@ -59,6 +59,8 @@ public final class ByteFetchThread extends Thread {
 				// Read the data at the URL. 
 				while (true) {
 					try {
+						status[0]="";
+						bao.reset();
 						// Connect and read the response. 
 						conn=new URL(this.url).openConnection();
 						is=conn.getInputStream();

@@ -40,8 +40,9 @@ public final class GeoJsonFetchThread extends Thread {
 		int maxAttempts=6;
 		
 		for (int i=0;i<maxAttempts;i++) {
-			// Cleared on each pass, so only the last attempt's failure message survives.
+			// Cleared on each pass, so only the last attempt's failure message and text survive.
 			status[0]="";
+			response.setLength(0);
 			try {
 				con=((HttpURLConnection)new URL(url).openConnection());
 				con.setRequestMethod("GET");
@@ -71,9 +72,7 @@ public final class GeoJsonFetchThread extends Thread {
 					} catch (IOException ignore) { }
 				}
 			}
-			// response is never cleared between attempts, so partial text from earlier attempts
-			// counts toward the 1500-character threshold.
-			if (response.length()>1500) {
+			if (status[0].equals("")) {
 				break;				
 			} else {
 				try { 

@@ -2813,12 +2813,11 @@ public class StormAppCompat extends androidx.appcompat.app.c {
 
                                     s_fetchedUrl = xml.substring(nLink + 6, nLinkEnd).trim();
                                     // The linked file is fetched and waited out on this thread
-                                    // before parsing. isDone() is called on TextFetchThread
-                                    // itself, not on fetchThread.
+                                    // before parsing.
                                     fetchThread = new TextFetchThread(sbFetchedContent, s_fetchedUrl, status);
                                     fetchThread.start();
 
-                                    while (!TextFetchThread.isDone()) {
+                                    while (!fetchThread.isDone()) {
                                         Thread.yield();
                                     }
                                     // Details are only built when the fetch reported no error.
@@ -3981,7 +3980,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                 fetchThread = new TextFetchThread(sBuf, s, tmpStatus);
                 fetchThread.start();
 
-                while (!TextFetchThread.isDone()) {
+                while (!fetchThread.isDone()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException err) {

@@ -11,9 +11,9 @@ import java.util.concurrent.Semaphore;
 // Reads the text at a URL, retrying over https when an http URL yields nothing. 
 public final class TextFetchThread extends Thread {
 	/**
-	 * Static and shared by all instances. Each constructor call resets it to false.
+	 * Set once this fetch has run.
 	 */
-	static volatile boolean done;
+	volatile boolean done;
 	String url;
 	String[] status;
 	StringBuffer output;
@@ -26,7 +26,7 @@ public final class TextFetchThread extends Thread {
 		done=false;
 	}
 
-	public static boolean isDone() {
+	public boolean isDone() {
 		return done;
 	}
 
@@ -45,7 +45,7 @@ public final class TextFetchThread extends Thread {
 		final int charChunkSize=1024;
 		charsetChunk=new char[charChunkSize];
 
-		// An empty string means no exception. Both catch blocks set "Failed to connect.".
+		// An empty string means the last attempt threw no exception. Both catch blocks set "Failed to connect.".
 		status[0]="";
 		
 		if (this.url!=null) {
@@ -56,6 +56,7 @@ public final class TextFetchThread extends Thread {
 				// Read the text at the URL. 
 				while (true) {
 					try {
+						status[0]="";
 						// Connect and read the response. 
 						conn=new URL(this.url).openConnection();
 						conn.setUseCaches(false);
@@ -64,13 +65,12 @@ public final class TextFetchThread extends Thread {
 							conn.setReadTimeout(6500);
 						}		
 						isr=new InputStreamReader(conn.getInputStream());
-						// The whole chunk is appended each pass, also once more after the end of the stream. 
 						while (true) {
 							bytesInByteBuffer=isr.read(charsetChunk,0,charChunkSize);
-							this.output.append(charsetChunk);
 							if (bytesInByteBuffer==-1) {
 								break;
 							}
+							this.output.append(charsetChunk,0,bytesInByteBuffer);
 							charsetChunk=new char[charChunkSize];
 						}
 					} catch (IOException e) {

@@ -1,15 +1,25 @@
 package com.dalroria.android.hurricane;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import org.junit.rules.TemporaryFolder;
 
 /**
@@ -56,6 +66,8 @@ final class StormFeeds extends TemporaryFolder {
 
 	File folder;
 	FeedServer server;
+	HttpsServer httpsServer;
+	SSLSocketFactory defaultFactory;
 
 	@Override
 	protected void before() throws Throwable {
@@ -69,6 +81,10 @@ final class StormFeeds extends TemporaryFolder {
 	@Override
 	protected void after() {
 		server.stop();
+		if (httpsServer != null) {
+			httpsServer.stop(0);
+			HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+		}
 		super.after();
 	}
 
@@ -117,6 +133,38 @@ final class StormFeeds extends TemporaryFolder {
 
 	static byte[] kmz(String kml) throws IOException {
 		return zip(new String[]{"doc.kml"}, new byte[][]{kml.getBytes(StandardCharsets.UTF_8)});
+	}
+
+	/**
+	 * Serves the text over https only, with a key made for 127.0.0.1 that the app's connections trust, and returns its
+	 * http address: a plain http request there fails, the https one with the same host and port reads the text.
+	 */
+	String https(String text) throws Exception {
+		File keys = new File(folder, "keys.p12");
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(), "-storepass",
+				"secret", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").start().waitFor();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keys)) {
+			store.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(store, "secret".toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		httpsServer.createContext("/", exchange -> {
+			byte[] body = text.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		httpsServer.start();
+		defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		return "http://127.0.0.1:" + httpsServer.getAddress().getPort() + "/feed";
 	}
 
 	/** Points the hidden address at a path of the served folder. */

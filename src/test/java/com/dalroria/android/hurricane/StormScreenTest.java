@@ -1,6 +1,7 @@
 package com.dalroria.android.hurricane;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,5 +65,35 @@ public class StormScreenTest {
 		assertEquals(-60.0, map.a().target.b, 0.001);
 		controller.pause().resume();
 		assertEquals(-74.0, map.a().target.b, 0.001);
+	}
+
+	@Test
+	public void textFetchReadsOnlyTheTextOfItsOwnRun() throws Exception {
+		feeds.write("short.txt", "Short text");
+		StringBuffer output = new StringBuffer();
+		TextFetchThread first = new TextFetchThread(output, feeds.server.url("short.txt"), new String[1]);
+		TextFetchThread second = new TextFetchThread(new StringBuffer(), feeds.server.url("short.txt"), new String[1]);
+		first.start();
+		first.join();
+		assertEquals("Short text", output.toString());
+		assertFalse(second.isDone());
+	}
+
+	@Test
+	public void fetchRetriedOverHttpsReportsNoFailure() throws Exception {
+		String url = feeds.https("Text");
+		StringBuffer output = new StringBuffer();
+		String[] status = new String[1];
+		TextFetchThread text = new TextFetchThread(output, url, status);
+		text.start();
+		text.join();
+		assertEquals("Text", output.toString());
+		assertEquals("", status[0]);
+
+		ByteFetchThread bytes = new ByteFetchThread(url, status);
+		bytes.start();
+		bytes.join();
+		assertEquals("Text", new String(bytes.data, StandardCharsets.UTF_8));
+		assertEquals("", status[0]);
 	}
 }

@@ -55,10 +55,9 @@ public class WeatherScreenTest {
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 
-	// A forecast with these periods, padded past the 1500 characters that GeoJsonFetchThread waits for.
+	// A forecast with these periods.
 	void forecast(String... periods) throws Exception {
-		write("forecast.json", "{\"properties\":{\"padding\":\"" + "x".repeat(1500) + "\",\"periods\":["
-				+ String.join(",", periods) + "]}}");
+		write("forecast.json", "{\"properties\":{\"periods\":[" + String.join(",", periods) + "]}}");
 	}
 
 	String period(String name, int temp, String icon, String text, String precip, String speed, String direction) {
@@ -103,6 +102,18 @@ public class WeatherScreenTest {
 		assertEquals(2, activity.forecastList.getChildCount());
 		assertRow(activity.forecastList.getChildAt(0), "Tonight", "68\u00b0F", "Mostly Clear", "0%", "E 5 mph");
 		assertRow(activity.forecastList.getChildAt(1), "Monday", "79\u00b0F", "Chance Rain Showers", "40%", "SE 10 to 15 mph");
+	}
+
+	@Test
+	public void shortForecastIsReadOnce() throws Exception {
+		forecast();
+		StringBuffer output = new StringBuffer();
+		String[] status = new String[1];
+		GeoJsonFetchThread fetch = new GeoJsonFetchThread(app, output, server.url("forecast.json"), status);
+		fetch.start();
+		fetch.join();
+		assertEquals("", status[0]);
+		assertEquals("{\"properties\":{\"periods\":[]}}", output.toString());
 	}
 
 	@Test
