@@ -233,7 +233,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         // a center latitude of exactly 0.0 counts as unset and the camera is not moved. Zoom is
         // fixed at 5 here.
         globals = (Globals) getApplicationContext();
-        globals.map = map;
+        globals.map = newMap;
         map = newMap;
 
         com.google.android.gms.maps.h mapSettings = map.c();
@@ -734,6 +734,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                             bWithin350 = true;
                             bMatched = true;
                         } else {
+                            bWithin350 = false;
                             nClosest = nPointIndex;
                         }
                         if (bWithin350) {
@@ -3071,8 +3072,8 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                     temp.append(".");
                     temp.append(lon.substring(m - 2, m - 1));
                     temp.append("~");
+                    itemStrings1.append(temp.toString());
                 }
-                itemStrings1.append(temp.toString());
                 hmStorms.put(stormCode, itemStrings1);
             }
             // After a record's eight fields, skip to the next field equal to EP, AL or CP; only
@@ -3111,6 +3112,8 @@ public class StormAppCompat extends androidx.appcompat.app.c {
 
             if (hmStorms.containsKey(sb.toString())) {
                 itemStrings1 = hmStorms.get(sb.toString());
+            } else {
+                itemStrings1 = new StringBuffer();
             }
 
             StationInfo stationRecord = new StationInfo();
@@ -4157,6 +4160,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                         code = connection.getResponseCode();
                     } catch (Exception ex) {
                         Log.d("StormAppCompat", "Exception: " + ex.toString());
+                        code = 0;
                     }
                     if (code == 200) {
                         ArrayList urlList;

@@ -2,6 +2,7 @@ package com.dalroria.android.hurricane;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,25 @@ public class StormScreenTest {
 		assertEquals(-60.0, map.a().target.b, 0.001);
 		controller.pause().resume();
 		assertEquals(-74.0, map.a().target.b, 0.001);
+	}
+
+	@Test
+	public void mapReachesGlobalsWhenFirstReady() {
+		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).create().get();
+		assertSame(((StormMapView) screen.findViewById(R.id.mapview)).map, ((Globals) screen.getApplication()).map);
+	}
+
+	@Test
+	public void onlyTheAreaOfADepressionNearItsPointIsHidden() throws Exception {
+		// Depression One sits on the point of outlook area 1; Two is over 1500 km from the nearest point, area 2's.
+		String feed = feeds.atlanticFeed().replace("Tropical Storm Ernesto", "Tropical Depression One").replace("25.3, -71.2", "25.2, -65.0");
+		String two = feed.substring(feed.indexOf("<item>"), feed.indexOf("</item>") + 8).replace("One", "Two").replace("25.2, -65.0", "15.0, -30.0");
+		feeds.write("basin0.xml", feed.replace("</channel>", two + "</channel>"));
+		feeds.write("outlook0.kmz", StormFeeds.kmz(StormFeeds.ATLANTIC_KML
+				+ StormFeeds.ATLANTIC_KML.replace("<value>1</value>", "<value>2</value>").replace("-6", "-4").replace("-7", "-5")));
+		Robolectric.buildActivity(StormAppCompat.class).setup();
+		assertEquals(1, StormAppCompat.polygonEntries.size());
+		assertEquals(2, ((ForecastSlot) StormAppCompat.polygonEntries.get(0)).entryIndex);
 	}
 
 	@Test

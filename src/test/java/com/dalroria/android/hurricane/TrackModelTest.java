@@ -164,6 +164,13 @@ public class TrackModelTest {
 	}
 
 	@Test
+	public void csvRecordWithZeroLatitudeAddsNoPoint() throws Exception {
+		feeds.write("models.csv", ADECK_TEXT + "AL, 05, 2024081512, 03, OFCL,  24,   0N,    0W,   0,    0,\n");
+		open("Automated Tropical Cyclone Forecast");
+		assertEquals("CARQ~25.3~-71.2~OFCL~25.3~-71.2~OFCL~27.3~-75.2~", ((StationInfo) await(() -> globals.csvTracks).get(0)).points);
+	}
+
+	@Test
 	public void noModelFileLeavesNoTrack() {
 		open("University of Wisconsin-Milwaukee");
 		assertNull(StormAppCompat.standardModelUrls);
