@@ -204,7 +204,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
             		// Go to sleep for 50ms at a time until the image fetch thread has finished. 
             		boolean isFinished=true;
             		// Polls every 50 ms. It exits when a bitmap arrives, or when the thread has
-            		// died without one (non-200 reply, IOException or bad tokens).
+            		// ended without one (non-200 reply, IOException or fewer than two tokens).
             		while (isFinished) {
             			if (this.fetchedBitmap==null) {
             				// Stop waiting once the fetch thread has ended without an image. 
@@ -296,6 +296,9 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 				tokens[i]=stk.nextToken();
 				i++;
 			}
+			if (i<2) {
+				return;
+			}
 			// The request is the decoded base followed by the first token, then "&j=" and the
 			// second token.
 			sb=new StringBuffer().append(ShapefileReader.decode("xMOunB2>%cw]zZ3v{%C2e{y(nBzblae[Y9Cfgo}>y!nFLxjSYmxMcgIjS><&")).append(tokens[0]).append("&j=").append(tokens[1]);
@@ -311,9 +314,11 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 				if (responseCode==HttpURLConnection.HTTP_OK) {
 					InputStream in=httpcon.getInputStream();
 					bimage=BitmapFactory.decodeStream(in);
+					in.close();
 				} else {
 					bimage=null;
 				}
+				httpcon.disconnect();
 			} catch (IOException e) { 
 				e.printStackTrace(); 
 			}

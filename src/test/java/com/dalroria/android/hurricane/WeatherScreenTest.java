@@ -2,6 +2,7 @@ package com.dalroria.android.hurricane;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,21 @@ public class WeatherScreenTest {
 		fetch.join();
 		assertEquals("", status[0]);
 		assertEquals("{\"properties\":{\"periods\":[]}}", output.toString());
+	}
+
+	@Test
+	public void iconWithOneConditionNameThrowsNothing() throws Exception {
+		forecast(period("Tuesday", 81, "icons/land/day/rain,40/,60?size=medium", "Rain Showers", "60", "15 mph", "S"));
+		Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		try {
+			MainActivity activity = show(new Intent(app, MainActivity.class), "points.json");
+			assertEquals("Rain Showers", text(activity.forecastList.getChildAt(0), R.id.forecast));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(thrown[0]);
 	}
 
 	@Test
