@@ -1,7 +1,9 @@
 package com.dalroria.android.hurricane;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,5 +124,54 @@ public class StormScreenTest {
 			feeds.write("adeck/" + files[i], gz.toByteArray());
 		}
 		feeds.write("adeck/index.html", index + "</pre></body></html>\n");
+	}
+
+	@Test
+	public void mapReachesGlobalsWhenFirstReady() {
+		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).create().get();
+		assertSame(((StormMapView) screen.findViewById(R.id.mapview)).map, ((Globals) screen.getApplication()).map);
+	}
+
+	@Test
+	public void onlyTheAreaOfADepressionNearItsPointIsHidden() throws Exception {
+		// Depression One sits on the point of outlook area 1; Two is over 1500 km from the nearest point, area 2's.
+		String feed = feeds.atlanticFeed().replace("Tropical Storm Ernesto", "Tropical Depression One").replace("25.3, -71.2", "25.2, -65.0");
+		String two = feed.substring(feed.indexOf("<item>"), feed.indexOf("</item>") + 8).replace("One", "Two").replace("25.2, -65.0", "15.0, -30.0");
+		feeds.write("basin0.xml", feed.replace("</channel>", two + "</channel>"));
+		feeds.write("outlook0.kmz", StormFeeds.kmz(StormFeeds.ATLANTIC_KML
+				+ StormFeeds.ATLANTIC_KML.replace("<value>1</value>", "<value>2</value>").replace("-6", "-4").replace("-7", "-5")));
+		Robolectric.buildActivity(StormAppCompat.class).setup();
+		assertEquals(1, StormAppCompat.polygonEntries.size());
+		assertEquals(2, ((ForecastSlot) StormAppCompat.polygonEntries.get(0)).entryIndex);
+	}
+
+	@Test
+	public void textFetchReadsOnlyTheTextOfItsOwnRun() throws Exception {
+		feeds.write("short.txt", "Short text");
+		StringBuffer output = new StringBuffer();
+		TextFetchThread first = new TextFetchThread(output, feeds.server.url("short.txt"), new String[1]);
+		TextFetchThread second = new TextFetchThread(new StringBuffer(), feeds.server.url("short.txt"), new String[1]);
+		first.start();
+		first.join();
+		assertEquals("Short text", output.toString());
+		assertFalse(second.isDone());
+	}
+
+	@Test
+	public void fetchRetriedOverHttpsReportsNoFailure() throws Exception {
+		String url = feeds.https("Text");
+		StringBuffer output = new StringBuffer();
+		String[] status = new String[1];
+		TextFetchThread text = new TextFetchThread(output, url, status);
+		text.start();
+		text.join();
+		assertEquals("Text", output.toString());
+		assertEquals("", status[0]);
+
+		ByteFetchThread bytes = new ByteFetchThread(url, status);
+		bytes.start();
+		bytes.join();
+		assertEquals("Text", new String(bytes.data, StandardCharsets.UTF_8));
+		assertEquals("", status[0]);
 	}
 }

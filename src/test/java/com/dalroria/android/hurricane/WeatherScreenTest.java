@@ -2,6 +2,7 @@ package com.dalroria.android.hurricane;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,10 +56,9 @@ public class WeatherScreenTest {
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 
-	// A forecast with these periods, padded past the 1500 characters that GeoJsonFetchThread waits for.
+	// A forecast with these periods.
 	void forecast(String... periods) throws Exception {
-		write("forecast.json", "{\"properties\":{\"padding\":\"" + "x".repeat(1500) + "\",\"periods\":["
-				+ String.join(",", periods) + "]}}");
+		write("forecast.json", "{\"properties\":{\"periods\":[" + String.join(",", periods) + "]}}");
 	}
 
 	String period(String name, int temp, String icon, String text, String precip, String speed, String direction) {
@@ -103,6 +103,33 @@ public class WeatherScreenTest {
 		assertEquals(2, activity.forecastList.getChildCount());
 		assertRow(activity.forecastList.getChildAt(0), "Tonight", "68\u00b0F", "Mostly Clear", "0%", "E 5 mph");
 		assertRow(activity.forecastList.getChildAt(1), "Monday", "79\u00b0F", "Chance Rain Showers", "40%", "SE 10 to 15 mph");
+	}
+
+	@Test
+	public void shortForecastIsReadOnce() throws Exception {
+		forecast();
+		StringBuffer output = new StringBuffer();
+		String[] status = new String[1];
+		GeoJsonFetchThread fetch = new GeoJsonFetchThread(app, output, server.url("forecast.json"), status);
+		fetch.start();
+		fetch.join();
+		assertEquals("", status[0]);
+		assertEquals("{\"properties\":{\"periods\":[]}}", output.toString());
+	}
+
+	@Test
+	public void iconWithOneConditionNameThrowsNothing() throws Exception {
+		forecast(period("Tuesday", 81, "icons/land/day/rain,40/,60?size=medium", "Rain Showers", "60", "15 mph", "S"));
+		Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		try {
+			MainActivity activity = show(new Intent(app, MainActivity.class), "points.json");
+			assertEquals("Rain Showers", text(activity.forecastList.getChildAt(0), R.id.forecast));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(thrown[0]);
 	}
 
 	@Test
