@@ -105,27 +105,6 @@ public class StormScreenTest {
 		assertEquals(0, ((WeatherDetails) globals.stormEntries.get(1)).pageSize);
 	}
 
-	Globals open() {
-		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return (Globals) screen.getApplication();
-	}
-
-	/** Serves these a-decks (file name, text, ...) as today's on the a-deck index. */
-	void adecks(String... files) throws IOException {
-		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		StringBuilder index = new StringBuilder("<html><body><pre>");
-		for (int i = 0; i < files.length; i += 2) {
-			index.append("<a href=\"" + files[i] + "\">" + files[i] + "</a>       " + today + " 06:05  12K\n");
-			ByteArrayOutputStream gz = new ByteArrayOutputStream();
-			try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
-				out.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
-			}
-			feeds.write("adeck/" + files[i], gz.toByteArray());
-		}
-		feeds.write("adeck/index.html", index + "</pre></body></html>\n");
-	}
-
 	@Test
 	public void mapReachesGlobalsWhenFirstReady() {
 		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).create().get();
@@ -173,5 +152,26 @@ public class StormScreenTest {
 		bytes.join();
 		assertEquals("Text", new String(bytes.data, StandardCharsets.UTF_8));
 		assertEquals("", status[0]);
+	}
+
+	Globals open() {
+		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (Globals) screen.getApplication();
+	}
+
+	/** Serves these a-decks (file name, text, ...) as today's on the a-deck index. */
+	void adecks(String... files) throws IOException {
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		StringBuilder index = new StringBuilder("<html><body><pre>");
+		for (int i = 0; i < files.length; i += 2) {
+			index.append("<a href=\"" + files[i] + "\">" + files[i] + "</a>       " + today + " 06:05  12K\n");
+			ByteArrayOutputStream gz = new ByteArrayOutputStream();
+			try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+				out.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+			feeds.write("adeck/" + files[i], gz.toByteArray());
+		}
+		feeds.write("adeck/index.html", index + "</pre></body></html>\n");
 	}
 }
