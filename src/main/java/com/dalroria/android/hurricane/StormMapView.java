@@ -2050,26 +2050,20 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
    static void parseDiscussionTable(byte[] data) {
       String headerEnd = new String(new byte[]{13, 32});
       new String(new byte[]{0, 67});
-      byte[] terminator = {13};
-      String terminatorText = new String(terminator);
-      // No more than ten field descriptors fit here, so a header with more fields runs past this
-      // array.
-      int[] fieldLengths = new int[10];
+      int[] fieldLengths;
       String value = "";
       if(data != null && data.length > 0) {
          String text = new String(data);
          text.length();
          // Field descriptors are 32 bytes each and start at offset 32, and a field's length byte
          // sits 16 bytes into its descriptor. Reading from 48 in steps of 32 therefore takes one
-         // length per field until the header terminator is reached.
+         // length per field up to the header length, the little-endian 16-bit value at offset 8.
          int pos = 48;
-         int headerLength = text.indexOf(terminatorText);
-         if(headerLength == -1) {
-            headerLength = 0;
-         }
+         int headerLength = (data[8] & 0xFF) | (data[9] & 0xFF) << 8;
+         fieldLengths = new int[headerLength / 32];
 
-         // The record count comes only from the single character at offset 4.
-         char recordCount = text.charAt(4);
+         // The record count is the little-endian 32-bit value at offset 4.
+         int recordCount = (data[4] & 0xFF) | (data[5] & 0xFF) << 8 | (data[6] & 0xFF) << 16 | (data[7] & 0xFF) << 24;
          int field = 0;
          int fieldCount = 0;
          while(pos < headerLength) {
@@ -2092,9 +2086,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
          int record = 0;
          while(offset < text.length() && record < recordCount) {
             for(int f = 0; f < fieldCount; f++) {
-               // A space at the current position is skipped before each field is cut. This covers
-               // the flag byte that opens every record.
-               if(text.charAt(offset) == ' ') {
+               // The flag byte that opens every record is skipped before its first field is cut.
+               if(f == 0) {
                   offset++;
                }
 
@@ -3321,10 +3314,6 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 		    // discern the two characters that denote an end of line
 		  	byte[] eol = {(byte) 0x0D, (byte) 0x20};
 		  	String nextLine = new String(eol);
-		  	
-		  	// a carriage return ends the line holding the field widths
-		  	byte[] cr = {(byte) 0x0D};
-		  	String headEnd = new String(cr);
 
 			// widths of the fixed-size fields of a record
 			int[] dataRecord = new int[30]; 
@@ -3337,14 +3326,11 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				
 				// the field widths start at index 48 and repeat every 32 characters
 				int i = 48;
-				// Without a carriage return the limit is 0, so no widths are read and no records
-				// are parsed.
-				int endline_prime = str.indexOf(headEnd);
-				if (endline_prime == -1)
-					endline_prime = 0;
+				// up to the header length, the little-endian 16-bit value at index 8
+				int endline_prime = (data[8] & 0xFF) | (data[9] & 0xFF) << 8;
 								
-				// number of records
-				char zend = str.charAt(4);
+				// number of records, the little-endian 32-bit value at index 4
+				int zend = (data[4] & 0xFF) | (data[5] & 0xFF) << 8 | (data[6] & 0xFF) << 16 | (data[7] & 0xFF) << 24;
 				
 				int headingsHere = 0;
 				int h = 0;
@@ -3378,9 +3364,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					// Since the fields are fixed-size, jump through
 					// them using their widths
 					for (int j = 0; j < headingsHere; j++){
-						// Only one leading space is skipped before each field; any further spaces
-						// stay in the field and are trimmed afterwards.
-						if ((init < byteLen) && (str.charAt(init) == ' '))
+						// The flag byte that opens every record is skipped before its first field;
+						// a field's padding spaces are trimmed afterwards.
+						if (j == 0)
 							init++;
 						if (dataRecord[j] + init > byteLen)
 							break;
@@ -3401,6 +3387,14 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					
 					// Longitude String
 					String lon_str = (String) one_entry.get(9);
+					// a record without a readable position is left out
+					try{
+						Double.parseDouble(lat_str);
+						Double.parseDouble(lon_str);
+					}
+					catch(NumberFormatException nfe){
+						continue;
+					}
 					longitudes.add(lon_str + "~" + lat_str);
 					
 					String wind_str = (String) one_entry.get(10);
@@ -3422,10 +3416,15 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					
 					dataAdded.append(" W~Wind: ");
 					
-					// If a number is bad, wspd and wgst keep their values from the previous
-					// record.
+					// A blank or bad number counts as 0.
+					wspd = 0;
+					wgst = 0;
 					try{
 						wspd =  Double.parseDouble(wind_str);
+					}
+					catch(NumberFormatException nfe){
+					}
+					try{
 						wgst = Double.parseDouble(gust_str);
 					}
 					catch(NumberFormatException nfe){
@@ -3524,7 +3523,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				if (tracks == null)
 					tracks = new ArrayList();
 				
-				// Both lists gain one entry per record, so listSize is the record count either
+				// Both lists gain one entry per record kept, so listSize is that count either
 				// way. It is 0 when there are no records.
 				LatLng[] track = new LatLng[listSize];
 				String lat_string = "";
@@ -4383,12 +4382,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                     baos = new ByteArrayOutputStream(5120);
                     count = 0;
                     // Reads the current entry until read returns -1 at the end of that entry, not
-                    // at the end of the zip.
+                    // at the end of the zip. A read error ends the whole load below.
                     do {
-                        try {
-                            count = zipStream.read(buf, 0, 2048);
-                        } catch (IOException ioe) {
-                        }
+                        count = zipStream.read(buf, 0, 2048);
                         if (count != -1)
                             baos.write(buf, 0, count);
                     } while (count != -1);
@@ -4562,8 +4558,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                 sb2 = null;
                 valid = false;
                 // For a _graphics source, the body runs from BULLETIN after <message> up to NEXT
-                // ADVISORY. Otherwise it is taken from the <pre> block, or from plain text ending
-                // at "$$".
+                // ADVISORY. Otherwise it is taken from the <pre> block, or from plain text running
+                // from BULLETIN to the next "$$"; a page with neither gives no body.
                 if (extraInfo.indexOf("_graphics") != -1) {
                     m = s2.indexOf("<message>", 0);
                     if (m != -1) {
@@ -4578,8 +4574,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                     }
                 } else {
                     m = s2.indexOf("<pre>", 0);
-                    if (m == -1) {
-                        m = s2.indexOf("$$");
+                    if (m == -1 && c != -1) {
+                        m = s2.indexOf("$$", c);
                         if (m != -1)
                             sb2 = new StringBuffer(s2.substring(c, m));
                         else
@@ -4831,13 +4827,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                 while((entry = kmz.getNextEntry()) != null) {
                     if(entry.getName().endsWith(".kml")) {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream(5120);
-                        try {
-                            // A read error partway through keeps the bytes copied so far; the
-                            // truncated document is still handed to the parser.
-                            while ( (count = kmz.read(data, 0, 2048)) != -1) {
-                                bytes.write(data, 0, count);
-                            }
-                        } catch(IOException e) {
+                        // A read error partway through leaves valid false, so nothing is parsed.
+                        while ( (count = kmz.read(data, 0, 2048)) != -1) {
+                            bytes.write(data, 0, count);
                         }
                         styleBytes = bytes.toByteArray();
                         break;
@@ -4906,11 +4898,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                 while((entry = kmz.getNextEntry()) != null) {
                     if(entry.getName().endsWith(".kml")) {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream(5120);
-                        try {
-                            while ( (count = kmz.read(data, 0, 2048)) != -1) {
-                                bytes.write(data, 0, count);
-                            }
-                        } catch(IOException e) {
+                        while ( (count = kmz.read(data, 0, 2048)) != -1) {
+                            bytes.write(data, 0, count);
                         }
                         stormBytes = bytes.toByteArray();
                         break;
@@ -4976,11 +4965,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                 while((entry = kmz.getNextEntry()) != null) {
                     if(entry.getName().endsWith(".kml")) {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream(5120);
-                        try {
-                            while ( (count = kmz.read(data, 0, 2048)) != -1) {
-                                bytes.write(data, 0, count);
-                            }
-                        } catch(IOException e) {
+                        while ( (count = kmz.read(data, 0, 2048)) != -1) {
+                            bytes.write(data, 0, count);
                         }
                         styleBytes = bytes.toByteArray();
                         break;

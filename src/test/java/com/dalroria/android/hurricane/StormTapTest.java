@@ -1,5 +1,6 @@
 package com.dalroria.android.hurricane;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -228,10 +230,58 @@ public class StormTapTest {
 		assertStormDialog(tap(STORM));
 	}
 
-	/**
-	 * A 5day_pts record: the fields the code reads (date, gust, lat, lon, wind in kt, name, type), "x" elsewhere (the
-	 * parser skips a space before each field, so none starts with one).
-	 */
+	@Test
+	public void tablesAreReadByTheirHeaders() throws Exception {
+		// Both tables were last updated on the 13th (a carriage-return byte in the header) and right-justify numbers; the
+		// watch/warning table has eleven fields and 256 records, and the second forecast point has no wind or gust.
+		String[][] lines = new String[256][];
+		Arrays.fill(lines, new String[]{"x", "  12", "x", "x", "x", "x", "x", "x", "x", "x", "HWR"});
+		byte[] table = dbf(new int[]{1, 4, 1, 1, 1, 1, 1, 1, 1, 1, 4}, lines);
+		table[3] = 13;
+		StormMapView.discussionLines = null;
+		StormMapView.parseDiscussionTable(table);
+		assertEquals(Collections.nCopies(256, "HWR"), StormMapView.discussionLines);
+
+		showMap();
+		table = dbf(new int[]{4, 4, 4, 4, 4, 4, 12, 4, 6, 6, 4, 4, 4, 10, 4, 16, 4, 4},
+				forecastPoint("11 AM Thu", "  80", "  25.3", " -71.2", "  60"), forecastPoint("8 PM Thu", "", "  27.0", " -74.0", ""));
+		table[3] = 13;
+		view.parseStormData(table);
+		assertArrayEquals(new String[]{"ERNESTO~Location: 25.3 N, 71.2 W~Wind: 69.0   Gust: 92.0~11 AM Thu",
+				"ERNESTO~Location: 27.0 N, 74.0 W~Wind: 0.0   Gust: 0.0~8 PM Thu"},
+				(String[]) StormMapView.descriptions.get(StormMapView.descriptions.size() - 1));
+	}
+
+	@Test
+	public void bulletinPageWithoutPreBlockIsCutFromBulletinToItsEnd() throws Exception {
+		// Plain-text pages: an earlier product's "$$" before BULLETIN, then a page without BULLETIN.
+		showMap();
+		StormMapView.extraInfo = feeds.server.url("bulletin.txt");
+		feeds.write("bulletin.txt", "Tropical Storm Debby Advisory Number 30\n$$\nBULLETIN\nTropical Storm Ernesto Advisory Number 10\n"
+				+ "NWS National Hurricane Center Miami FL       AL052024\n\nErnesto moves northwest.\n$$\n");
+		view.new BulletinFetcher().run();
+		assertEquals("Tropical Storm Ernesto~BULLETIN Tropical Storm Ernesto Advisory Number 10 NWS National Hurricane Center Miami FL"
+				+ "       AL052024\n\nErnesto moves northwest.\n\n\n", StormMapView.bulletinText);
+		feeds.write("bulletin.txt", "Tropical Storm Ernesto Advisory Number 10\n\nErnesto moves northwest.\n$$\n");
+		view.new BulletinFetcher().run();
+		assertEquals("", StormMapView.bulletinText);
+	}
+
+	@Test
+	public void truncatedShapefileZipEndsItsLoad() throws Exception {
+		// The download ends inside the zip's entry, so reading the entry fails.
+		showMap();
+		byte[] zip = StormFeeds.zip(new String[]{"al052024-010_5day_pgn.shp"}, new byte[][]{shp(5, new double[]{-73, 27, -73, 29, -71, 29, -73, 27})});
+		feeds.write("al052024_5day_010.zip", Arrays.copyOf(zip, 30 + "al052024-010_5day_pgn.shp".length() + 20));
+		StormMapView.conePath = feeds.server.url("al052024_5day_010.zip");
+		view.loadFinished = false;
+		Thread loader = view.new ConeLoader();
+		loader.start();
+		loader.join(10000);
+		assertTrue(view.loadFinished);
+	}
+
+	/** A 5day_pts record: the fields the code reads (date, gust, lat, lon, wind in kt, name, type), "x" elsewhere. */
 	static String[] forecastPoint(String date, String gust, String lat, String lon, String wind) {
 		return new String[]{"x", "x", "x", "x", "x", "x", date, gust, lat, lon, wind, "x", "x", "ERNESTO", "x", "Tropical Cyclone", "x", "TS"};
 	}
