@@ -76,7 +76,8 @@ public class MainActivity extends Activity {
 				} catch (InterruptedException e) {
 					status[0]=e.toString();
 				}
-				runOnUiThread(new Runnable() {
+				// Posted to the list, so it runs once the list has been laid out and has its width.
+				forecastList.post(new Runnable() {
 					public void run() {
 						if (!status[0].equals("")) {
 							Toast.makeText(MainActivity.this,status[0],Toast.LENGTH_LONG).show();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +131,17 @@ public class WeatherScreenTest {
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
 		assertNull(thrown[0]);
+	}
+
+	@Test
+	public void forecastArrivingBeforeFirstLayoutGetsSizedIcons() throws Exception {
+		forecast(period("Tonight", 68, "icons/land/night/few?size=medium", "Mostly Clear", "null", "5 mph", "E"));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weather_point_url", server.url("points.json")).commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+		controller.get().loader.join();
+		MainActivity activity = controller.start().resume().visible().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertRow(activity.forecastList.getChildAt(0), "Tonight", "68\u00b0F", "Mostly Clear", "0%", "E 5 mph");
 	}
 
 	@Test
