@@ -2066,7 +2066,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
          int field = 0;
          int fieldCount = 0;
          while(pos < headerLength) {
-            fieldLengths[field] = text.charAt(pos);
+            fieldLengths[field] = data[pos] & 0xFF;
             fieldCount++;
             pos += 32;
             field++;
@@ -3335,9 +3335,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				int h = 0;
 				while ((i < endline_prime) && (h < dataRecord.length)){
 					headingsHere++;
-					// The width is the character's code, not its digit value, so the character '5'
-					// would give a width of 53.
-					dataRecord[h] = str.charAt(i);
+					// The width is the byte's unsigned value, not a digit.
+					dataRecord[h] = data[i] & 0xFF;
 					i += 32;
 					h++;
 				}

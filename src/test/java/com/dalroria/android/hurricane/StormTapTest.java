@@ -242,17 +242,18 @@ public class StormTapTest {
 	@Test
 	public void tablesAreReadByTheirHeaders() throws Exception {
 		// Both tables were last updated on the 13th (a carriage-return byte in the header) and right-justify numbers; the
-		// watch/warning table has eleven fields and 256 records, and the second forecast point has no wind or gust.
+		// watch/warning table has eleven fields and 256 records, each table has a field 200 wide, and the second forecast
+		// point has no wind or gust.
 		String[][] lines = new String[256][];
 		Arrays.fill(lines, new String[]{"x", "  12", "x", "x", "x", "x", "x", "x", "x", "x", "HWR"});
-		byte[] table = dbf(new int[]{1, 4, 1, 1, 1, 1, 1, 1, 1, 1, 4}, lines);
+		byte[] table = dbf(new int[]{1, 4, 200, 1, 1, 1, 1, 1, 1, 1, 4}, lines);
 		table[3] = 13;
 		StormMapView.discussionLines = null;
 		StormMapView.parseDiscussionTable(table);
 		assertEquals(Collections.nCopies(256, "HWR"), StormMapView.discussionLines);
 
 		showMap();
-		table = dbf(new int[]{4, 4, 4, 4, 4, 4, 12, 4, 6, 6, 4, 4, 4, 10, 4, 16, 4, 4},
+		table = dbf(new int[]{4, 4, 4, 4, 4, 4, 12, 4, 6, 6, 4, 4, 4, 10, 4, 200, 4, 4},
 				forecastPoint("11 AM Thu", "  80", "  25.3", " -71.2", "  60"), forecastPoint("8 PM Thu", "", "  27.0", " -74.0", ""));
 		table[3] = 13;
 		view.parseStormData(table);
