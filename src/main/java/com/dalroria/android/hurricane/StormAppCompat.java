@@ -320,7 +320,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         /******************************************************************************
          * Display it on screen
          *****************************************************************************/
-        mapView = (StormMapView) findViewById(R.id.mapview);
+        mapView = findViewById(R.id.mapview);
         mapView.create(savedInstanceState);
 
         // The maps initializer must run before any camera update is built
@@ -495,7 +495,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         lastSelectedRow = -1;
         lastSelectedColumn = -1;
 
-        mapView = (StormMapView) findViewById(R.id.mapview);
+        mapView = findViewById(R.id.mapview);
 
         globals = (Globals) appContext.getApplicationContext();
         System.gc();
@@ -507,13 +507,13 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         boolean bGalleryOn = globals.galleryVisible;
         boolean bExpanded = globals.galleryExpanded;
 
-        HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.hscrollview);
+        HorizontalScrollView scrollView = findViewById(R.id.hscrollview);
         if (bGalleryOn) {
             scrollView.setVisibility(View.VISIBLE);
         } else {
             scrollView.setVisibility(View.GONE);
         }
-        LinearLayout layout = (LinearLayout) findViewById(R.id.hsvgallery);
+        LinearLayout layout = findViewById(R.id.hsvgallery);
         globals.galleryLayout = layout;
         globals.galleryScrollView = scrollView;
 
@@ -1149,7 +1149,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         /******************************************************************************
          * Display it on screen
          *****************************************************************************/
-        mapView = (StormMapView) findViewById(R.id.mapview);
+        mapView = findViewById(R.id.mapview);
 
         // The maps initializer must run before any camera update is built
         try {
