@@ -205,7 +205,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             int what = message.what;
             CharSequence text;
             if (what == 29) {
-                StormAppCompat.this.getSharedPreferences("Hurricane_Prefs", 0);
+                StormAppCompat.this.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE);
                 text = (CharSequence) message.obj;
             } else if (what == 31) {
                 String longText = (String) message.obj;
@@ -274,7 +274,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
 
         // bHaveTags starts false on every create, so onResume's track-model hint needs it set true
         // again after this point.
-        SharedPreferences.Editor prefsEditor = appContext.getSharedPreferences("Hurricane_Prefs", 0).edit();
+        SharedPreferences.Editor prefsEditor = appContext.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).edit();
         prefsEditor.putBoolean("bHaveTags", false);
         prefsEditor.commit();
 
@@ -527,7 +527,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             ShapefileReader.hideGallery(appContext);
         }
 
-        SharedPreferences savedPrefs2 = getSharedPreferences("Hurricane_Prefs", 0);
+        SharedPreferences savedPrefs2 = getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE);
         // coast 0, 1 and 2 select the Atlantic, Eastern Pacific and Central Pacific texts below.
         // Only these values build sbMessage, which the summary toast reads.
         int coast = savedPrefs2.getInt("current_coast", 0);
@@ -570,7 +570,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         String tracking = stormPrefs.getString("stormTracking", "Combined");
 
         if (tracking.equals("Track Model")) {
-            SharedPreferences.Editor b = getSharedPreferences("Hurricane_Prefs", 0).edit();
+            SharedPreferences.Editor b = getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).edit();
             b.putBoolean("bHaveSelectedTrackModel", true);
             b.commit();
         }
@@ -766,7 +766,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             }
         }
 
-        SharedPreferences prefsSettings = getSharedPreferences("Hurricane_Prefs", 0);
+        SharedPreferences prefsSettings = getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE);
 
         // from_preferences is cleared as soon as it is read, so the camera saved in onPause is
         // restored once.
@@ -1128,7 +1128,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             globals = (Globals) appContext.getApplicationContext();
         }
 
-        SharedPreferences savedPrefs3 = appContext.getSharedPreferences("Hurricane_Prefs", 0);
+        SharedPreferences savedPrefs3 = appContext.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE);
         // The settings hint is shown at most once, because the flag is written before the message
         // is sent.
         if (savedPrefs3.getBoolean("bHaveTags", false)
@@ -1333,7 +1333,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
     public void onStart() {
         super.onStart();
 
-        SharedPreferences.Editor prefsEditor = getSharedPreferences("Hurricane_Prefs", 0).edit();
+        SharedPreferences.Editor prefsEditor = getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).edit();
         prefsEditor.putInt("menuMode", 1);
         prefsEditor.commit();
 
@@ -3537,7 +3537,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                         .getBoolean("storm_loading_beeps", true)) {
                     // When storm_loading_beeps is on, one beep at volume 100 marks each storm
                     // handled.
-                    tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                 }
                 while (currentStormIndex < stormCodes.size()) {
                     String[] items = new String[2];
@@ -3794,7 +3794,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                         } else {
                             if (nPass > 0) {
                                 if (bEast) {
-                                    SharedPreferences.Editor b = StormAppCompat.this.getSharedPreferences("Hurricane_Prefs", 0).edit();
+                                    SharedPreferences.Editor b = StormAppCompat.this.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).edit();
                                     b.putInt("current_coast", 1);
                                     b.commit();
                                 }
@@ -4162,7 +4162,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                         Log.d("StormAppCompat", "Exception: " + ex.toString());
                         code = 0;
                     }
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         ArrayList urlList;
                         if (model.contains("Late")) {
                             if (lateModelUrls == null) {
