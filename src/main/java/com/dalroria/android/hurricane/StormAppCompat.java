@@ -566,7 +566,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         }
 
         SharedPreferences stormPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        String stormModel = stormPrefs.getString("stormModel", "Automated Tropical Cyclone Forecast");
+        String stormModel = stormPrefs.getString("stormModel", defaultStormModel);
         String tracking = stormPrefs.getString("stormTracking", "Combined");
 
         if (tracking.equals("Track Model")) {
@@ -3522,7 +3522,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             globals.modelTracks = new ArrayList<>();
 
             PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext())
-                    .getString("stormModel", "Automated Tropical Cyclone Forecast").trim();
+                    .getString("stormModel", defaultStormModel).trim();
 
             stormList = new ArrayList<>();
             currentStormIndex = 0;
@@ -4128,7 +4128,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         @Override
         public final void run() {
             String model = PreferenceManager.getDefaultSharedPreferences(appContext)
-                    .getString("stormModel", "Automated Tropical Cyclone Forecast");
+                    .getString("stormModel", defaultStormModel);
 
             globals = (Globals) appContext.getApplicationContext();
 
