@@ -139,7 +139,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
     static ArrayList<ConditionText> stormList = null;
     static String[] stormLabels = new String[15];
     // Set to 1 for a basin whose forecast feed could not be fetched
-    static int[] basinHasData = {0, 0, 0};
+    static int[] basinFeedFailed = {0, 0, 0};
 
     CurrentConditions currentStorm;
     StormMapView mapView;
@@ -1042,9 +1042,9 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             sbMessage.append("  Forming: ");
             sbMessage.append(atlanticForming);
 
-            // basinHasData marks a basin whose forecast feed failed. For the Central Pacific the
+            // basinFeedFailed marks a basin whose forecast feed failed. For the Central Pacific the
             // outlook text must also be empty.
-            if (basinHasData[0] == 1) {
+            if (basinFeedFailed[0] == 1) {
                 connectionFailed = true;
             }
             if (forecastList != null && forecastList.length > 0) {
@@ -1065,7 +1065,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             sbMessage.append("  Forming: ");
             sbMessage.append(eastPacificForming);
 
-            if (basinHasData[1] == 1) {
+            if (basinFeedFailed[1] == 1) {
                 connectionFailed = true;
             }
             if (forecastList != null && forecastList.length > 0) {
@@ -1086,7 +1086,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             sbMessage.append("  Forming: ");
             sbMessage.append(centralPacificForming);
 
-            if (basinHasData[2] == 1 && forecastList != null && forecastList.length > 0 && forecastList[2].equals("")) {
+            if (basinFeedFailed[2] == 1 && forecastList != null && forecastList.length > 0 && forecastList[2].equals("")) {
                 connectionFailed = true;
             }
             if (forecastList != null && forecastList.length > 0) {
@@ -3960,7 +3960,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         /**
          * Fetches the three basin feeds one after another on this thread, waiting out each fetch
          * before the next. parseRssItems appends their items in basin order 0, 1, 2. A failed
-         * fetch marks basinHasData[i]. forecastLoaded is set once all three are done, even after
+         * fetch marks basinFeedFailed[i]. forecastLoaded is set once all three are done, even after
          * failures.
          */
         @Override
@@ -3993,8 +3993,8 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                 boolean bError = false;
                 if (tmpStatus[0] != null && !tmpStatus[0].equals("")) {
                     // Mark the basin whose feed failed
-                    if (basinHasData != null && basinHasData.length > 0 && i >= 0 && i < basinHasData.length) {
-                        basinHasData[i] = 1;
+                    if (basinFeedFailed != null && basinFeedFailed.length > 0 && i >= 0 && i < basinFeedFailed.length) {
+                        basinFeedFailed[i] = 1;
                     }
                     bError = true;
                 }

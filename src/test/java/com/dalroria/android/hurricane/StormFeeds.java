@@ -102,7 +102,7 @@ final class StormFeeds extends TemporaryFolder {
 		StormAppCompat.standardModelUrls = null;
 		StormAppCompat.ensembleModelUrls = null;
 		StormAppCompat.lateModelUrls = null;
-		StormAppCompat.basinHasData = new int[]{0, 0, 0};
+		StormAppCompat.basinFeedFailed = new int[]{0, 0, 0};
 		StormAppCompat.stormName = null;
 		StormAppCompat.stormId = null;
 		StormAppCompat.nhcFeedLoaded = false;
