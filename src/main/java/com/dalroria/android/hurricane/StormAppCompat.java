@@ -1217,15 +1217,15 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                 int nPrevIndex = 0;
 
                 for (int i = 0; i < stormList.size(); i++) {
-                    ConditionText t1 = stormList.get(i);
+                    ConditionText storm = stormList.get(i);
                     // A '9' as the third character of the code marks an invest, e.g. "al91".
-                    if (t1.code.charAt(2) != '9') {
+                    if (storm.code.charAt(2) != '9') {
                         double dPrevKm = 99999.0;
 
                         for (int j = 0; j < stormList.size(); j++) {
-                            ConditionText t2 = stormList.get(j);
-                            if (t2.code.charAt(2) == '9' && t1.location != null && t2.location != null) {
-                                StringTokenizer tokenizer = new StringTokenizer(t1.location, "~");
+                            ConditionText other = stormList.get(j);
+                            if (other.code.charAt(2) == '9' && storm.location != null && other.location != null) {
+                                StringTokenizer tokenizer = new StringTokenizer(storm.location, "~");
                                 String[] items = new String[tokenizer.countTokens()];
                                 int a = 0;
                                 while (tokenizer.hasMoreTokens()) {
@@ -1243,7 +1243,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                                 } catch (NumberFormatException err) {
                                 }
 
-                                StringTokenizer tokenizer2 = new StringTokenizer(t2.location, "~");
+                                StringTokenizer tokenizer2 = new StringTokenizer(other.location, "~");
                                 String[] items2 = new String[tokenizer2.countTokens()];
                                 a = 0;
                                 while (tokenizer2.hasMoreTokens()) {
@@ -2174,11 +2174,11 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             int i = 0;
 
             while (i < stormEntries.size()) {
-                WeatherDetails e1 = (WeatherDetails) stormEntries.get(i);
+                WeatherDetails entry = (WeatherDetails) stormEntries.get(i);
                 boolean bAdjusted = false;
 
-                if (e1.message.equals("CENTRAL_PACIFIC")) {
-                    String rec1 = e1.title;
+                if (entry.message.equals("CENTRAL_PACIFIC")) {
+                    String rec1 = entry.title;
                     int idx = rec1.indexOf("~");
                     if (idx != -1) {
                         // If the title has no "~" or does not parse, the previous entry's
@@ -2190,9 +2190,9 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                         }
                     }
                     for (int j = 0; j < stormEntries.size(); j++) {
-                        WeatherDetails e2 = (WeatherDetails) stormEntries.get(j);
-                        if (e2.message.equals("EAST_PACIFIC") && e2.count == e1.count) {
-                            String rec2 = e2.title;
+                        WeatherDetails other = (WeatherDetails) stormEntries.get(j);
+                        if (other.message.equals("EAST_PACIFIC") && other.count == entry.count) {
+                            String rec2 = other.title;
                             int idx2 = rec2.indexOf("~");
                             if (idx2 != -1) {
                                 try {
@@ -2214,7 +2214,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
 
                             // 6372.8 km is the earth radius used, so one degree of latitude is
                             // about 111.2 km. 200 km is about 1.8 degrees and 500 km about 4.5.
-                            if (e1.count == 3 && dKm < 200.0 || e1.count == 0 && dKm < 500.0) {
+                            if (entry.count == 3 && dKm < 200.0 || entry.count == 0 && dKm < 500.0) {
                                 stormEntries.remove(i);
                                 bAdjusted = true;
                                 break;
