@@ -1356,15 +1356,15 @@ public class StormAppCompat extends androidx.appcompat.app.c {
     /******************************************************************************
      * parseKmlFolders method
      *
-     * Reads the advisory time into solver[0] and returns the LineString
+     * Reads the advisory time into advisoryTime[0] and returns the LineString
      * coordinates of every Folder as name~lon~lat~ triples
      *****************************************************************************/
-    protected static String parseKmlFolders(String[] solver, String sData) {
-        // solver[0] gets the time text as "HHMM UTC YYYYMMDD" when the description reads "HHMM UTC
-        // DD Month YYYY". It is left unchanged when there is no description or no "UTC" after it.
-        // Returns "" for empty input or when no Folder yields coordinates.
-        String[] strings = {"June", "July", "August", "September", "October", "November"};
-        String[] stringNums = {"06", "07", "08", "09", "10", "11"};
+    protected static String parseKmlFolders(String[] advisoryTime, String sData) {
+        // advisoryTime[0] gets the time text as "HHMM UTC YYYYMMDD" when the description reads
+        // "HHMM UTC DD Month YYYY". It is left unchanged when there is no description or no "UTC"
+        // after it. Returns "" for empty input or when no Folder yields coordinates.
+        String[] monthNames = {"June", "July", "August", "September", "October", "November"};
+        String[] monthNumbers = {"06", "07", "08", "09", "10", "11"};
         StringBuffer sbPlacemarks = new StringBuffer();
 
         if (sData.length() <= 0) {
@@ -1389,8 +1389,8 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                 int nEnd = sData.indexOf("<", nStartIndex);
 
                 if (nEnd != -1) {
-                    String month = sData.substring(x + 1, nEnd - 1);
-                    StringTokenizer tokenizer = new StringTokenizer(month, " ");
+                    String dateText = sData.substring(x + 1, nEnd - 1);
+                    StringTokenizer tokenizer = new StringTokenizer(dateText, " ");
                     String[] items = new String[tokenizer.countTokens()];
                     int a = 0;
                     while (tokenizer.hasMoreTokens()) {
@@ -1408,15 +1408,15 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                     // Only June to November have a number; any other month name adds no month
                     // digits.
                     for (a = 0; a < 6; ++a) {
-                        if (items[3].equals(strings[a]) && a < 6) {
-                            buf.append(stringNums[a]);
+                        if (items[3].equals(monthNames[a]) && a < 6) {
+                            buf.append(monthNumbers[a]);
                             break;
                         }
                     }
                     if (2 < items.length) {
                         buf.append(items[2]);
                     }
-                    solver[0] = buf.toString();
+                    advisoryTime[0] = buf.toString();
                 }
             }
         } else {
@@ -3267,7 +3267,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         public final void run() {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(4096);
             byte[] buffer = new byte[4096];
-            String[] tempUrl = {""};
+            String[] advisoryTime = {""};
             globals = (Globals) appContext.getApplicationContext();
             globals.universityLateTracks = new ArrayList<>();
 
@@ -3309,22 +3309,22 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                             response = outputStream.toByteArray();
                         } catch (IOException ignore) {
                         }
-                        String s_folderContent = parseKmlFolders(tempUrl, new String(response));
+                        String s_folderContent = parseKmlFolders(advisoryTime, new String(response));
                         if (lateModelList == null) {
                             lateModelList = new ArrayList<>();
                         }
                         StationInfo stationRecord = new StationInfo();
                         stationRecord.points = s_folderContent;
                         stationRecord.url = s;
-                        stationRecord.label = tempUrl[0];
+                        stationRecord.label = advisoryTime[0];
                         int idx = s.lastIndexOf("/");
                         if (idx != -1) {
                             basin = s.substring(idx + 1, idx + 5);
                         }
                         stationRecord.code = basin;
                         // firstCoordinate is static and was set by the parseKmlFolders call just
-                        // above. label is tempUrl[0], which keeps the previous file's time when a
-                        // file has none.
+                        // above. label is advisoryTime[0], which keeps the previous file's time
+                        // when a file has none.
                         stationRecord.startCoordinate = firstCoordinate;
                         lateModelList.add(stationRecord);
                     }
@@ -3349,7 +3349,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         public final void run() {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(4096);
             byte[] buffer = new byte[4096];
-            String[] tempUrl = {""};
+            String[] advisoryTime = {""};
             globals = (Globals) appContext.getApplicationContext();
             globals.universityEnsembleTracks = new ArrayList<>();
 
@@ -3391,14 +3391,14 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                             response = outputStream.toByteArray();
                         } catch (IOException ignore) {
                         }
-                        String s_folderContent = parseKmlFolders(tempUrl, new String(response));
+                        String s_folderContent = parseKmlFolders(advisoryTime, new String(response));
                         if (ensembleModelList == null) {
                             ensembleModelList = new ArrayList<>();
                         }
                         StationInfo stationRecord = new StationInfo();
                         stationRecord.points = s_folderContent;
                         stationRecord.url = s;
-                        stationRecord.label = tempUrl[0];
+                        stationRecord.label = advisoryTime[0];
                         int idx = s.lastIndexOf("/");
                         if (idx != -1) {
                             basin = s.substring(idx + 1, idx + 5);
@@ -3428,7 +3428,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         public final void run() {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(4096);
             byte[] buffer = new byte[4096];
-            String[] tempUrl = {""};
+            String[] advisoryTime = {""};
             globals = (Globals) appContext.getApplicationContext();
             globals.universityTracks = new ArrayList<>();
 
@@ -3470,14 +3470,14 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                             response = outputStream.toByteArray();
                         } catch (IOException ignore) {
                         }
-                        String s_folderContent = parseKmlFolders(tempUrl, new String(response));
+                        String s_folderContent = parseKmlFolders(advisoryTime, new String(response));
                         if (standardModelList == null) {
                             standardModelList = new ArrayList<>();
                         }
                         StationInfo stationRecord = new StationInfo();
                         stationRecord.points = s_folderContent;
                         stationRecord.url = s;
-                        stationRecord.label = tempUrl[0];
+                        stationRecord.label = advisoryTime[0];
                         int idx = s.lastIndexOf("/");
                         if (idx != -1) {
                             basin = s.substring(idx + 1, idx + 5);
