@@ -2016,14 +2016,14 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         int num = 0;
 
         // A CRLF is inserted before the first and last "*" so each chance starts on its own line.
-        String point = new String(new byte[]{13, 10});
+        String lineBreak = new String(new byte[]{13, 10});
         new String(new byte[]{13, 10, 13, 10});
 
         int nIndex = sData.indexOf("1.");
         if (nIndex == -1) {
             return;
         }
-        String chance = "1";
+        String entryNumber = "1";
         while (true) {
             // With no "*" after an entry, no header is added and nStartIndex is -1. indexOf treats
             // that as 0, so the next number is searched from the start.
@@ -2060,15 +2060,15 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                 StringBuffer sbText = new StringBuffer(item);
                 int nStar = sbText.indexOf("*");
                 if (nStar != -1) {
-                    sbText.insert(nStar, point);
+                    sbText.insert(nStar, lineBreak);
                 }
                 nStar = sbText.lastIndexOf("*");
                 if (nStar != -1) {
-                    sbText.insert(nStar, point);
+                    sbText.insert(nStar, lineBreak);
                 }
                 header.text = sbText.toString();
                 try {
-                    header.number = Integer.parseInt(chance);
+                    header.number = Integer.parseInt(entryNumber);
                 } catch (NumberFormatException err) {
                     Log.d("StormAppCompat", "Exception");
                 }
@@ -2084,7 +2084,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             }
             // The character found is the entry's digit, e.g. '3' for "3.". It becomes
             // header.number on the next pass.
-            chance = Character.toString(sData.charAt(nIndex));
+            entryNumber = Character.toString(sData.charAt(nIndex));
         }
     }
 
@@ -2569,11 +2569,11 @@ public class StormAppCompat extends androidx.appcompat.app.c {
 
         if (idx != -1) {
             // feedTitle is the text in the first parentheses after the first <title>.
-            int fa = xml.indexOf('(', idx);
-            if (fa != -1) {
-                int xc = xml.indexOf(')', fa);
-                if (xc != -1) {
-                    feedTitle = xml.substring(fa + 1, xc).trim();
+            int nOpen = xml.indexOf('(', idx);
+            if (nOpen != -1) {
+                int nClose = xml.indexOf(')', nOpen);
+                if (nClose != -1) {
+                    feedTitle = xml.substring(nOpen + 1, nClose).trim();
                 }
             }
         }
@@ -3880,14 +3880,14 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                         if (k == -1) {
                             break;
                         }
-                        int a = res.indexOf("<title>", k);
-                        if (a == -1) {
+                        int nTitle = res.indexOf("<title>", k);
+                        if (nTitle == -1) {
                             break;
                         }
-                        a += 7;
-                        int a2 = res.indexOf("</title", a);
-                        if (a2 != -1) {
-                            String nhcTitle = res.substring(a, a2);
+                        nTitle += 7;
+                        int nTitleEnd = res.indexOf("</title", nTitle);
+                        if (nTitleEnd != -1) {
+                            String nhcTitle = res.substring(nTitle, nTitleEnd);
                             // n and code keep the previous item's values when a title names none
                             // of the three basins.
                             if (nhcTitle.startsWith("NHC Atlantic")) {
