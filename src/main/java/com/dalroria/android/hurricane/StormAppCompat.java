@@ -3545,11 +3545,11 @@ public class StormAppCompat extends androidx.appcompat.app.c {
 
                     StringBuffer modelBuf = new StringBuffer();
                     modelBuf.append(ShapefileReader.decode("xMOunB2>%cw]}#AzFiJjzF@@(e[Y9Cfjw%jw?NObwm6p#vR/:*fczwW"));
-                    String url = "";
+                    String fileName = "";
                     if (currentStormIndex >= 0 && currentStormIndex < stormCodes.size()) {
-                        url = (String) stormCodes.get(currentStormIndex);
+                        fileName = (String) stormCodes.get(currentStormIndex);
                     }
-                    modelBuf.append(url);
+                    modelBuf.append(fileName);
 
                     if (stormSuffixes != null && stormSuffixes.size() > 0 && currentStormIndex < stormSuffixes.size()) {
                         String suffix = (String) stormSuffixes.get(currentStormIndex);
@@ -3563,7 +3563,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                     //
                     // Save the storm number for later use
                     //
-                    String code = url.substring(1, 5);
+                    String code = fileName.substring(1, 5);
                     stormStation.code = code;
                     stormStation.id = code.toUpperCase();
                     // A '9' as the third character marks an invest, e.g. "al91".
@@ -4135,14 +4135,14 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             int year = Calendar.getInstance().get(Calendar.YEAR);
 
             if (stormList != null && stormList.size() > 0) {
-                int code = 0;
+                int responseCode = 0;
 
                 for (int i = 0; i < stormList.size(); ++i) {
-                    String basin = stormList.get(i).code;
+                    String stormCode = stormList.get(i).code;
                     StringBuffer sb = new StringBuffer();
 
                     sb.append(ShapefileReader.decode("xMOunB2>%cCv+koB:4WPwN]{pxMXuox>7N?wI4+qwmYN#fkUSrwO=Av"));
-                    sb.append(basin);
+                    sb.append(stormCode);
                     sb.append(year);
                     if (model.contains("Late")) {
                         sb.append("_late.kml");
@@ -4157,12 +4157,12 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                         HttpURLConnection.setFollowRedirects(true);
                         HttpURLConnection connection = (HttpURLConnection) new URL(sb.toString()).openConnection();
                         connection.setRequestMethod("HEAD");
-                        code = connection.getResponseCode();
+                        responseCode = connection.getResponseCode();
                     } catch (Exception ex) {
                         Log.d("StormAppCompat", "Exception: " + ex.toString());
-                        code = 0;
+                        responseCode = 0;
                     }
-                    if (code == HttpURLConnection.HTTP_OK) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         ArrayList urlList;
                         if (model.contains("Late")) {
                             if (lateModelUrls == null) {
