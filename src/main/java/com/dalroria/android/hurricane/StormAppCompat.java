@@ -570,9 +570,9 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         String tracking = stormPrefs.getString("stormTracking", "Combined");
 
         if (tracking.equals("Track Model")) {
-            SharedPreferences.Editor b = getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).edit();
-            b.putBoolean("bHaveSelectedTrackModel", true);
-            b.commit();
+            SharedPreferences.Editor prefsEditor = getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).edit();
+            prefsEditor.putBoolean("bHaveSelectedTrackModel", true);
+            prefsEditor.commit();
         }
 
         loadComplete = true;
@@ -771,9 +771,9 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         // from_preferences is cleared as soon as it is read, so the camera saved in onPause is
         // restored once.
         if (prefsSettings.getBoolean("from_preferences", false)) {
-            SharedPreferences.Editor prefsEditor2 = prefsSettings.edit();
-            prefsEditor2.putBoolean("from_preferences", false);
-            prefsEditor2.commit();
+            SharedPreferences.Editor prefsEditor = prefsSettings.edit();
+            prefsEditor.putBoolean("from_preferences", false);
+            prefsEditor.commit();
             globals = (Globals) appContext.getApplicationContext();
             savedCenter = globals.mapCenter;
             zoomLevel = 5.0F;
@@ -3794,9 +3794,9 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                         } else {
                             if (nPass > 0) {
                                 if (bEast) {
-                                    SharedPreferences.Editor b = StormAppCompat.this.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).edit();
-                                    b.putInt("current_coast", 1);
-                                    b.commit();
+                                    SharedPreferences.Editor prefsEditor = StormAppCompat.this.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).edit();
+                                    prefsEditor.putInt("current_coast", 1);
+                                    prefsEditor.commit();
                                 }
                                 dateListLoaded = true;
                                 return;
