@@ -3098,7 +3098,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         globals = (Globals) appContext.getApplicationContext();
 
         ArrayList modelList = globals.modelTracks;
-        ArrayList stationList2 = new ArrayList<>();
+        ArrayList csvTracks = new ArrayList<>();
 
         for (Map.Entry<String, Integer> entry : hmStormDetails.entrySet()) {
             String basinKey = entry.getKey();
@@ -3139,10 +3139,10 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                     }
                 }
             }
-            stationList2.add(stationRecord);
+            csvTracks.add(stationRecord);
         }
-        if (stationList2.size() > 0) {
-            globals.csvTracks = stationList2;
+        if (csvTracks.size() > 0) {
+            globals.csvTracks = csvTracks;
         }
     }
 
