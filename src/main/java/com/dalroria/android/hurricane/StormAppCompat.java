@@ -46,7 +46,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
     /******************************************************************************
      * Boolean Member Declarations
      *****************************************************************************/
-    static volatile boolean trackDataReady;
+    static volatile boolean kmzLoaded;
     static volatile boolean initialized;
     static volatile boolean modelsChecked;
     static volatile boolean loadComplete;
@@ -394,12 +394,12 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         globals.advisories = advisoryItems;
 
         if (!globals.kmzFetched) {
-            trackDataReady = false;
+            kmzLoaded = false;
             kmzThread = new KmzLoader();
             kmzThread.start();
         } else {
             // Already fetched: the flag is set now so onResume's wait on it ends.
-            trackDataReady = true;
+            kmzLoaded = true;
         }
 
         /******************************************************************************
@@ -817,7 +817,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         pointEntries = null;
         // stormEntries is filled by KmzLoader; the outlook lists below are built only after it is
         // done.
-        while (!trackDataReady) {
+        while (!kmzLoaded) {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
@@ -4018,7 +4018,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         /**
          * Only basins with basinTypes 2 or 3, which have a formation chance, are fetched. Only the
          * first archive entry ending in ".kml" is parsed. pruneNearbyStorms runs once after all
-         * basins. trackDataReady and kmzFetched are then set even if downloads failed, so Globals
+         * basins. kmzLoaded and kmzFetched are then set even if downloads failed, so Globals
          * marks the outlook as fetched either way.
          */
         @Override
@@ -4110,7 +4110,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
                 }
             }
             pruneNearbyStorms();
-            trackDataReady = true;
+            kmzLoaded = true;
             globals = (Globals) appContext.getApplicationContext();
             globals.kmzFetched = true;
         }
