@@ -49,7 +49,7 @@ final class LocationAdapter extends ArrayAdapter {
 			LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView=inflater.inflate(R.layout.location_row,parent,false);
 			locationViewHolder=new LocationViewHolder();
-			locationViewHolder.label=(TextView)convertView.findViewById(R.id.location_text);
+			locationViewHolder.label=convertView.findViewById(R.id.location_text);
 			convertView.setTag(locationViewHolder);
 		} else {
 			// Reuse the view holder. 

@@ -30,8 +30,8 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.weather_main);
-		locationList=(ListView)findViewById(R.id.location_list);
-		forecastList=(ListView)findViewById(R.id.forecast_list);
+		locationList=findViewById(R.id.location_list);
+		forecastList=findViewById(R.id.forecast_list);
 		locationAdapter=new LocationAdapter(this,locations);
 		forecastAdapter=new WeatherForecastAdapter(this,forecasts);
 		locationList.setAdapter(locationAdapter);

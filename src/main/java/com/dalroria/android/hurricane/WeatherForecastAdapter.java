@@ -68,14 +68,14 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 			LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView=inflater.inflate(R.layout.list_row,parent,false);
 			forecastViewHolder=new ForecastViewHolder();
-			forecastViewHolder.dayTime=(TextView)convertView.findViewById(R.id.day_time);
-			forecastViewHolder.weatherIcon=(ImageView)convertView.findViewById(R.id.weather_image);
-			forecastViewHolder.temperature=(TextView)convertView.findViewById(R.id.temp);
-			forecastViewHolder.forecast=(TextView)convertView.findViewById(R.id.forecast);
-			forecastViewHolder.precipTitle=(TextView)convertView.findViewById(R.id.precip_title);
-			forecastViewHolder.precipData=(TextView)convertView.findViewById(R.id.precip_data);
-			forecastViewHolder.windTitle=(TextView)convertView.findViewById(R.id.wind_title);
-			forecastViewHolder.windData=(TextView)convertView.findViewById(R.id.wind_data);
+			forecastViewHolder.dayTime=convertView.findViewById(R.id.day_time);
+			forecastViewHolder.weatherIcon=convertView.findViewById(R.id.weather_image);
+			forecastViewHolder.temperature=convertView.findViewById(R.id.temp);
+			forecastViewHolder.forecast=convertView.findViewById(R.id.forecast);
+			forecastViewHolder.precipTitle=convertView.findViewById(R.id.precip_title);
+			forecastViewHolder.precipData=convertView.findViewById(R.id.precip_data);
+			forecastViewHolder.windTitle=convertView.findViewById(R.id.wind_title);
+			forecastViewHolder.windData=convertView.findViewById(R.id.wind_data);
 			convertView.setTag(forecastViewHolder);
 		} else {
 			// Reuse the view holder. 
@@ -122,7 +122,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 			}
 		}
 		if (colWidth>0) {
-			LinearLayout forecastLayout=(LinearLayout)convertView.findViewById(R.id.forecast_layout);
+			LinearLayout forecastLayout=convertView.findViewById(R.id.forecast_layout);
 			// Pins the forecast column to colWidth pixels and lets it fill the row height.
 			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(colWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 			forecastLayout.setLayoutParams(params);
