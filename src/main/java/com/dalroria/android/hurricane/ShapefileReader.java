@@ -107,7 +107,7 @@ final class ShapefileReader {
 	 */
 	static void refreshGallery(final Context context) {
 		Globals globals = (Globals) context.getApplicationContext();
-		final SharedPreferences prefs = context.getSharedPreferences("Hurricane_Prefs", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE);
 		LinearLayout layout = globals.galleryLayout;
 		layout.removeAllViews();
 		for (int i = 0; i < coastNames.length; i++) {

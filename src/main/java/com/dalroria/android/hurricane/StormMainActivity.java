@@ -144,7 +144,7 @@ public class StormMainActivity extends Activity {
 			g.stormMode = true;
 			Toast.makeText(activityContext, "Disclaimer: The data displayed here are informational only and should NOT be used for making life and death decisions. " +
 					"Always use official sources - the National Hurricane Center and the National Weather Service - when preparing for any potential storm impact.", Toast.LENGTH_LONG).show();
-			SharedPreferences prefsGet = this.getSharedPreferences("Hurricane_Prefs", 0);
+			SharedPreferences prefsGet = this.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefsGet.edit();
 			editor = prefsGet.edit();
 			editor.putInt("activityId", 12);
@@ -224,7 +224,7 @@ public class StormMainActivity extends Activity {
 			editor.putInt("activityId", 3);
 			editor.commit();
 			int display_size;
-			SharedPreferences settings0 = getSharedPreferences("Hurricane_Prefs", 0);
+			SharedPreferences settings0 = getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE);
 			display_size = settings0.getInt("display_size", 0);
 			intent = new Intent(getBaseContext(), StormAppCompat.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -245,7 +245,7 @@ public class StormMainActivity extends Activity {
 		g.activityContext = activityContext;
 		setContentView(R.layout.maintwo);
 		boolean bSkipGMS = false;
-		SharedPreferences settings = getSharedPreferences("Hurricane_Prefs", 0);
+		SharedPreferences settings = getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		int currentAPIVersion = Integer.valueOf(Build.VERSION.SDK);
 		bSkipGMS = settings.getBoolean("bSkipGoogleTest", false);
@@ -253,7 +253,7 @@ public class StormMainActivity extends Activity {
 		// skip the check. A failing result leaves it false, so the test repeats on the next
 		// launch.
 		if ( !bSkipGMS ) {
-			if (currentAPIVersion < 23) {
+			if (currentAPIVersion < Build.VERSION_CODES.M) {
 				Toast toast = Toast.makeText(this, "Testing Google Play Services", Toast.LENGTH_LONG);
 				if ( toast != null ) {
 					toast.show();
