@@ -153,36 +153,36 @@ public class StormMainActivity extends Activity {
 			editor.putFloat("display_density", conv_factor);
 			editor.commit();
 			int densityDpi = dm.densityDpi;
-			float screenSize = 2.0f;
-			int custoWidth = 0;
+			float scale = 2.0f;
+			int menuItemWidth = 0;
 			if (screenHeightInPixels > screenWidthInPixels) {
-				custoWidth = screenHeightInPixels;
+				menuItemWidth = screenHeightInPixels;
 			}
 			else {
-				custoWidth = screenWidthInPixels;
+				menuItemWidth = screenWidthInPixels;
 			}
 			// Menu item width is one seventh of the longer screen side plus 20 pixels. For
 			// example, a 1920 pixel side gives 1920 / 7 + 20 = 294.
-			custoWidth = (custoWidth / 7) + 20;
+			menuItemWidth = (menuItemWidth / 7) + 20;
 			int size = 0;
 			// Buckets are chosen by the larger dimension. 1920x1080 gives size 3 and scale 3.0,
 			// 1280x720 gives size 2 and scale 2.0, and 800x480 gives size 1 and scale 1.5.
 			// Anything at or below 700 gives size 0, but its scale is 2.0 again.
 			if ((screenHeightInPixels > 1500) || (screenWidthInPixels > 1500)) {
 				size = 3;
-				screenSize = 3.0f;
+				scale = 3.0f;
 			}
 			else if ((screenHeightInPixels > 900) || (screenWidthInPixels > 900)) {
 				size = 2;
-				screenSize = 2.0f;
+				scale = 2.0f;
 			}
 			else if ((screenHeightInPixels > 700) || (screenWidthInPixels > 700)) {
 				size = 1;
-				screenSize = 1.5f;
+				scale = 1.5f;
 			}
 			else {
 				size = 0;
-				screenSize = 2.0f;
+				scale = 2.0f;
 			}
 			// This stays -1 for xlarge layouts. It also stays -1 when the reflection fails,
 			// because layout then remains 0, the undefined size class.
@@ -209,8 +209,8 @@ public class StormMainActivity extends Activity {
 			}
 			editor.putInt("current_coast", 0);
 			editor.putInt("screen_size", adjScreenSize);
-			editor.putInt("menu_item_width", custoWidth);
-			editor.putFloat("scale", screenSize);
+			editor.putInt("menu_item_width", menuItemWidth);
+			editor.putFloat("scale", scale);
 			// display_width is always stored as the width in portrait terms. An orientation that
 			// is neither portrait nor landscape leaves the stored value unchanged.
 			if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
