@@ -40,7 +40,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 	 * Static, so all adapter instances share it. The fetch thread reads whatever value getView
 	 * stored last.
 	 */
-	static String pendingUrl;
+	static String pendingIcon;
 
 	// Constructor. 
 	public WeatherForecastAdapter(final Context context, final ArrayList forecasts) {
@@ -139,7 +139,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 			int imageResId=0;
 			Bitmap resizeIcon=null;
 			boolean imgGetFromRes=true;
-			boolean resultsCacheUpdated=false;
+			boolean cacheMissed=false;
 			if (this.bitmapCache!=null) {
 				if (this.bitmapCache.size()>0) {
 					// The cache key is the raw icon string, including any "~" tokens.
@@ -147,19 +147,19 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 					if (resizeIcon!=null) {
 						imgGetFromRes=false;
 					} else {
-						resultsCacheUpdated=true;
+						cacheMissed=true;
 					}
 					// An icon value containing "~" holds tokens of an image that has to be fetched
 					// dynamically via the Internet - a Java HttpURLConnection call. 
 					if ( forecast.icon.contains("~")) {
-						pendingUrl=forecast.icon;
+						pendingIcon=forecast.icon;
 						imgGetFromRes=false;
 					}
 				} else {
 					// An icon value containing "~" holds tokens of an image that has to be fetched
 					// dynamically via the Internet - a Java HttpURLConnection call. 
 					if ( forecast.icon.contains("~")) {						
-						pendingUrl=forecast.icon;
+						pendingIcon=forecast.icon;
 						imgGetFromRes=false;
 					} else {
 						resizeIcon=null;
@@ -169,7 +169,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 				// An icon value containing "~" holds tokens of an image that has to be fetched
 				// dynamically via the Internet - a Java HttpURLConnection call. 
 				if ( forecast.icon.contains("~")) {					
-					pendingUrl=forecast.icon;
+					pendingIcon=forecast.icon;
 					imgGetFromRes=false;
 				} else {
 					resizeIcon=null;
@@ -230,7 +230,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
             	// Get a bitmap image from the generic image resources that ship with the application. 
             	resizeIcon=BitmapFactory.decodeResource(context.getResources(),imageResId);
             	if (resizeIcon!=null) {
-            		if (resultsCacheUpdated) {
+            		if (cacheMissed) {
             			this.bitmapCache.put(forecast.icon,resizeIcon);
             			newBitmap=true;
             		}
@@ -289,7 +289,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 		// Override the run method in the Thread class to perform the work. 
 		public final void run() {
 			StringBuffer sb;
-			StringTokenizer stk=new StringTokenizer(pendingUrl,"~");
+			StringTokenizer stk=new StringTokenizer(pendingIcon,"~");
 			String[] tokens=new String[stk.countTokens()];
 			int i=0;
 			while(stk.hasMoreTokens()) {
