@@ -202,10 +202,9 @@ final class WeatherForecastAdapter extends ArrayAdapter {
             		imageThread.start();
             		
             		// Go to sleep for 50ms at a time until the image fetch thread has finished. 
-            		boolean isFinished=true;
             		// Polls every 50 ms. It exits when a bitmap arrives, or when the thread has
             		// ended without one (non-200 reply, IOException or fewer than two tokens).
-            		while (isFinished) {
+            		while (true) {
             			if (this.fetchedBitmap==null) {
             				// Stop waiting once the fetch thread has ended without an image. 
             				if (!imageThread.isAlive() && this.fetchedBitmap==null) {
