@@ -38,12 +38,12 @@ public final class TextFetchThread extends Thread {
 			;			
 		}
 		InputStreamReader isr=null;
-		int bytesInByteBuffer = 0;
+		int charsRead = 0;
 		StringBuffer sb;
-		char[] charsetChunk=null;
+		char[] charChunk=null;
 
 		final int charChunkSize=1024;
-		charsetChunk=new char[charChunkSize];
+		charChunk=new char[charChunkSize];
 
 		// An empty string means the last attempt threw no exception. Both catch blocks set "Failed to connect.".
 		status[0]="";
@@ -66,12 +66,12 @@ public final class TextFetchThread extends Thread {
 						}		
 						isr=new InputStreamReader(conn.getInputStream());
 						while (true) {
-							bytesInByteBuffer=isr.read(charsetChunk,0,charChunkSize);
-							if (bytesInByteBuffer==-1) {
+							charsRead=isr.read(charChunk,0,charChunkSize);
+							if (charsRead==-1) {
 								break;
 							}
-							this.output.append(charsetChunk,0,bytesInByteBuffer);
-							charsetChunk=new char[charChunkSize];
+							this.output.append(charChunk,0,charsRead);
+							charChunk=new char[charChunkSize];
 						}
 					} catch (IOException e) {
 						Log.d("HTTPGetRetryThread","Exception: "+e.toString());
@@ -93,7 +93,7 @@ public final class TextFetchThread extends Thread {
 						sb=this.output;
 						if (sb==null || sb.length()==0) {
 							if (url.startsWith("http:")) {
-								charsetChunk=new char[charChunkSize];
+								charChunk=new char[charChunkSize];
 		
 								final StringBuffer changeUrl;
 								final int pos;
