@@ -4,7 +4,6 @@ package com.dalroria.android.hurricane;
  * Field holder of strings only. Every field is null until set.
  */
 final class ConditionText {
-	// Declare instance variables. 
 	String headline;
 	String description;
 	String instruction;

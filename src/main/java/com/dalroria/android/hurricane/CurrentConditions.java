@@ -4,7 +4,6 @@ package com.dalroria.android.hurricane;
  * Field holder of strings only. Every field is null until set.
  */
 final class CurrentConditions {
-	// Declare instance variables. 
 	String summary;
 	String detail;
 	String startTime;

@@ -4,7 +4,6 @@ package com.dalroria.android.hurricane;
  * Field holder. minTemp and maxTemp read 0 until set.
  */
 final class DayForecast {
-	// Declare instance variables. 
 	String day;
 	int minTemp;
 	int maxTemp;

@@ -4,7 +4,6 @@ package com.dalroria.android.hurricane;
  * One forecast period of the weather screen. Every field is null until set.
  */
 final class ForecastItem {
-	// Declare instance variables. 
 	String dayTime;
 	String icon;
 	String temperature;

@@ -4,7 +4,6 @@ package com.dalroria.android.hurricane;
  * Field holder. width and height are 0 and the strings are null until set.
  */
 final class ForecastSlot {
-	// Declare instance variables. 
 	String name;
 	String code;
 	int width;

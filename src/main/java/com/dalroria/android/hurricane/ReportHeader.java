@@ -4,7 +4,6 @@ package com.dalroria.android.hurricane;
  * Field holder. intervalSeconds is 0 and the strings are null until set.
  */
 final class ReportHeader {
-	// Declare instance variables. 
 	String title;
 	String url;
 	int intervalSeconds;

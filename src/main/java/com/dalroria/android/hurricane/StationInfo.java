@@ -4,7 +4,6 @@ package com.dalroria.android.hurricane;
  * Field holder with no behaviour. Unset fields stay null.
  */
 final class StationInfo {
-	// Declare instance variables. 
 	String zone;
 	String county;
 	String forecastUrl;

@@ -5,7 +5,6 @@ package com.dalroria.android.hurricane;
  * forecast track point, 3 for an outlook point and 5 for a model track.
  */
 final class StormItem {
-	// Declare instance variables. 
 	int type;
 	int order;
 	int index;

@@ -4,7 +4,6 @@ package com.dalroria.android.hurricane;
  * Field holder with no behaviour. Unset ints are 0 and isLoaded is false.
  */
 final class WeatherDetails {
-	// Declare instance variables. 
 	String title;
 	String subtitle;
 	String message;
