@@ -40,7 +40,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 	 * Static, so all adapter instances share it. The fetch thread reads whatever value getView
 	 * stored last.
 	 */
-	static String pendingUrl;
+	static String pendingIcon;
 
 	// Constructor. 
 	public WeatherForecastAdapter(final Context context, final ArrayList forecasts) {
@@ -68,14 +68,14 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 			LayoutInflater inflater=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView=inflater.inflate(R.layout.list_row,parent,false);
 			forecastViewHolder=new ForecastViewHolder();
-			forecastViewHolder.dayTime=(TextView)convertView.findViewById(R.id.day_time);
-			forecastViewHolder.weatherIcon=(ImageView)convertView.findViewById(R.id.weather_image);
-			forecastViewHolder.temperature=(TextView)convertView.findViewById(R.id.temp);
-			forecastViewHolder.forecast=(TextView)convertView.findViewById(R.id.forecast);
-			forecastViewHolder.precipTitle=(TextView)convertView.findViewById(R.id.precip_title);
-			forecastViewHolder.precipData=(TextView)convertView.findViewById(R.id.precip_data);
-			forecastViewHolder.windTitle=(TextView)convertView.findViewById(R.id.wind_title);
-			forecastViewHolder.windData=(TextView)convertView.findViewById(R.id.wind_data);
+			forecastViewHolder.dayTime=convertView.findViewById(R.id.day_time);
+			forecastViewHolder.weatherIcon=convertView.findViewById(R.id.weather_image);
+			forecastViewHolder.temperature=convertView.findViewById(R.id.temp);
+			forecastViewHolder.forecast=convertView.findViewById(R.id.forecast);
+			forecastViewHolder.precipTitle=convertView.findViewById(R.id.precip_title);
+			forecastViewHolder.precipData=convertView.findViewById(R.id.precip_data);
+			forecastViewHolder.windTitle=convertView.findViewById(R.id.wind_title);
+			forecastViewHolder.windData=convertView.findViewById(R.id.wind_data);
 			convertView.setTag(forecastViewHolder);
 		} else {
 			// Reuse the view holder. 
@@ -122,7 +122,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 			}
 		}
 		if (colWidth>0) {
-			LinearLayout forecastLayout=(LinearLayout)convertView.findViewById(R.id.forecast_layout);
+			LinearLayout forecastLayout=convertView.findViewById(R.id.forecast_layout);
 			// Pins the forecast column to colWidth pixels and lets it fill the row height.
 			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(colWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 			forecastLayout.setLayoutParams(params);
@@ -139,7 +139,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 			int imageResId=0;
 			Bitmap resizeIcon=null;
 			boolean imgGetFromRes=true;
-			boolean resultsCacheUpdated=false;
+			boolean cacheMissed=false;
 			if (this.bitmapCache!=null) {
 				if (this.bitmapCache.size()>0) {
 					// The cache key is the raw icon string, including any "~" tokens.
@@ -147,19 +147,19 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 					if (resizeIcon!=null) {
 						imgGetFromRes=false;
 					} else {
-						resultsCacheUpdated=true;
+						cacheMissed=true;
 					}
 					// An icon value containing "~" holds tokens of an image that has to be fetched
 					// dynamically via the Internet - a Java HttpURLConnection call. 
 					if ( forecast.icon.contains("~")) {
-						pendingUrl=forecast.icon;
+						pendingIcon=forecast.icon;
 						imgGetFromRes=false;
 					}
 				} else {
 					// An icon value containing "~" holds tokens of an image that has to be fetched
 					// dynamically via the Internet - a Java HttpURLConnection call. 
 					if ( forecast.icon.contains("~")) {						
-						pendingUrl=forecast.icon;
+						pendingIcon=forecast.icon;
 						imgGetFromRes=false;
 					} else {
 						resizeIcon=null;
@@ -169,7 +169,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 				// An icon value containing "~" holds tokens of an image that has to be fetched
 				// dynamically via the Internet - a Java HttpURLConnection call. 
 				if ( forecast.icon.contains("~")) {					
-					pendingUrl=forecast.icon;
+					pendingIcon=forecast.icon;
 					imgGetFromRes=false;
 				} else {
 					resizeIcon=null;
@@ -202,10 +202,9 @@ final class WeatherForecastAdapter extends ArrayAdapter {
             		imageThread.start();
             		
             		// Go to sleep for 50ms at a time until the image fetch thread has finished. 
-            		boolean isFinished=true;
             		// Polls every 50 ms. It exits when a bitmap arrives, or when the thread has
             		// ended without one (non-200 reply, IOException or fewer than two tokens).
-            		while (isFinished) {
+            		while (true) {
             			if (this.fetchedBitmap==null) {
             				// Stop waiting once the fetch thread has ended without an image. 
             				if (!imageThread.isAlive() && this.fetchedBitmap==null) {
@@ -230,7 +229,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
             	// Get a bitmap image from the generic image resources that ship with the application. 
             	resizeIcon=BitmapFactory.decodeResource(context.getResources(),imageResId);
             	if (resizeIcon!=null) {
-            		if (resultsCacheUpdated) {
+            		if (cacheMissed) {
             			this.bitmapCache.put(forecast.icon,resizeIcon);
             			newBitmap=true;
             		}
@@ -289,7 +288,7 @@ final class WeatherForecastAdapter extends ArrayAdapter {
 		// Override the run method in the Thread class to perform the work. 
 		public final void run() {
 			StringBuffer sb;
-			StringTokenizer stk=new StringTokenizer(pendingUrl,"~");
+			StringTokenizer stk=new StringTokenizer(pendingIcon,"~");
 			String[] tokens=new String[stk.countTokens()];
 			int i=0;
 			while(stk.hasMoreTokens()) {
