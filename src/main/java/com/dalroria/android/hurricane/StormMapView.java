@@ -44,28 +44,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Nearly all state is static, so every instance in the process shares it and it stays in place
- * when a new instance is built.
- */
-/**
- * A map view that also acts as its own callback. Most state is static and volatile so the loader
+ * A map view that also acts as its own callback. It paints storm cones, points, watch and warning
+ * lines, areas, tracks and labels over the map in dispatchDraw, and draws forecast model tracks,
+ * parsed from markerLabel, onto the map canvas.
+ *
+ * Nearly all state is static and volatile: every instance in the process shares it, and the loader
  * threads started below can read and write it. The constructor resets only some of these statics,
- * so the rest carry over between instances.
- */
-/**
- * Draws forecast model tracks, parsed from markerLabel, onto the map canvas.
- */
-/**
- * Nearly all state is static and shared by every instance. Each call to setStormData replaces it
- * for all of them.
- */
-/**
- * A map view that paints storm cones, points, watch and warning lines, areas, tracks and labels
- * over the map in dispatchDraw. Most state is static, so it is shared by every instance.
- */
-/**
- * Map view whose loader threads fill the static fields below and signal completion through the
- * volatile flags. Readers should check a flag before using the matching text or list.
+ * so the rest carry over between instances; each call to setStormData replaces it for all of them.
+ * The loader threads fill the static fields below and signal completion through the volatile
+ * flags. Readers should check a flag before using the matching text or list.
  */
 public class StormMapView extends com.google.android.gms.maps.d implements com.google.android.gms.maps.f {
 	/**
