@@ -130,7 +130,6 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	static volatile ArrayList trackOverlays = null;
 	static volatile ArrayList overlayList = null;
 	static volatile ArrayList trackList = null;
-	static volatile ArrayList coneList2 = null;
 	static volatile ArrayList trackQueue = null;
 	static volatile ArrayList modelEntries = null;
 	static volatile ArrayList featureList = null;
@@ -201,11 +200,6 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	volatile Bitmap snapshotBitmap;
 	private com.google.android.gms.maps.f mapCallback;
 	private Button closeButton;
-	/**
-	 * Final fields must be assigned exactly once in every constructor.
-	 */
-	final int modeNormal2 = 0;
-	final int modeMinimal2 = 1;
 	String[] coastNames;
 	ArrayList pointSource;
 	ArrayList secondaryTracks;
