@@ -100,7 +100,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	static volatile String lastModel;
 	static volatile String trackString;
 	static volatile String latestMarker;
-	static volatile boolean hasSecondaryTrack;
+	static volatile boolean hasConeKmz;
 	static volatile boolean suppressDialog;
 	static volatile boolean minimalMode;
 	static volatile boolean showAreas;
@@ -228,7 +228,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	static volatile String stormLabel;
 	static volatile String bulletinText;
 
-	static volatile boolean forecastReady;
+	static volatile boolean showWarnings;
 	static volatile boolean clickPending;
 
 	static volatile ArrayList pointTexts = null;
@@ -271,9 +271,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	volatile Dialog pointDialog = null;
 	volatile Dialog discussionDialog = null;
 
-	static volatile boolean hasDiscussion = false;
-	static volatile boolean fetching = false;
-	static volatile boolean paused = false;
+	static volatile boolean hasTrackKmz = false;
+	static volatile boolean showBestTrack = false;
+	static volatile boolean showShapefile = false;
 
 	static volatile String markerLabel;
 	Path conePath2;
@@ -1049,34 +1049,34 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 					currentTrackId = currentEntry.warningsUrl;
 					showAreas = false;
-					hasDiscussion = false;
-					hasSecondaryTrack = false;
-					fetching = false;
-					paused = false;
-					forecastReady = false;
-					// Each non-empty URL or field marks one load: trackUrl sets hasDiscussion,
-					// coneUrl sets hasSecondaryTrack, bestTrackUrl sets fetching, shapefileUrl sets
-					// paused, and warningsUrl sets forecastReady. The stormTracking preference then
-					// prunes these flags.
+					hasTrackKmz = false;
+					hasConeKmz = false;
+					showBestTrack = false;
+					showShapefile = false;
+					showWarnings = false;
+					// Each non-empty URL or field marks one load: trackUrl sets hasTrackKmz,
+					// coneUrl sets hasConeKmz, bestTrackUrl sets showBestTrack, shapefileUrl sets
+					// showShapefile, and warningsUrl sets showWarnings. The stormTracking preference
+					// then prunes these flags.
 					String string_variable = currentEntry.trackUrl;
 					if(string_variable != null && string_variable.length() > 0) {
-						hasDiscussion = true;
+						hasTrackKmz = true;
 					}
 					string_variable = currentEntry.coneUrl;
 					if(string_variable != null && string_variable.length() > 0) {
-						hasSecondaryTrack = true;
+						hasConeKmz = true;
 					}
 					string_variable = currentEntry.bestTrackUrl;
 					if(string_variable != null && string_variable.length() > 0) {
-						fetching = true;
+						showBestTrack = true;
 					}
 					string_variable = currentEntry.shapefileUrl;
 					if(string_variable != null && string_variable.length() > 0) {
-						paused = true;
+						showShapefile = true;
 					}
 					string_variable = currentEntry.warningsUrl;
 					if(string_variable != null && string_variable.length() > 0) {
-						forecastReady = true;
+						showWarnings = true;
 					}
 
 					if(currentEntry.linkUrl != null) {
@@ -1087,24 +1087,24 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					// With "Track and Cone", having both area and track KMZ replaces the cone and
 					// secondary loads. Otherwise a cone suppresses the secondary load.
 					if(stormTrackingPref.equals("Track and Cone")) {
-						if(hasDiscussion && hasSecondaryTrack) {
+						if(hasTrackKmz && hasConeKmz) {
 							showAreas = true;
-							paused = false;
-							fetching = false;
+							showShapefile = false;
+							showBestTrack = false;
 						}else {
-							if(paused != false) {
+							if(showShapefile != false) {
 								showAreas = false;
-								fetching = false;
+								showBestTrack = false;
 							}
 						}
 					} else {
 						// "Combined" works like "Track and Cone" but keeps the secondary load.
 						if(stormTrackingPref.equals("Combined")) {
-							if(hasDiscussion && hasSecondaryTrack) {
+							if(hasTrackKmz && hasConeKmz) {
 								showAreas = true;
-								paused = false;
+								showShapefile = false;
 							} else {
-								if(paused) {
+								if(showShapefile) {
 									showAreas = false;
 								}
 							}
@@ -1112,18 +1112,18 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 							// "Best Track" drops the area and cone loads whenever a secondary KMZ
 							// exists.
 							if(stormTrackingPref.equals("Best Track")) {
-								if(fetching) {
+								if(showBestTrack) {
 									showAreas = false;
-									paused = false;
+									showShapefile = false;
 								}
 							} else {
 								// "Track Model" skips every overlay load and sets ignoreLastHour,
 								// which later turns on animating so the model lookup runs.
 								if(stormTrackingPref.equals("Track Model")) {
 									showAreas = false;
-									paused = false;
-									fetching = false;
-									forecastReady = false;
+									showShapefile = false;
+									showBestTrack = false;
+									showWarnings = false;
 									needsRedraw = true;
 
 									modelId = "";
@@ -1140,7 +1140,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						}
 					}
 
-					if(showAreas || paused || fetching) {
+					if(showAreas || showShapefile || showBestTrack) {
 						if(colorTable.length > 0) {
 							colorTable[currentEntry.order] = currentEntry.order;
 						}
@@ -1150,7 +1150,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					// points, then bulletin. They share loadFinished and the static URL fields, so
 					// each loader must set loadFinished, or bulletinReady for the bulletin, or the
 					// spin below never ends.
-					if(fetching) {
+					if(showBestTrack) {
 
 						secondaryKmzUrl = "";
 						if(entryIndex < stormItems.size()) {
@@ -1183,7 +1183,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						}
 					}
 
-					if(paused) {
+					if(showShapefile) {
 
 						conePath = "";
 						if(entryIndex < stormItems.size()) {
@@ -1218,7 +1218,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						}
 					}
 
-					if(forecastReady) {
+					if(showWarnings) {
 						advisoryTime = "";
 						if(entryIndex < stormItems.size()) {
 							currentEntry = (StormItem) stormItems.get(entryIndex);
@@ -3919,7 +3919,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
               }
             }
 
-            if (showAreas || paused) {
+            if (showAreas || showShapefile) {
 
               // Warning areas
               if (areas != null && areas.size() > 0) {
@@ -3927,7 +3927,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                 // Iterate through areas
                 for (int areaIndex = 0; areaIndex < areas.size(); areaIndex++) {
                   // Areas use the same per-frame drawn check as merged lines. They are drawn only
-                  // while showAreas or paused is set.
+                  // while showAreas or showShapefile is set.
                   if (areaIndex >= areaDrawn.length || !areaDrawn[areaIndex]) {
                     areaPath = new Path();
 
@@ -4031,9 +4031,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                   if (splitLabels != null && coIndex < splitLabels.length)
                     currentLabel = splitLabels[coIndex];
 
-                  // While paused, the first point of every track uses initial_point in place of
-                  // its own label.
-                  if (coIndex == 0 && paused) currentLabel = "initial_point";
+                  // While showShapefile is set, the first point of every track uses initial_point in
+                  // place of its own label.
+                  if (coIndex == 0 && showShapefile) currentLabel = "initial_point";
 
                   StringBuffer iconResource = new StringBuffer();
                   iconResource.append("com.dalroria.android.hurricane:drawable/");
