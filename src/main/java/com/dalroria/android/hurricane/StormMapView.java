@@ -276,7 +276,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	static volatile boolean showShapefile = false;
 
 	static volatile String markerLabel;
-	Path conePath2;
+	Path modelTrackPath;
 	com.google.android.gms.maps.g projection;
 	
    static volatile String selectedCoast;
@@ -1659,7 +1659,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 		int colorCt=-1;
 		ArrayList<DayForecast> tagsList=null;
 		// When markerLabel is empty there is no track, so the final draw below has no path.
-		conePath2=null;
+		modelTrackPath=null;
 		if (markerLabel!=null && markerLabel.length()>0) {
 			String tokens[];
 			StringTokenizer st=new StringTokenizer(markerLabel, "~");
@@ -1675,7 +1675,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 			}
 			// A new path is started here so that points from an earlier call are not joined to
 			// this one.
-			conePath2=new Path();
+			modelTrackPath=new Path();
 			fillPaint.setAntiAlias(true);
 			fillPaint.setStyle(Paint.Style.STROKE);
 			fillPaint.setStrokeWidth(3);
@@ -1717,7 +1717,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				// Same tag as the previous triple means the track continues. The latest point is
 				// kept as the label anchor.
 				if (compTag.equals(modelTag)) {
-					conePath2.lineTo(x,y);
+					modelTrackPath.lineTo(x,y);
 					startx=x;
 					starty=y;
 					fillTag=true;
@@ -1830,15 +1830,15 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 							fillPaint.setColor(Color.argb(255, 42, 42, 42));
 						else if (colorCt==44)
 							fillPaint.setColor(Color.argb(255, 0, 0, 255));
-						// The previous track must be drawn before conePath2 is replaced, or its
+						// The previous track must be drawn before modelTrackPath is replaced, or its
 						// points are lost.
-						if (conePath2!=null)
-							canvas.drawPath(conePath2, fillPaint);
-						conePath2=new Path();
+						if (modelTrackPath!=null)
+							canvas.drawPath(modelTrackPath, fillPaint);
+						modelTrackPath=new Path();
 						fillTag=false;
 					}
 					// A single moveTo with no lineTo draws nothing.
-					conePath2.moveTo(x, y);
+					modelTrackPath.moveTo(x, y);
 				}
 				// compTag is updated only after the comparison, so the next triple is compared
 				// against this one.
@@ -1948,8 +1948,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 			fillPaint.setColor(Color.argb(255, 42, 42, 42));
 		else if (colorCt==44)
 			fillPaint.setColor(Color.argb(255, 0, 0, 255));
-		if (conePath2!=null)
-			canvas.drawPath(conePath2, fillPaint);			
+		if (modelTrackPath!=null)
+			canvas.drawPath(modelTrackPath, fillPaint);			
 		if (modelTags) {
 			Paint textPaintBlack=new Paint();
 			textPaintBlack.setColor(Color.LTGRAY);
@@ -3611,7 +3611,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
       stormPath = null;
       fillPaint = null;
       trackPath = segmentPath = areaPath = null;
-      conePath2 = null;
+      modelTrackPath = null;
       extraPath = null;
       areaPaint = trackPaint = segmentPaint = conePaint = null;
       textPaint = markerPaint = extraPaint = null;
