@@ -703,8 +703,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 			int nearestIndex = 0;
 			String parts2 [] = null;
-			double d1 = 0;
-			double d2 = 0;
+			double pointLat = 0;
+			double pointLon = 0;
 			double deltaLat = 0;
 			double deltaLon = 0;
 
@@ -729,10 +729,10 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 							_pointString = ((WeatherDetails) forecastStorms.get(currentIndex)).title;
 						}
 
-						// Forecast point locations are "lon~lat": field 0 goes into d2 and is
-						// compared with clickLon, and field 1 goes into d1. If parsing fails or a
-						// point is missing, d1 and d2 keep the previous item's values, or 0 for
-						// the first item.
+						// Forecast point locations are "lon~lat": field 0 goes into pointLon and is
+						// compared with clickLon, and field 1 goes into pointLat. If parsing fails or
+						// a point is missing, pointLat and pointLon keep the previous item's values,
+						// or 0 for the first item.
 						if(_pointString != null && _pointString.length() > 0) {
 							StringTokenizer _tokenizer = new StringTokenizer(_pointString, "~");
 							int _tkCount = _tokenizer.countTokens();
@@ -746,19 +746,19 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 							try {
 								if(1 < parts2.length)
-									d1 = Double.parseDouble(parts2[1]);
+									pointLat = Double.parseDouble(parts2[1]);
 
-								d2 = Double.parseDouble(parts2[0]);
+								pointLon = Double.parseDouble(parts2[0]);
 							} catch(NumberFormatException ex) {
 								// keep the previous coordinates
 							}
 						}
 					}
 
-					deltaLat = Math.toRadians(d1 - clickLat);
-					deltaLon = Math.toRadians(d2 - clickLon);
+					deltaLat = Math.toRadians(pointLat - clickLat);
+					deltaLon = Math.toRadians(pointLon - clickLon);
 					double startLatRad = Math.toRadians(clickLat);
-					double endLatRad = Math.toRadians(d1);
+					double endLatRad = Math.toRadians(pointLat);
 
 					// This is the haversine great-circle distance with an Earth radius of 6372.8
 					// km. One degree of latitude therefore comes to about 111.2 km.
