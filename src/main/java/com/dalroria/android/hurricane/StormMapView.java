@@ -383,7 +383,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					theBuffer.append(" Chance of formation");
 					titleStringValue = theBuffer.toString();
 
-					TextView titleText = (TextView) firstDialog.findViewById(R.id.title_text);
+					TextView titleText = firstDialog.findViewById(R.id.title_text);
 					// The title takes 63% of the screen width at rotation 0 and 40% otherwise. On
 					// a 1080 px wide screen at rotation 0 that is (int) 680.4 = 680 px.
 					int titleWidth = (int) (rotation == 0 ? ((double) screenWidth) * 0.63 : ((double) screenWidth) * 0.4);
@@ -393,11 +393,11 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					// An empty text still builds the dialog but never shows it, so firstDialog
 					// stays non-null until code 19 arrives.
 					if(dialogText != null && !dialogText.equals("")) {
-						TextView formingView = (TextView) firstDialog.findViewById(R.id.forming_text);
+						TextView formingView = firstDialog.findViewById(R.id.forming_text);
 						formingView.setMovementMethod(new ScrollingMovementMethod());
 						formingView.setText(dialogText);
 
-						closeButton = (Button) firstDialog.findViewById(R.id.close_button);
+						closeButton = firstDialog.findViewById(R.id.close_button);
 						closeButton.setOnClickListener(closeClickListener);
 
 						Drawable dialogBg = new ColorDrawable(Color.WHITE);
@@ -470,7 +470,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					if(elementCount >= 6)
 						((TextView) infoDialog.findViewById(R.id.track_date)).setText(tokenArray[5]);
 
-					closeButton = (Button) infoDialog.findViewById(R.id.close_button);
+					closeButton = infoDialog.findViewById(R.id.close_button);
 					closeButton.setOnClickListener(closeClickListener);
 
 					Drawable dialogBg = new ColorDrawable(Color.WHITE);
@@ -537,7 +537,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						if(dialogSegmentCount >= 4)
 							((TextView) pointDialog.findViewById(R.id.point_gust)).setText(dialogSegments[3]);
 
-						closeButton = (Button) pointDialog.findViewById(R.id.close_button);
+						closeButton = pointDialog.findViewById(R.id.close_button);
 						closeButton.setOnClickListener(closeClickListener);
 
 						Drawable dialogBg = new ColorDrawable(Color.WHITE);
@@ -599,19 +599,19 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 						// The first field is the title and the second is scrollable body text.
 						if(dialogSegmentCount > 0) {
-							TextView titleView = (TextView) discussionDialog.findViewById(R.id.title_text);
+							TextView titleView = discussionDialog.findViewById(R.id.title_text);
 							int titleWidth = (int) (rotation == 0 ? ((double) screenWidth) * 0.63 : ((double) screenWidth) * 0.4);
 							titleView.setWidth(titleWidth);
 							titleView.setText(dialogSegments[0]);
 						}
 
 						if(dialogSegmentCount >= 2) {
-							TextView infoView = (TextView) discussionDialog.findViewById(R.id.storm_information);
+							TextView infoView = discussionDialog.findViewById(R.id.storm_information);
 							infoView.setMovementMethod(new ScrollingMovementMethod());
 							infoView.setText(dialogSegments[1]);
 						}
 
-						closeButton = (Button) discussionDialog.findViewById(R.id.close_button);
+						closeButton = discussionDialog.findViewById(R.id.close_button);
 						closeButton.setOnClickListener(closeClickListener);
 
 						Drawable dialogBg = new ColorDrawable(Color.WHITE);
