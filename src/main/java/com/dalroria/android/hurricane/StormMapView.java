@@ -3296,7 +3296,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 		  	String nextLine = new String(eol);
 
 			// widths of the fixed-size fields of a record
-			int[] dataRecord = new int[30]; 
+			int[] fieldLengths = new int[30]; 
 			
 			ArrayList dataIndexesHere = new ArrayList();
 			ArrayList longitudes = new ArrayList();
@@ -3307,17 +3307,17 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				// the field widths start at index 48 and repeat every 32 characters
 				int i = 48;
 				// up to the header length, the little-endian 16-bit value at index 8
-				int endline_prime = (data[8] & 0xFF) | (data[9] & 0xFF) << 8;
+				int headerLength = (data[8] & 0xFF) | (data[9] & 0xFF) << 8;
 								
 				// number of records, the little-endian 32-bit value at index 4
-				int zend = (data[4] & 0xFF) | (data[5] & 0xFF) << 8 | (data[6] & 0xFF) << 16 | (data[7] & 0xFF) << 24;
+				int recordCount = (data[4] & 0xFF) | (data[5] & 0xFF) << 8 | (data[6] & 0xFF) << 16 | (data[7] & 0xFF) << 24;
 				
 				int headingsHere = 0;
 				int h = 0;
-				while ((i < endline_prime) && (h < dataRecord.length)){
+				while ((i < headerLength) && (h < fieldLengths.length)){
 					headingsHere++;
 					// The width is the byte's unsigned value, not a digit.
-					dataRecord[h] = data[i] & 0xFF;
+					fieldLengths[h] = data[i] & 0xFF;
 					i += 32;
 					h++;
 				}
@@ -3337,7 +3337,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				double wspd = 0, wgst = 0;
 				ArrayList descList = null;
 
-				for (int counter = 0; (init < byteLen) && (counter < zend); counter++){
+				for (int counter = 0; (init < byteLen) && (counter < recordCount); counter++){
 					one_entry.clear();
 					
 					// Since the fields are fixed-size, jump through
@@ -3347,10 +3347,10 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						// a field's padding spaces are trimmed afterwards.
 						if (j == 0)
 							init++;
-						if (dataRecord[j] + init > byteLen)
+						if (fieldLengths[j] + init > byteLen)
 							break;
-						String one_item = str.substring(init, dataRecord[j] + init);
-						init += dataRecord[j];
+						String one_item = str.substring(init, fieldLengths[j] + init);
+						init += fieldLengths[j];
 						one_entry.add(one_item.trim());
 					}
 					
