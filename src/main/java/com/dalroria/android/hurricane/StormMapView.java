@@ -1951,8 +1951,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 		if (modelTrackPath!=null)
 			canvas.drawPath(modelTrackPath, fillPaint);			
 		if (modelTags) {
-			Paint textPaintBlack=new Paint();
-			textPaintBlack.setColor(Color.LTGRAY);
+			Paint boxPaint=new Paint();
+			boxPaint.setColor(Color.LTGRAY);
 			Paint textPaint=new Paint();
 			textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 			textPaint.setColor(Color.BLACK);
@@ -1966,9 +1966,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					 // baseline, and is 50×15 px. For an anchor at (100,200) it spans (97,188) to
 					 // (147,203). Text at size 14 then sits inside it. Longer tags run past the
 					 // right edge of the box.
-					 int x1=d.minTemp-3, y1=d.maxTemp-12, x2=x1+50, y2=y1+15;
+					 int left=d.minTemp-3, top=d.maxTemp-12, right=left+50, bottom=top+15;
 					 String tag=d.icon;
-					 canvas.drawRect(new Rect(x1,y1,x2,y2), textPaintBlack);
+					 canvas.drawRect(new Rect(left,top,right,bottom), boxPaint);
 					 canvas.drawText(tag, d.minTemp, d.maxTemp, textPaint);
 				 }
 			}
