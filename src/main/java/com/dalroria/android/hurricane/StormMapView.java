@@ -2192,7 +2192,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
       basin = "";
       advisoryTime = "";
       this.pendingTracks2 = new ArrayList();
-      int currentCoast = this.context.getSharedPreferences("Hurricane_Prefs", 0).getInt("current_coast", 0);
+      int currentCoast = this.context.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).getInt("current_coast", 0);
       this.coastIndex = 0;
       this.globals = (Globals) this.context.getApplicationContext();
       String[] coasts = this.globals.outlookTexts;
@@ -2294,7 +2294,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
          }
       }
 
-      if(this.context.getSharedPreferences("Hurricane_Prefs", 0).getBoolean("show_discussion", false)) {
+      if(this.context.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).getBoolean("show_discussion", false)) {
          discussionReady = false;
          this.discussionThread = new DiscussionFetcher();
          this.discussionThread.start();
@@ -4659,7 +4659,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
             // discussion_coast 0 and 1 select the two pages. 2 marks the discussion ready without
             // downloading anything.
-            int focused_country = context.getSharedPreferences("Hurricane_Prefs", 0).getInt("discussion_coast", 0);
+            int focused_country = context.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).getInt("discussion_coast", 0);
             switch (focused_country) {
                 case 0:
                     adr = MIA_FL_adr;
@@ -4999,7 +4999,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
                 // Closing the discussion dialog also turns it off for later runs: the flag is
                 // stored in Hurricane_Prefs with mode 0.
-                SharedPreferences settings = context.getSharedPreferences("Hurricane_Prefs", 0);
+                SharedPreferences settings = context.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 editor.putBoolean("show_discussion", false);
