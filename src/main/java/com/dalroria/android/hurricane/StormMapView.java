@@ -4659,8 +4659,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
             // discussion_coast 0 and 1 select the two pages. 2 marks the discussion ready without
             // downloading anything.
-            int focused_country = context.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).getInt("discussion_coast", 0);
-            switch (focused_country) {
+            int discussionCoast = context.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).getInt("discussion_coast", 0);
+            switch (discussionCoast) {
                 case 0:
                     adr = MIA_FL_adr;
                     break;
