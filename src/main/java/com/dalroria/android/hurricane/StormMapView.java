@@ -1554,8 +1554,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 			{
 				ConditionText condText = condTxtList.get(ii);
 
-				final String ew = condText.id;
-				final String sep = condText.name;
+				final String id = condText.id;
+				final String name = condText.name;
 
 				DayForecast fc = new DayForecast();
 				if(condText.code!=null && condText.code.length() >2)
@@ -1570,7 +1570,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						for (int jj=0;stormItems!=null&&jj<stormItems.size(); jj++)
 						{
 							StormItem si = (StormItem)stormItems.get(jj);
-							if(si.type ==1 && si.id.equals(ew))
+							if(si.type ==1 && si.id.equals(id))
 							{
 								fc.type = si.type;
 								break;
@@ -1583,15 +1583,15 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 				// The literal text "null" counts as no name, so the label then begins with the
 				// space before the id.
-				if(sep!=null && sep.equals("null")==false && sep.length()>0)
+				if(name!=null && name.equals("null")==false && name.length()>0)
 				{
-					sb.append(sep);
+					sb.append(name);
 				}
 				// For name Alpha and id AL01 the label is "Alpha (AL01)".
-				sb. append(" (" ).append( ew).append(")");
+				sb. append(" (" ).append( id).append(")");
 				fc.label = sb.toString();
 
-				fc.id = ew;
+				fc.id = id;
 
 				if(stormItems!=null && stormItems.size()>0)
 				{
@@ -1602,8 +1602,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 						// Kind 1 items match on id and kind 3 items on stormId. Items of any other
 						// kind never match.
-						if( si.type ==1 ? si.id.equals(ew)
-						                : si.type==3 && ew.equals(si.stormId) )
+						if( si.type ==1 ? si.id.equals(id)
+						                : si.type==3 && id.equals(si.stormId) )
 						{
 							inStormList = true;
 							break;
