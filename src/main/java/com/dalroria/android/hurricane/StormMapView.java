@@ -329,9 +329,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 			String dialogText;
 			String titleStringValue;
 
-			int msgType = msg.what;
-
-			switch (msgType) {
+			switch (msg.what) {
 
 			// short toast
 			case 31: {
@@ -910,8 +908,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 								}
 								// The forecast point that has just become the minimum takes
 								// nearestIndex when it lies within 250 km.
-								boolean outsideRange = !(distance < 250);
-								if(distance <= minDistance && !outsideRange) {
+								if(distance <= minDistance && distance < 250) {
 									minDistance = distance;
 									nearestIndex = currentIndex;
 									bulletin = "";
