@@ -1278,8 +1278,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 			// "Ensemble", "Late" or "-AAL" in the name. If no prefix matches, modelEntries keeps
 			// its previous list.
 			if(animating) {
-				SharedPreferences toRet = PreferenceManager.getDefaultSharedPreferences(context);
-				String dataString = toRet.getString("stormModel", "Automated Tropical Cyclone Forecast");
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+				String dataString = prefs.getString("stormModel", "Automated Tropical Cyclone Forecast");
 				globals = (Globals) context.getApplicationContext();
 				if(dataString.startsWith("Automated")) {
 					if(dataString.contains("Ensemble"))
