@@ -44,28 +44,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Nearly all state is static, so every instance in the process shares it and it stays in place
- * when a new instance is built.
- */
-/**
- * A map view that also acts as its own callback. Most state is static and volatile so the loader
+ * A map view that also acts as its own callback. It paints storm cones, points, watch and warning
+ * lines, areas, tracks and labels over the map in dispatchDraw, and draws forecast model tracks,
+ * parsed from markerLabel, onto the map canvas.
+ *
+ * Nearly all state is static and volatile: every instance in the process shares it, and the loader
  * threads started below can read and write it. The constructor resets only some of these statics,
- * so the rest carry over between instances.
- */
-/**
- * Draws forecast model tracks, parsed from markerLabel, onto the map canvas.
- */
-/**
- * Nearly all state is static and shared by every instance. Each call to setStormData replaces it
- * for all of them.
- */
-/**
- * A map view that paints storm cones, points, watch and warning lines, areas, tracks and labels
- * over the map in dispatchDraw. Most state is static, so it is shared by every instance.
- */
-/**
- * Map view whose loader threads fill the static fields below and signal completion through the
- * volatile flags. Readers should check a flag before using the matching text or list.
+ * so the rest carry over between instances; each call to setStormData replaces it for all of them.
+ * The loader threads fill the static fields below and signal completion through the volatile
+ * flags. Readers should check a flag before using the matching text or list.
  */
 public class StormMapView extends com.google.android.gms.maps.d implements com.google.android.gms.maps.f {
 	/**
@@ -113,7 +100,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	static volatile String lastModel;
 	static volatile String trackString;
 	static volatile String latestMarker;
-	static volatile boolean hasSecondaryTrack;
+	static volatile boolean hasConeKmz;
 	static volatile boolean suppressDialog;
 	static volatile boolean minimalMode;
 	static volatile boolean showAreas;
@@ -143,7 +130,6 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	static volatile ArrayList trackOverlays = null;
 	static volatile ArrayList overlayList = null;
 	static volatile ArrayList trackList = null;
-	static volatile ArrayList coneList2 = null;
 	static volatile ArrayList trackQueue = null;
 	static volatile ArrayList modelEntries = null;
 	static volatile ArrayList featureList = null;
@@ -214,11 +200,6 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	volatile Bitmap snapshotBitmap;
 	private com.google.android.gms.maps.f mapCallback;
 	private Button closeButton;
-	/**
-	 * Final fields must be assigned exactly once in every constructor.
-	 */
-	final int modeNormal2 = 0;
-	final int modeMinimal2 = 1;
 	String[] coastNames;
 	ArrayList pointSource;
 	ArrayList secondaryTracks;
@@ -247,7 +228,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	static volatile String stormLabel;
 	static volatile String bulletinText;
 
-	static volatile boolean forecastReady;
+	static volatile boolean showWarnings;
 	static volatile boolean clickPending;
 
 	static volatile ArrayList pointTexts = null;
@@ -290,12 +271,12 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	volatile Dialog pointDialog = null;
 	volatile Dialog discussionDialog = null;
 
-	static volatile boolean hasDiscussion = false;
-	static volatile boolean fetching = false;
-	static volatile boolean paused = false;
+	static volatile boolean hasTrackKmz = false;
+	static volatile boolean showBestTrack = false;
+	static volatile boolean showShapefile = false;
 
 	static volatile String markerLabel;
-	Path conePath2;
+	Path modelTrackPath;
 	com.google.android.gms.maps.g projection;
 	
    static volatile String selectedCoast;
@@ -348,9 +329,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 			String dialogText;
 			String titleStringValue;
 
-			int msgType = msg.what;
-
-			switch (msgType) {
+			switch (msg.what) {
 
 			// short toast
 			case 31: {
@@ -402,7 +381,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					theBuffer.append(" Chance of formation");
 					titleStringValue = theBuffer.toString();
 
-					TextView titleText = (TextView) firstDialog.findViewById(R.id.title_text);
+					TextView titleText = firstDialog.findViewById(R.id.title_text);
 					// The title takes 63% of the screen width at rotation 0 and 40% otherwise. On
 					// a 1080 px wide screen at rotation 0 that is (int) 680.4 = 680 px.
 					int titleWidth = (int) (rotation == 0 ? ((double) screenWidth) * 0.63 : ((double) screenWidth) * 0.4);
@@ -412,11 +391,11 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					// An empty text still builds the dialog but never shows it, so firstDialog
 					// stays non-null until code 19 arrives.
 					if(dialogText != null && !dialogText.equals("")) {
-						TextView formingView = (TextView) firstDialog.findViewById(R.id.forming_text);
+						TextView formingView = firstDialog.findViewById(R.id.forming_text);
 						formingView.setMovementMethod(new ScrollingMovementMethod());
 						formingView.setText(dialogText);
 
-						closeButton = (Button) firstDialog.findViewById(R.id.close_button);
+						closeButton = firstDialog.findViewById(R.id.close_button);
 						closeButton.setOnClickListener(closeClickListener);
 
 						Drawable dialogBg = new ColorDrawable(Color.WHITE);
@@ -489,7 +468,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					if(elementCount >= 6)
 						((TextView) infoDialog.findViewById(R.id.track_date)).setText(tokenArray[5]);
 
-					closeButton = (Button) infoDialog.findViewById(R.id.close_button);
+					closeButton = infoDialog.findViewById(R.id.close_button);
 					closeButton.setOnClickListener(closeClickListener);
 
 					Drawable dialogBg = new ColorDrawable(Color.WHITE);
@@ -556,7 +535,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						if(dialogSegmentCount >= 4)
 							((TextView) pointDialog.findViewById(R.id.point_gust)).setText(dialogSegments[3]);
 
-						closeButton = (Button) pointDialog.findViewById(R.id.close_button);
+						closeButton = pointDialog.findViewById(R.id.close_button);
 						closeButton.setOnClickListener(closeClickListener);
 
 						Drawable dialogBg = new ColorDrawable(Color.WHITE);
@@ -618,19 +597,19 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 						// The first field is the title and the second is scrollable body text.
 						if(dialogSegmentCount > 0) {
-							TextView titleView = (TextView) discussionDialog.findViewById(R.id.title_text);
+							TextView titleView = discussionDialog.findViewById(R.id.title_text);
 							int titleWidth = (int) (rotation == 0 ? ((double) screenWidth) * 0.63 : ((double) screenWidth) * 0.4);
 							titleView.setWidth(titleWidth);
 							titleView.setText(dialogSegments[0]);
 						}
 
 						if(dialogSegmentCount >= 2) {
-							TextView infoView = (TextView) discussionDialog.findViewById(R.id.storm_information);
+							TextView infoView = discussionDialog.findViewById(R.id.storm_information);
 							infoView.setMovementMethod(new ScrollingMovementMethod());
 							infoView.setText(dialogSegments[1]);
 						}
 
-						closeButton = (Button) discussionDialog.findViewById(R.id.close_button);
+						closeButton = discussionDialog.findViewById(R.id.close_button);
 						closeButton.setOnClickListener(closeClickListener);
 
 						Drawable dialogBg = new ColorDrawable(Color.WHITE);
@@ -722,8 +701,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 			int nearestIndex = 0;
 			String parts2 [] = null;
-			double d1 = 0;
-			double d2 = 0;
+			double pointLat = 0;
+			double pointLon = 0;
 			double deltaLat = 0;
 			double deltaLon = 0;
 
@@ -748,10 +727,10 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 							_pointString = ((WeatherDetails) forecastStorms.get(currentIndex)).title;
 						}
 
-						// Forecast point locations are "lon~lat": field 0 goes into d2 and is
-						// compared with clickLon, and field 1 goes into d1. If parsing fails or a
-						// point is missing, d1 and d2 keep the previous item's values, or 0 for
-						// the first item.
+						// Forecast point locations are "lon~lat": field 0 goes into pointLon and is
+						// compared with clickLon, and field 1 goes into pointLat. If parsing fails or
+						// a point is missing, pointLat and pointLon keep the previous item's values,
+						// or 0 for the first item.
 						if(_pointString != null && _pointString.length() > 0) {
 							StringTokenizer _tokenizer = new StringTokenizer(_pointString, "~");
 							int _tkCount = _tokenizer.countTokens();
@@ -765,19 +744,19 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 							try {
 								if(1 < parts2.length)
-									d1 = Double.parseDouble(parts2[1]);
+									pointLat = Double.parseDouble(parts2[1]);
 
-								d2 = Double.parseDouble(parts2[0]);
+								pointLon = Double.parseDouble(parts2[0]);
 							} catch(NumberFormatException ex) {
 								// keep the previous coordinates
 							}
 						}
 					}
 
-					deltaLat = Math.toRadians(d1 - clickLat);
-					deltaLon = Math.toRadians(d2 - clickLon);
+					deltaLat = Math.toRadians(pointLat - clickLat);
+					deltaLon = Math.toRadians(pointLon - clickLon);
 					double startLatRad = Math.toRadians(clickLat);
-					double endLatRad = Math.toRadians(d1);
+					double endLatRad = Math.toRadians(pointLat);
 
 					// This is the haversine great-circle distance with an Earth radius of 6372.8
 					// km. One degree of latitude therefore comes to about 111.2 km.
@@ -929,8 +908,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 								}
 								// The forecast point that has just become the minimum takes
 								// nearestIndex when it lies within 250 km.
-								boolean outsideRange = !(distance < 250);
-								if(distance <= minDistance && !outsideRange) {
+								if(distance <= minDistance && distance < 250) {
 									minDistance = distance;
 									nearestIndex = currentIndex;
 									bulletin = "";
@@ -1068,34 +1046,34 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 					currentTrackId = currentEntry.warningsUrl;
 					showAreas = false;
-					hasDiscussion = false;
-					hasSecondaryTrack = false;
-					fetching = false;
-					paused = false;
-					forecastReady = false;
-					// Each non-empty URL or field marks one load: trackUrl sets hasDiscussion,
-					// coneUrl sets hasSecondaryTrack, bestTrackUrl sets fetching, shapefileUrl sets
-					// paused, and warningsUrl sets forecastReady. The stormTracking preference then
-					// prunes these flags.
+					hasTrackKmz = false;
+					hasConeKmz = false;
+					showBestTrack = false;
+					showShapefile = false;
+					showWarnings = false;
+					// Each non-empty URL or field marks one load: trackUrl sets hasTrackKmz,
+					// coneUrl sets hasConeKmz, bestTrackUrl sets showBestTrack, shapefileUrl sets
+					// showShapefile, and warningsUrl sets showWarnings. The stormTracking preference
+					// then prunes these flags.
 					String string_variable = currentEntry.trackUrl;
 					if(string_variable != null && string_variable.length() > 0) {
-						hasDiscussion = true;
+						hasTrackKmz = true;
 					}
 					string_variable = currentEntry.coneUrl;
 					if(string_variable != null && string_variable.length() > 0) {
-						hasSecondaryTrack = true;
+						hasConeKmz = true;
 					}
 					string_variable = currentEntry.bestTrackUrl;
 					if(string_variable != null && string_variable.length() > 0) {
-						fetching = true;
+						showBestTrack = true;
 					}
 					string_variable = currentEntry.shapefileUrl;
 					if(string_variable != null && string_variable.length() > 0) {
-						paused = true;
+						showShapefile = true;
 					}
 					string_variable = currentEntry.warningsUrl;
 					if(string_variable != null && string_variable.length() > 0) {
-						forecastReady = true;
+						showWarnings = true;
 					}
 
 					if(currentEntry.linkUrl != null) {
@@ -1106,24 +1084,24 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					// With "Track and Cone", having both area and track KMZ replaces the cone and
 					// secondary loads. Otherwise a cone suppresses the secondary load.
 					if(stormTrackingPref.equals("Track and Cone")) {
-						if(hasDiscussion && hasSecondaryTrack) {
+						if(hasTrackKmz && hasConeKmz) {
 							showAreas = true;
-							paused = false;
-							fetching = false;
+							showShapefile = false;
+							showBestTrack = false;
 						}else {
-							if(paused != false) {
+							if(showShapefile != false) {
 								showAreas = false;
-								fetching = false;
+								showBestTrack = false;
 							}
 						}
 					} else {
 						// "Combined" works like "Track and Cone" but keeps the secondary load.
 						if(stormTrackingPref.equals("Combined")) {
-							if(hasDiscussion && hasSecondaryTrack) {
+							if(hasTrackKmz && hasConeKmz) {
 								showAreas = true;
-								paused = false;
+								showShapefile = false;
 							} else {
-								if(paused) {
+								if(showShapefile) {
 									showAreas = false;
 								}
 							}
@@ -1131,18 +1109,18 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 							// "Best Track" drops the area and cone loads whenever a secondary KMZ
 							// exists.
 							if(stormTrackingPref.equals("Best Track")) {
-								if(fetching) {
+								if(showBestTrack) {
 									showAreas = false;
-									paused = false;
+									showShapefile = false;
 								}
 							} else {
 								// "Track Model" skips every overlay load and sets ignoreLastHour,
 								// which later turns on animating so the model lookup runs.
 								if(stormTrackingPref.equals("Track Model")) {
 									showAreas = false;
-									paused = false;
-									fetching = false;
-									forecastReady = false;
+									showShapefile = false;
+									showBestTrack = false;
+									showWarnings = false;
 									needsRedraw = true;
 
 									modelId = "";
@@ -1159,7 +1137,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						}
 					}
 
-					if(showAreas || paused || fetching) {
+					if(showAreas || showShapefile || showBestTrack) {
 						if(colorTable.length > 0) {
 							colorTable[currentEntry.order] = currentEntry.order;
 						}
@@ -1169,7 +1147,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					// points, then bulletin. They share loadFinished and the static URL fields, so
 					// each loader must set loadFinished, or bulletinReady for the bulletin, or the
 					// spin below never ends.
-					if(fetching) {
+					if(showBestTrack) {
 
 						secondaryKmzUrl = "";
 						if(entryIndex < stormItems.size()) {
@@ -1202,7 +1180,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						}
 					}
 
-					if(paused) {
+					if(showShapefile) {
 
 						conePath = "";
 						if(entryIndex < stormItems.size()) {
@@ -1237,7 +1215,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						}
 					}
 
-					if(forecastReady) {
+					if(showWarnings) {
 						advisoryTime = "";
 						if(entryIndex < stormItems.size()) {
 							currentEntry = (StormItem) stormItems.get(entryIndex);
@@ -1300,8 +1278,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 			// "Ensemble", "Late" or "-AAL" in the name. If no prefix matches, modelEntries keeps
 			// its previous list.
 			if(animating) {
-				SharedPreferences toRet = PreferenceManager.getDefaultSharedPreferences(context);
-				String dataString = toRet.getString("stormModel", "Automated Tropical Cyclone Forecast");
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+				String dataString = prefs.getString("stormModel", "Automated Tropical Cyclone Forecast");
 				globals = (Globals) context.getApplicationContext();
 				if(dataString.startsWith("Automated")) {
 					if(dataString.contains("Ensemble"))
@@ -1573,8 +1551,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 			{
 				ConditionText condText = condTxtList.get(ii);
 
-				final String ew = condText.id;
-				final String sep = condText.name;
+				final String id = condText.id;
+				final String name = condText.name;
 
 				DayForecast fc = new DayForecast();
 				if(condText.code!=null && condText.code.length() >2)
@@ -1589,7 +1567,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						for (int jj=0;stormItems!=null&&jj<stormItems.size(); jj++)
 						{
 							StormItem si = (StormItem)stormItems.get(jj);
-							if(si.type ==1 && si.id.equals(ew))
+							if(si.type ==1 && si.id.equals(id))
 							{
 								fc.type = si.type;
 								break;
@@ -1602,15 +1580,15 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 				// The literal text "null" counts as no name, so the label then begins with the
 				// space before the id.
-				if(sep!=null && sep.equals("null")==false && sep.length()>0)
+				if(name!=null && name.equals("null")==false && name.length()>0)
 				{
-					sb.append(sep);
+					sb.append(name);
 				}
 				// For name Alpha and id AL01 the label is "Alpha (AL01)".
-				sb. append(" (" ).append( ew).append(")");
+				sb. append(" (" ).append( id).append(")");
 				fc.label = sb.toString();
 
-				fc.id = ew;
+				fc.id = id;
 
 				if(stormItems!=null && stormItems.size()>0)
 				{
@@ -1621,8 +1599,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 						// Kind 1 items match on id and kind 3 items on stormId. Items of any other
 						// kind never match.
-						if( si.type ==1 ? si.id.equals(ew)
-						                : si.type==3 && ew.equals(si.stormId) )
+						if( si.type ==1 ? si.id.equals(id)
+						                : si.type==3 && id.equals(si.stormId) )
 						{
 							inStormList = true;
 							break;
@@ -1678,7 +1656,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 		int colorCt=-1;
 		ArrayList<DayForecast> tagsList=null;
 		// When markerLabel is empty there is no track, so the final draw below has no path.
-		conePath2=null;
+		modelTrackPath=null;
 		if (markerLabel!=null && markerLabel.length()>0) {
 			String tokens[];
 			StringTokenizer st=new StringTokenizer(markerLabel, "~");
@@ -1694,7 +1672,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 			}
 			// A new path is started here so that points from an earlier call are not joined to
 			// this one.
-			conePath2=new Path();
+			modelTrackPath=new Path();
 			fillPaint.setAntiAlias(true);
 			fillPaint.setStyle(Paint.Style.STROKE);
 			fillPaint.setStrokeWidth(3);
@@ -1736,7 +1714,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				// Same tag as the previous triple means the track continues. The latest point is
 				// kept as the label anchor.
 				if (compTag.equals(modelTag)) {
-					conePath2.lineTo(x,y);
+					modelTrackPath.lineTo(x,y);
 					startx=x;
 					starty=y;
 					fillTag=true;
@@ -1849,15 +1827,15 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 							fillPaint.setColor(Color.argb(255, 42, 42, 42));
 						else if (colorCt==44)
 							fillPaint.setColor(Color.argb(255, 0, 0, 255));
-						// The previous track must be drawn before conePath2 is replaced, or its
+						// The previous track must be drawn before modelTrackPath is replaced, or its
 						// points are lost.
-						if (conePath2!=null)
-							canvas.drawPath(conePath2, fillPaint);
-						conePath2=new Path();
+						if (modelTrackPath!=null)
+							canvas.drawPath(modelTrackPath, fillPaint);
+						modelTrackPath=new Path();
 						fillTag=false;
 					}
 					// A single moveTo with no lineTo draws nothing.
-					conePath2.moveTo(x, y);
+					modelTrackPath.moveTo(x, y);
 				}
 				// compTag is updated only after the comparison, so the next triple is compared
 				// against this one.
@@ -1967,11 +1945,11 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 			fillPaint.setColor(Color.argb(255, 42, 42, 42));
 		else if (colorCt==44)
 			fillPaint.setColor(Color.argb(255, 0, 0, 255));
-		if (conePath2!=null)
-			canvas.drawPath(conePath2, fillPaint);			
+		if (modelTrackPath!=null)
+			canvas.drawPath(modelTrackPath, fillPaint);			
 		if (modelTags) {
-			Paint textPaintBlack=new Paint();
-			textPaintBlack.setColor(Color.LTGRAY);
+			Paint boxPaint=new Paint();
+			boxPaint.setColor(Color.LTGRAY);
 			Paint textPaint=new Paint();
 			textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 			textPaint.setColor(Color.BLACK);
@@ -1985,9 +1963,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 					 // baseline, and is 50×15 px. For an anchor at (100,200) it spans (97,188) to
 					 // (147,203). Text at size 14 then sits inside it. Longer tags run past the
 					 // right edge of the box.
-					 int x1=d.minTemp-3, y1=d.maxTemp-12, x2=x1+50, y2=y1+15;
+					 int left=d.minTemp-3, top=d.maxTemp-12, right=left+50, bottom=top+15;
 					 String tag=d.icon;
-					 canvas.drawRect(new Rect(x1,y1,x2,y2), textPaintBlack);
+					 canvas.drawRect(new Rect(left,top,right,bottom), boxPaint);
 					 canvas.drawText(tag, d.minTemp, d.maxTemp, textPaint);
 				 }
 			}
@@ -2211,7 +2189,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
       basin = "";
       advisoryTime = "";
       this.pendingTracks2 = new ArrayList();
-      int currentCoast = this.context.getSharedPreferences("Hurricane_Prefs", 0).getInt("current_coast", 0);
+      int currentCoast = this.context.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).getInt("current_coast", 0);
       this.coastIndex = 0;
       this.globals = (Globals) this.context.getApplicationContext();
       String[] coasts = this.globals.outlookTexts;
@@ -2313,7 +2291,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
          }
       }
 
-      if(this.context.getSharedPreferences("Hurricane_Prefs", 0).getBoolean("show_discussion", false)) {
+      if(this.context.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).getBoolean("show_discussion", false)) {
          discussionReady = false;
          this.discussionThread = new DiscussionFetcher();
          this.discussionThread.start();
@@ -3315,7 +3293,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 		  	String nextLine = new String(eol);
 
 			// widths of the fixed-size fields of a record
-			int[] dataRecord = new int[30]; 
+			int[] fieldLengths = new int[30]; 
 			
 			ArrayList dataIndexesHere = new ArrayList();
 			ArrayList longitudes = new ArrayList();
@@ -3326,17 +3304,17 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				// the field widths start at index 48 and repeat every 32 characters
 				int i = 48;
 				// up to the header length, the little-endian 16-bit value at index 8
-				int endline_prime = (data[8] & 0xFF) | (data[9] & 0xFF) << 8;
+				int headerLength = (data[8] & 0xFF) | (data[9] & 0xFF) << 8;
 								
 				// number of records, the little-endian 32-bit value at index 4
-				int zend = (data[4] & 0xFF) | (data[5] & 0xFF) << 8 | (data[6] & 0xFF) << 16 | (data[7] & 0xFF) << 24;
+				int recordCount = (data[4] & 0xFF) | (data[5] & 0xFF) << 8 | (data[6] & 0xFF) << 16 | (data[7] & 0xFF) << 24;
 				
 				int headingsHere = 0;
 				int h = 0;
-				while ((i < endline_prime) && (h < dataRecord.length)){
+				while ((i < headerLength) && (h < fieldLengths.length)){
 					headingsHere++;
 					// The width is the byte's unsigned value, not a digit.
-					dataRecord[h] = data[i] & 0xFF;
+					fieldLengths[h] = data[i] & 0xFF;
 					i += 32;
 					h++;
 				}
@@ -3356,7 +3334,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				double wspd = 0, wgst = 0;
 				ArrayList descList = null;
 
-				for (int counter = 0; (init < byteLen) && (counter < zend); counter++){
+				for (int counter = 0; (init < byteLen) && (counter < recordCount); counter++){
 					one_entry.clear();
 					
 					// Since the fields are fixed-size, jump through
@@ -3366,10 +3344,10 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 						// a field's padding spaces are trimmed afterwards.
 						if (j == 0)
 							init++;
-						if (dataRecord[j] + init > byteLen)
+						if (fieldLengths[j] + init > byteLen)
 							break;
-						String one_item = str.substring(init, dataRecord[j] + init);
-						init += dataRecord[j];
+						String one_item = str.substring(init, fieldLengths[j] + init);
+						init += fieldLengths[j];
 						one_entry.add(one_item.trim());
 					}
 					
@@ -3630,7 +3608,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
       stormPath = null;
       fillPaint = null;
       trackPath = segmentPath = areaPath = null;
-      conePath2 = null;
+      modelTrackPath = null;
       extraPath = null;
       areaPaint = trackPaint = segmentPaint = conePaint = null;
       textPaint = markerPaint = extraPaint = null;
@@ -3938,7 +3916,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
               }
             }
 
-            if (showAreas || paused) {
+            if (showAreas || showShapefile) {
 
               // Warning areas
               if (areas != null && areas.size() > 0) {
@@ -3946,7 +3924,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                 // Iterate through areas
                 for (int areaIndex = 0; areaIndex < areas.size(); areaIndex++) {
                   // Areas use the same per-frame drawn check as merged lines. They are drawn only
-                  // while showAreas or paused is set.
+                  // while showAreas or showShapefile is set.
                   if (areaIndex >= areaDrawn.length || !areaDrawn[areaIndex]) {
                     areaPath = new Path();
 
@@ -4050,9 +4028,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                   if (splitLabels != null && coIndex < splitLabels.length)
                     currentLabel = splitLabels[coIndex];
 
-                  // While paused, the first point of every track uses initial_point in place of
-                  // its own label.
-                  if (coIndex == 0 && paused) currentLabel = "initial_point";
+                  // While showShapefile is set, the first point of every track uses initial_point in
+                  // place of its own label.
+                  if (coIndex == 0 && showShapefile) currentLabel = "initial_point";
 
                   StringBuffer iconResource = new StringBuffer();
                   iconResource.append("com.dalroria.android.hurricane:drawable/");
@@ -4678,8 +4656,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
             // discussion_coast 0 and 1 select the two pages. 2 marks the discussion ready without
             // downloading anything.
-            int focused_country = context.getSharedPreferences("Hurricane_Prefs", 0).getInt("discussion_coast", 0);
-            switch (focused_country) {
+            int discussionCoast = context.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE).getInt("discussion_coast", 0);
+            switch (discussionCoast) {
                 case 0:
                     adr = MIA_FL_adr;
                     break;
@@ -5018,7 +4996,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
                 // Closing the discussion dialog also turns it off for later runs: the flag is
                 // stored in Hurricane_Prefs with mode 0.
-                SharedPreferences settings = context.getSharedPreferences("Hurricane_Prefs", 0);
+                SharedPreferences settings = context.getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 editor.putBoolean("show_discussion", false);
