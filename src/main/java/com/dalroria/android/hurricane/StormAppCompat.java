@@ -20,6 +20,9 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -41,7 +44,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class StormAppCompat extends androidx.appcompat.app.c {
+public class StormAppCompat extends AppCompatActivity {
 
     /******************************************************************************
      * Boolean Member Declarations
@@ -143,7 +146,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
 
     CurrentConditions currentStorm;
     StormMapView mapView;
-    androidx.appcompat.app.a actionBar;
+    ActionBar actionBar;
     DelayedToastThread toastThread;
     ForecastFeedLoader forecastThread;
     TextFetchThread fetchThread;
@@ -310,11 +313,11 @@ public class StormAppCompat extends androidx.appcompat.app.c {
 
         setContentView(R.layout.nu_mapview);
 
-        actionBar = c().a();
+        actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.b();
-            actionBar.a(new ColorDrawable(Color.argb(128, 0, 0, 0)));
+            actionBar.show();
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.argb(128, 0, 0, 0)));
         }
 
         /******************************************************************************
