@@ -16,7 +16,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.text.method.ScrollingMovementMethod;
 import android.util.AttributeSet;
@@ -2113,20 +2112,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
       // The map is stored before the listeners are installed, and the stored callback is forwarded
       // last, so it receives a fully set up map.
       this.map = googleMap;
-      com.google.android.gms.maps.c mapView = this.map;
-      com.google.android.gms.maps.c.b listener = this.cameraListener;
-
-      try {
-         if(listener == null) {
-            mapView.a.a((com.google.android.gms.maps.a.h) null);
-         } else {
-            mapView.a.a(new com.google.android.gms.maps.k(listener));
-         }
-      } catch (RemoteException ex) {
-         // The method declares no checked exceptions, so the remote failure is rethrown inside an
-         // unchecked one.
-         throw new com.google.android.gms.maps.model.b(ex);
-      }
+      this.map.setOnMapClickListener(this.cameraListener);
 
       this.map.a(new com.google.android.gms.maps.c.a() {
          @Override

@@ -1,10 +1,9 @@
 // Stand-in for the obfuscated class c of the Google Maps SDK (the map that d hands out).
 // It keeps the camera (centre and zoom) and the map type, makes projections (g) from the camera
-// and the view's size, and holds the two listeners: the map-click listener, set through the
-// field a, which d calls on a tap, and the no-argument listener c.a, called when the camera moves.
+// and the view's size, and holds the two listeners: the map-click listener, set by
+// setOnMapClickListener, which d calls on a tap, and the no-argument listener c.a, called when
+// the camera moves.
 package com.google.android.gms.maps;
-
-import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -20,22 +19,13 @@ public final class c {
 		void a(LatLng point);
 	}
 
-	/** The map's internal delegate; the app sets the click listener through it. */
-	public final class Delegate {
-		public void a(com.google.android.gms.maps.a.h listener) throws RemoteException {
-			clickListener = listener;
-		}
-	}
-
-	public final Delegate a = new Delegate();
-
 	private final d view;
 	private final h uiSettings = new h();
 	private LatLng target = new LatLng(0.0, 0.0);
 	private float zoom;
 	private int mapType;
 	private c.a cameraListener;
-	com.google.android.gms.maps.a.h clickListener;
+	c.b clickListener;
 
 	c(d view) {
 		this.view = view;
@@ -62,6 +52,11 @@ public final class c {
 
 	public void a(c.a listener) {
 		cameraListener = listener;
+	}
+
+	/** Sets the listener that d calls on a tap; null removes it. */
+	public final void setOnMapClickListener(c.b listener) {
+		clickListener = listener;
 	}
 
 	/** No-argument call whose meaning the app's code does not show; does nothing here. */
