@@ -16,6 +16,9 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -258,12 +261,12 @@ public class StormMainActivity extends Activity {
 				if ( toast != null ) {
 					toast.show();
 				}
-				int result = com.google.android.gms.common.e.a(this);
+				int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 				editor = settings.edit();
 				editor.putBoolean("bGoogleMapsDisabled", false);
 				editor.commit();
 				// 0 means Google Play Services are available
-				if (result != 0) {
+				if (result != ConnectionResult.SUCCESS) {
 					StringBuffer sb = new StringBuffer()
 							.append("\nAn updated version of Google Play Services ")
 							.append("is required for Google Maps V2 API.");
