@@ -86,7 +86,7 @@ public class StartApp {
 					System.out.println("Tapping " + storm.title);
 					String[] at = storm.coordinates.split("~");
 					StormMapView mapView = (StormMapView) shown.findViewById(R.id.mapview);
-					Point point = mapView.map.d().a(new LatLng(Double.parseDouble(at[0]), Double.parseDouble(at[1])));
+					Point point = mapView.map.getProjection().toScreenLocation(new LatLng(Double.parseDouble(at[0]), Double.parseDouble(at[1])));
 					long now = SystemClock.uptimeMillis();
 					mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x, point.y, 0));
 					break;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -26,7 +27,7 @@ public class Globals extends Application {
 	volatile Hashtable bitmapCache = new Hashtable();
 
 	// Storm screen
-	volatile com.google.android.gms.maps.c map;
+	volatile GoogleMap map;
 	volatile LatLng mapCenter;
 	volatile float mapZoom;
 	volatile int screenWidth;

@@ -20,6 +20,12 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -164,8 +170,8 @@ public class StormAppCompat extends androidx.appcompat.app.c {
     ArrayList shapeUrls;
     ArrayList bestTrackUrls;
     ArrayList watchUrls;
-    private com.google.android.gms.maps.c map;
-    com.google.android.gms.maps.g uiSettings;
+    private GoogleMap map;
+    Projection uiSettings;
     Context appContext;
     Globals globals;
 
@@ -228,7 +234,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
     /******************************************************************************
      * Called once the map is available: configures it and moves the camera
      *****************************************************************************/
-    private void setUpMap(com.google.android.gms.maps.c newMap) {
+    private void setUpMap(GoogleMap newMap) {
         // useSavedCenter restores the camera saved in onPause once and is then cleared. Otherwise
         // a center latitude of exactly 0.0 counts as unset and the camera is not moved. Zoom is
         // fixed at 5 here.
@@ -236,13 +242,13 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         globals.map = newMap;
         map = newMap;
 
-        com.google.android.gms.maps.h mapSettings = map.c();
+        UiSettings mapSettings = map.getUiSettings();
         mapSettings.b();
         mapSettings.d();
         mapSettings.a();
         mapSettings.c();
         map.b();
-        map.a(2);
+        map.setMapType(2);
         boolean hasCenter = true;
         LatLng newCenter;
 
@@ -256,7 +262,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
             newCenter = new LatLng(centerLatitude, centerLongitude);
         }
         if (hasCenter) {
-            map.a(com.google.android.gms.maps.b.a(newCenter, 5.0F));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(newCenter, 5.0F));
         }
     }
 
@@ -321,17 +327,17 @@ public class StormAppCompat extends androidx.appcompat.app.c {
          * Display it on screen
          *****************************************************************************/
         mapView = (StormMapView) findViewById(R.id.mapview);
-        mapView.create(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         // The maps initializer must run before any camera update is built
         try {
-            com.google.android.gms.maps.e.a(this);
+            MapsInitializer.initialize(this);
         } catch (Exception e) {
         }
 
-        mapView.a(new com.google.android.gms.maps.f() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public final void a(com.google.android.gms.maps.c newMap) {
+            public final void onMapReady(GoogleMap newMap) {
                 setUpMap(newMap);
             }
         });
@@ -433,13 +439,13 @@ public class StormAppCompat extends androidx.appcompat.app.c {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.delegate.destroy();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.delegate.lowMemory();
+        mapView.onLowMemory();
     }
 
     /******************************************************************************
@@ -470,7 +476,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         // Saves the camera into Globals; onResume restores it when from_preferences is set.
         super.onPause();
         if (map != null) {
-            CameraPosition cameraPosition = map.a();
+            CameraPosition cameraPosition = map.getCameraPosition();
             LatLng center = cameraPosition.target;
             float zoom = cameraPosition.zoom;
             globals = (Globals) appContext.getApplicationContext();
@@ -1016,8 +1022,8 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         double dLat2 = 0.0;
         if (map != null) {
             LatLng newCenter = new LatLng(0.0, 0.0);
-            map.a(com.google.android.gms.maps.b.a(newCenter, 5.0F));
-            uiSettings = map.d();
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(newCenter, 5.0F));
+            uiSettings = map.getProjection();
         }
 
         globals = (Globals) appContext.getApplicationContext();
@@ -1153,13 +1159,13 @@ public class StormAppCompat extends androidx.appcompat.app.c {
 
         // The maps initializer must run before any camera update is built
         try {
-            com.google.android.gms.maps.e.a(this);
+            MapsInitializer.initialize(this);
         } catch (Exception e) {
         }
 
-        mapView.a(new com.google.android.gms.maps.f() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public final void a(com.google.android.gms.maps.c newMap) {
+            public final void onMapReady(GoogleMap newMap) {
                 setUpMap(newMap);
             }
         });
@@ -1297,7 +1303,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
 
         // Handed to the map view only after every list above is final.
         mapView.setStormData(stormItems, polygonEntries, pointEntries, stormTitles, coordinates, stormDetails);
-        mapView.delegate.refresh();
+        mapView.onResume();
 
         String appSetting = PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext())
                 .getString("application_view", "Hurricane Sentinel");
@@ -1323,7 +1329,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.saveState(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     /******************************************************************************

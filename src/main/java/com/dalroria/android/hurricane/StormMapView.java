@@ -29,6 +29,10 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,7 +70,7 @@ import java.util.zip.ZipInputStream;
  * Map view whose loader threads fill the static fields below and signal completion through the
  * volatile flags. Readers should check a flag before using the matching text or list.
  */
-public class StormMapView extends com.google.android.gms.maps.d implements com.google.android.gms.maps.f {
+public class StormMapView extends MapView implements OnMapReadyCallback {
 	/**
 	 * Volatile makes each single read or write visible across threads; a read-modify-write such as
 	 * ++ on these fields is still not atomic.
@@ -164,7 +168,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	 */
 	static StringBuffer logBuffer = null;
 	StormMapView.TertiaryKmzLoader trackLoaderThread;
-	com.google.android.gms.maps.c map;
+	GoogleMap map;
 	LatLng[] currentTrack;
 	LatLng[] conePoints;
 	LatLng centerPoint;
@@ -209,9 +213,9 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 	volatile int currentCoastIndex;
 	volatile int dialogMode;
 	volatile int frameCount;
-	com.google.android.gms.maps.g mapComponent;
+	Projection mapComponent;
 	volatile Bitmap snapshotBitmap;
-	private com.google.android.gms.maps.f mapCallback;
+	private OnMapReadyCallback mapCallback;
 	private Button closeButton;
 	/**
 	 * Final fields must be assigned exactly once in every constructor.
@@ -295,7 +299,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 	static volatile String markerLabel;
 	Path conePath2;
-	com.google.android.gms.maps.g projection;
+	Projection projection;
 	
    static volatile String selectedCoast;
    static volatile boolean overlayReady;
@@ -304,7 +308,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
    volatile String lastMessage;
    volatile int coastIndex;
    volatile ArrayList pendingTracks2;
-   private com.google.android.gms.maps.f mapReadyListener;
+   private OnMapReadyCallback mapReadyListener;
    ForecastSlot currentTrack2;
    ForecastSlot currentCone;
 
@@ -673,10 +677,10 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
 	};
 
-	com.google.android.gms.maps.c.b cameraListener = new com.google.android.gms.maps.c.b() {
+	GoogleMap.OnMapClickListener cameraListener = new GoogleMap.OnMapClickListener() {
 
 		@Override
-		public final void a(LatLng cameraPosition) {
+		public final void onMapClick(LatLng cameraPosition) {
 			animating = false;
 			long currentTime = System.currentTimeMillis();
 			// Calls are throttled in pairs. A call with nothing pending arms a 1250 ms window and
@@ -693,8 +697,8 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				clickPending = true;
 			}
 
-			double clickLat = cameraPosition.a;
-			double clickLon = cameraPosition.b;
+			double clickLat = cameraPosition.latitude;
+			double clickLon = cameraPosition.longitude;
 			String modelUrl = "";
 			String modelKmz = "";
 			String basinID = "";
@@ -1730,7 +1734,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 				// Skips the two coordinates just read, so ctLocal points at the next tag.
 				ctLocal+=2;
 				Point gp2=new Point(0,0);
-				gp2=projection.a(gp);
+				gp2=projection.toScreenLocation(gp);
 				int x=gp2.x, y=gp2.y;
 				// Same tag as the previous triple means the track continues. The latest point is
 				// kept as the label anchor.
@@ -2108,31 +2112,31 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
    }
 
    @Override
-   public final void a(com.google.android.gms.maps.c googleMap) {
+   public final void onMapReady(GoogleMap googleMap) {
       // The map is stored before the listeners are installed, and the stored callback is forwarded
       // last, so it receives a fully set up map.
       this.map = googleMap;
       this.map.setOnMapClickListener(this.cameraListener);
 
-      this.map.a(new com.google.android.gms.maps.c.a() {
+      this.map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
          @Override
-         public final void a() {
+         public final void onCameraMove() {
             // Redraws this view whenever the listener fires.
             StormMapView.this.invalidate();
          }
       });
-      com.google.android.gms.maps.f callback = this.mapReadyListener;
+      OnMapReadyCallback callback = this.mapReadyListener;
       if(callback != null) {
-         callback.a(this.map);
+         callback.onMapReady(this.map);
       }
    }
 
    @Override
-   public final void a(com.google.android.gms.maps.f mapCallback) {
-      // Stored before this instance is registered, so the forward at the end of the other a method
+   public final void getMapAsync(OnMapReadyCallback mapCallback) {
+      // Stored before this instance is registered, so the forward at the end of onMapReady
       // finds it.
       this.mapReadyListener = mapCallback;
-      super.a(this);
+      super.getMapAsync(this);
    }
 
    /**
@@ -3573,7 +3577,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
     // Paired with the restore at the end, so canvas state changes stay inside this method.
     canvas.save();
-    if (map != null) projection = map.d();
+    if (map != null) projection = map.getProjection();
     if (projection != null) {
 
       // If reload is pending, wait a few frames to rule out multiple calls
@@ -3711,7 +3715,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
 
             // Iterate through cone coordinates
             for (int pointIndex = 0; pointIndex < currentTrack.length; pointIndex++) {
-              Point point = projection.a(currentTrack[pointIndex]);
+              Point point = projection.toScreenLocation(currentTrack[pointIndex]);
               x = point.x;
               y = point.y;
 
@@ -3753,7 +3757,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
             // Don't advance marker beyond the current track's length
             if (centerIndex >= conePoints.length) centerIndex = 0;
 
-            if (centerIndex < conePoints.length) point = projection.a(conePoints[centerIndex]);
+            if (centerIndex < conePoints.length) point = projection.toScreenLocation(conePoints[centerIndex]);
             if (point != null) {
               x = point.x;
               y = point.y;
@@ -3902,7 +3906,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                     }
 
                     for (int stIndex = 0; stIndex < fillPoints.size(); stIndex++) {
-                      Point point = projection.a(fillPoints.get(stIndex));
+                      Point point = projection.toScreenLocation(fillPoints.get(stIndex));
                       x = point.x;
                       y = point.y;
 
@@ -3950,7 +3954,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                     for (int coIndex = 0, count = areaPolygon.length;
                          coIndex < count; coIndex++) {
                       // Compute screen position
-                      Point point = projection.a(areaPolygon[coIndex]);
+                      Point point = projection.toScreenLocation(areaPolygon[coIndex]);
                       x = point.x;
                       y = point.y;
 
@@ -3994,7 +3998,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                      coIndex < count; coIndex++) {
 
                   // Compute screen position
-                  Point point = projection.a(areaPolygon[coIndex]);
+                  Point point = projection.toScreenLocation(areaPolygon[coIndex]);
                   x = point.x;
                   y = point.y;
 
@@ -4028,7 +4032,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
                 // Draw labels
                 for (int coIndex = 0, count = areaPolygon.length; coIndex < count; coIndex++) {
                   // Compute screen position
-                  Point point = projection.a(areaPolygon[coIndex]);
+                  Point point = projection.toScreenLocation(areaPolygon[coIndex]);
                   x = point.x;
                   y = point.y;
 
@@ -4123,7 +4127,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
               } catch (NumberFormatException nfe) {
               }
 
-              Point point = projection.a(centerPoint);
+              Point point = projection.toScreenLocation(centerPoint);
               x = point.x;
               y = point.y;
 
@@ -4210,7 +4214,7 @@ public class StormMapView extends com.google.android.gms.maps.d implements com.g
           LatLng labelPosition = new LatLng(latitude, longitude);
 
           // Render the label
-          Point point = projection.a(labelPosition);
+          Point point = projection.toScreenLocation(labelPosition);
           // The box is 12 px per character after the first, less 10. An 8-character label gives 7
           // * 12 - 10 = 74 px wide by 20 px high, placed 40 px left of and 55 px below the point.
           int boxWidth = ((item.icon.length() - 1) * 12) - 10;

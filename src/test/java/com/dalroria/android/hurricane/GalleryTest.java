@@ -41,6 +41,6 @@ public class GalleryTest {
 		StormAppCompat eastern = Robolectric.buildActivity(StormAppCompat.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.showedToast("Eastern Pacific   Active: 0  Forming: 0"));
-		assertEquals(-122.08, ((StormMapView) eastern.findViewById(R.id.mapview)).map.a().target.b, 0.001);
+		assertEquals(-122.08, ((StormMapView) eastern.findViewById(R.id.mapview)).map.getCameraPosition().target.longitude, 0.001);
 	}
 }

@@ -51,8 +51,8 @@ public class MapViewTest {
 		assertEquals(1, view.conePolygons.size());
 		assertEquals(5, ((LatLng[]) view.conePolygons.get(0)).length);
 		assertEquals(1, view.conePoints.length);
-		assertEquals(25.0, view.conePoints[0].a, 1e-9);
-		assertEquals(-65.0, view.conePoints[0].b, 1e-9);
+		assertEquals(25.0, view.conePoints[0].latitude, 1e-9);
+		assertEquals(-65.0, view.conePoints[0].longitude, 1e-9);
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("Hurricane_Prefs", Context.MODE_PRIVATE)
 				.getBoolean("bHaveTags", false));
 
@@ -61,14 +61,14 @@ public class MapViewTest {
 		bitmap.eraseColor(Color.WHITE);
 		view.draw(new Canvas(bitmap));
 		// 70 percent: the area is filled red (alpha 120 over white).
-		Point inside = view.map.d().a(new LatLng(22.0, -68.0));
+		Point inside = view.map.getProjection().toScreenLocation(new LatLng(22.0, -68.0));
 		assertEquals(Color.rgb(255, 135, 135), bitmap.getPixel(inside.x, inside.y));
-		Point outside = view.map.d().a(new LatLng(18.0, -68.0));
+		Point outside = view.map.getProjection().toScreenLocation(new LatLng(18.0, -68.0));
 		assertEquals(Color.WHITE, bitmap.getPixel(outside.x, outside.y));
 		// The outlook point's red icon and the tropical storm's (orange) icon are drawn at their positions.
-		Point point = view.map.d().a(new LatLng(25.0, -65.0));
+		Point point = view.map.getProjection().toScreenLocation(new LatLng(25.0, -65.0));
 		assertEquals(Color.RED, bitmap.getPixel(point.x, point.y));
-		Point storm = view.map.d().a(new LatLng(25.3, -71.2));
+		Point storm = view.map.getProjection().toScreenLocation(new LatLng(25.3, -71.2));
 		assertEquals(Color.rgb(255, 190, 0), bitmap.getPixel(storm.x, storm.y));
 	}
 

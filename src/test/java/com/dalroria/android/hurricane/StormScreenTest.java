@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.ByteArrayOutputStream;
@@ -64,14 +66,14 @@ public class StormScreenTest {
 	@Test
 	public void cameraComesBackAfterPreferences() {
 		ActivityController<StormAppCompat> controller = Robolectric.buildActivity(StormAppCompat.class).setup();
-		com.google.android.gms.maps.c map = ((StormMapView) controller.get().findViewById(R.id.mapview)).map;
-		map.a(com.google.android.gms.maps.b.a(new LatLng(20.0, -60.0), 6.0F));
+		GoogleMap map = ((StormMapView) controller.get().findViewById(R.id.mapview)).map;
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(20.0, -60.0), 6.0F));
 		controller.pause();
 		controller.get().getSharedPreferences("Hurricane_Prefs", 0).edit().putBoolean("from_preferences", true).commit();
 		controller.resume();
-		assertEquals(-60.0, map.a().target.b, 0.001);
+		assertEquals(-60.0, map.getCameraPosition().target.longitude, 0.001);
 		controller.pause().resume();
-		assertEquals(-74.0, map.a().target.b, 0.001);
+		assertEquals(-74.0, map.getCameraPosition().target.longitude, 0.001);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -52,14 +53,14 @@ public class StormTapTest {
 		StormAppCompat screen = Robolectric.buildActivity(StormAppCompat.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		view = (StormMapView) screen.findViewById(R.id.mapview);
-		view.map.a(com.google.android.gms.maps.b.a(new LatLng(26.5, -73.0), 5.0F));
+		view.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(26.5, -73.0), 5.0F));
 	}
 
 	/** Taps the map view at a position, lets the dialog messages run and the tap throttle pass. */
 	Dialog tap(LatLng position) {
 		// The view drops a tap that comes within 1.25 s of the one before; these stand for slower taps.
 		StormMapView.clickPending = false;
-		Point point = view.map.d().a(position);
+		Point point = view.map.getProjection().toScreenLocation(position);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point.x, point.y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -81,7 +82,7 @@ public class StormTapTest {
 	}
 
 	int pixel(Bitmap bitmap, LatLng position) {
-		Point point = view.map.d().a(position);
+		Point point = view.map.getProjection().toScreenLocation(position);
 		return bitmap.getPixel(point.x, point.y);
 	}
 

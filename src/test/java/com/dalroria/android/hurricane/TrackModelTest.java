@@ -88,7 +88,7 @@ public class TrackModelTest {
 
 	/** Taps the storm and returns the model track (type 5) the map view then holds, or null. */
 	StormItem tapStorm() {
-		Point p = view.map.d().a(STORM);
+		Point p = view.map.getProjection().toScreenLocation(STORM);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Object item : StormMapView.stormItems) {
@@ -100,7 +100,7 @@ public class TrackModelTest {
 
 	/** Whether drawing the view paints the pixel three quarters along the track (storm to END). */
 	boolean drawsTrack() {
-		Point a = view.map.d().a(STORM), b = view.map.d().a(END);
+		Point a = view.map.getProjection().toScreenLocation(STORM), b = view.map.getProjection().toScreenLocation(END);
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return Color.alpha(bitmap.getPixel(a.x + (b.x - a.x) * 3 / 4, a.y + (b.y - a.y) * 3 / 4)) != 0;
