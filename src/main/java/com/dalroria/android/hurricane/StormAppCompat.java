@@ -171,7 +171,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
     ArrayList bestTrackUrls;
     ArrayList watchUrls;
     private GoogleMap map;
-    Projection uiSettings;
+    Projection projection;
     Context appContext;
     Globals globals;
 
@@ -1023,7 +1023,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         if (map != null) {
             LatLng newCenter = new LatLng(0.0, 0.0);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(newCenter, 5.0F));
-            uiSettings = map.getProjection();
+            projection = map.getProjection();
         }
 
         globals = (Globals) appContext.getApplicationContext();

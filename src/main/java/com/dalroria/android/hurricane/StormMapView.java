@@ -314,7 +314,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
 	static volatile boolean bulletinReady = false;
 	/**
-	 * Items of kind 0 to 3 are hit-tested in cameraListener. Kind 5 is the single track model
+	 * Items of kind 0 to 3 are hit-tested in mapClickListener. Kind 5 is the single track model
 	 * entry that is added after a model lookup succeeds.
 	 */
 	static volatile ArrayList stormItems = null;							// all parsed map items
@@ -677,10 +677,10 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
 	};
 
-	GoogleMap.OnMapClickListener cameraListener = new GoogleMap.OnMapClickListener() {
+	GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
 
 		@Override
-		public final void onMapClick(LatLng cameraPosition) {
+		public final void onMapClick(LatLng position) {
 			animating = false;
 			long currentTime = System.currentTimeMillis();
 			// Calls are throttled in pairs. A call with nothing pending arms a 1250 ms window and
@@ -697,8 +697,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 				clickPending = true;
 			}
 
-			double clickLat = cameraPosition.latitude;
-			double clickLon = cameraPosition.longitude;
+			double clickLat = position.latitude;
+			double clickLon = position.longitude;
 			String modelUrl = "";
 			String modelKmz = "";
 			String basinID = "";
@@ -2116,7 +2116,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
       // The map is stored before the listeners are installed, and the stored callback is forwarded
       // last, so it receives a fully set up map.
       this.map = googleMap;
-      this.map.setOnMapClickListener(this.cameraListener);
+      this.map.setOnMapClickListener(this.mapClickListener);
 
       this.map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
          @Override
