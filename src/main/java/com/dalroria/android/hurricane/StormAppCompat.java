@@ -248,7 +248,7 @@ public class StormAppCompat extends androidx.appcompat.app.c {
         mapSettings.a();
         mapSettings.c();
         map.b();
-        map.setMapType(2);
+        map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         boolean hasCenter = true;
         LatLng newCenter;
 

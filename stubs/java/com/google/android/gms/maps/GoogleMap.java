@@ -10,6 +10,9 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 public class GoogleMap {
+	/** The map type of satellite images, for setMapType. */
+	public static final int MAP_TYPE_SATELLITE = 2;
+
 	/** Called after each camera move. */
 	public interface OnCameraMoveListener {
 		void onCameraMove();
