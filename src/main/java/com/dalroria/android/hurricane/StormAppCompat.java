@@ -23,6 +23,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -167,8 +173,8 @@ public class StormAppCompat extends AppCompatActivity {
     ArrayList shapeUrls;
     ArrayList bestTrackUrls;
     ArrayList watchUrls;
-    private com.google.android.gms.maps.c map;
-    com.google.android.gms.maps.g uiSettings;
+    private GoogleMap map;
+    Projection projection;
     Context appContext;
     Globals globals;
 
@@ -231,7 +237,7 @@ public class StormAppCompat extends AppCompatActivity {
     /******************************************************************************
      * Called once the map is available: configures it and moves the camera
      *****************************************************************************/
-    private void setUpMap(com.google.android.gms.maps.c newMap) {
+    private void setUpMap(GoogleMap newMap) {
         // useSavedCenter restores the camera saved in onPause once and is then cleared. Otherwise
         // a center latitude of exactly 0.0 counts as unset and the camera is not moved. Zoom is
         // fixed at 5 here.
@@ -239,13 +245,13 @@ public class StormAppCompat extends AppCompatActivity {
         globals.map = newMap;
         map = newMap;
 
-        com.google.android.gms.maps.h mapSettings = map.c();
+        UiSettings mapSettings = map.getUiSettings();
         mapSettings.b();
         mapSettings.d();
         mapSettings.a();
         mapSettings.c();
         map.b();
-        map.a(2);
+        map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         boolean hasCenter = true;
         LatLng newCenter;
 
@@ -259,7 +265,7 @@ public class StormAppCompat extends AppCompatActivity {
             newCenter = new LatLng(centerLatitude, centerLongitude);
         }
         if (hasCenter) {
-            map.a(com.google.android.gms.maps.b.a(newCenter, 5.0F));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(newCenter, 5.0F));
         }
     }
 
@@ -324,17 +330,17 @@ public class StormAppCompat extends AppCompatActivity {
          * Display it on screen
          *****************************************************************************/
         mapView = findViewById(R.id.mapview);
-        mapView.create(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         // The maps initializer must run before any camera update is built
         try {
-            com.google.android.gms.maps.e.a(this);
+            MapsInitializer.initialize(this);
         } catch (Exception e) {
         }
 
-        mapView.a(new com.google.android.gms.maps.f() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public final void a(com.google.android.gms.maps.c newMap) {
+            public final void onMapReady(GoogleMap newMap) {
                 setUpMap(newMap);
             }
         });
@@ -436,13 +442,13 @@ public class StormAppCompat extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.delegate.destroy();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.delegate.lowMemory();
+        mapView.onLowMemory();
     }
 
     /******************************************************************************
@@ -473,7 +479,7 @@ public class StormAppCompat extends AppCompatActivity {
         // Saves the camera into Globals; onResume restores it when from_preferences is set.
         super.onPause();
         if (map != null) {
-            CameraPosition cameraPosition = map.a();
+            CameraPosition cameraPosition = map.getCameraPosition();
             LatLng center = cameraPosition.target;
             float zoom = cameraPosition.zoom;
             globals = (Globals) appContext.getApplicationContext();
@@ -1019,8 +1025,8 @@ public class StormAppCompat extends AppCompatActivity {
         double dLat2 = 0.0;
         if (map != null) {
             LatLng newCenter = new LatLng(0.0, 0.0);
-            map.a(com.google.android.gms.maps.b.a(newCenter, 5.0F));
-            uiSettings = map.d();
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(newCenter, 5.0F));
+            projection = map.getProjection();
         }
 
         globals = (Globals) appContext.getApplicationContext();
@@ -1156,13 +1162,13 @@ public class StormAppCompat extends AppCompatActivity {
 
         // The maps initializer must run before any camera update is built
         try {
-            com.google.android.gms.maps.e.a(this);
+            MapsInitializer.initialize(this);
         } catch (Exception e) {
         }
 
-        mapView.a(new com.google.android.gms.maps.f() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public final void a(com.google.android.gms.maps.c newMap) {
+            public final void onMapReady(GoogleMap newMap) {
                 setUpMap(newMap);
             }
         });
@@ -1300,7 +1306,7 @@ public class StormAppCompat extends AppCompatActivity {
 
         // Handed to the map view only after every list above is final.
         mapView.setStormData(stormItems, polygonEntries, pointEntries, stormTitles, coordinates, stormDetails);
-        mapView.delegate.refresh();
+        mapView.onResume();
 
         String appSetting = PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext())
                 .getString("application_view", "Hurricane Sentinel");
@@ -1326,7 +1332,7 @@ public class StormAppCompat extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.saveState(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     /******************************************************************************
