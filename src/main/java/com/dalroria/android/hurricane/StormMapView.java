@@ -1058,24 +1058,24 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					// coneUrl sets hasConeKmz, bestTrackUrl sets showBestTrack, shapefileUrl sets
 					// showShapefile, and warningsUrl sets showWarnings. The stormTracking preference
 					// then prunes these flags.
-					String string_variable = currentEntry.trackUrl;
-					if(string_variable != null && string_variable.length() > 0) {
+					String url = currentEntry.trackUrl;
+					if(url != null && url.length() > 0) {
 						hasTrackKmz = true;
 					}
-					string_variable = currentEntry.coneUrl;
-					if(string_variable != null && string_variable.length() > 0) {
+					url = currentEntry.coneUrl;
+					if(url != null && url.length() > 0) {
 						hasConeKmz = true;
 					}
-					string_variable = currentEntry.bestTrackUrl;
-					if(string_variable != null && string_variable.length() > 0) {
+					url = currentEntry.bestTrackUrl;
+					if(url != null && url.length() > 0) {
 						showBestTrack = true;
 					}
-					string_variable = currentEntry.shapefileUrl;
-					if(string_variable != null && string_variable.length() > 0) {
+					url = currentEntry.shapefileUrl;
+					if(url != null && url.length() > 0) {
 						showShapefile = true;
 					}
-					string_variable = currentEntry.warningsUrl;
-					if(string_variable != null && string_variable.length() > 0) {
+					url = currentEntry.warningsUrl;
+					if(url != null && url.length() > 0) {
 						showWarnings = true;
 					}
 
