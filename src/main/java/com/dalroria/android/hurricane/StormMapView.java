@@ -4290,7 +4290,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
             ByteArrayOutputStream baos;
             byte[] data;
             ArrayList list;
-            LatLng[] loc2;
+            LatLng[] area;
             int i;
             StringTokenizer st;
             String[] messages;
@@ -4383,19 +4383,19 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
                                         // holds half the token count. An odd trailing token is
                                         // dropped. A bad number stops the loop and leaves the
                                         // remaining slots null.
-                                        loc2 = new LatLng[st.countTokens() / 2];
+                                        area = new LatLng[st.countTokens() / 2];
                                         i = 0;
                                         do {
                                             try {
                                                 if (!st.hasMoreTokens())
                                                     break;
-                                                double d1 = Double.parseDouble(st.nextToken());
+                                                double lon = Double.parseDouble(st.nextToken());
                                                 if (!st.hasMoreTokens())
                                                     break;
-                                                double d2 = Double.parseDouble(st.nextToken());
+                                                double lat = Double.parseDouble(st.nextToken());
                                                 // LatLng takes latitude first, so the pair is
                                                 // swapped: "-80.1~25.2" becomes LatLng(25.2, -80.1).
-                                                loc2[i] = new LatLng(d2, d1);
+                                                area[i] = new LatLng(lat, lon);
                                                 i++;
                                             } catch (NumberFormatException nfe) {
                                                 break;
@@ -4403,7 +4403,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
                                         } while (true);
                                         if (areas == null)
                                             areas = new ArrayList();
-                                        areas.add(loc2);
+                                        areas.add(area);
                                     }
                                 }
                             }
