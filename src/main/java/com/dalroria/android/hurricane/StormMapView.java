@@ -1695,25 +1695,25 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					j++;
 				// The prefix before the first digit is computed but not applied
 				modelTag.substring(0, j);
-				double lon2, lat2;
-				lon2=lat2=0;
+				double lon, lat;
+				lon=lat=0;
 				// If a coordinate does not parse, that value stays 0, so the point is projected at
 				// latitude or longitude zero.
 				try {
 					if (reverse) {
-						lon2=Double.parseDouble(tokens[ctLocal]);
-						lat2=Double.parseDouble(tokens[ctLocal+1]);
+						lon=Double.parseDouble(tokens[ctLocal]);
+						lat=Double.parseDouble(tokens[ctLocal+1]);
 					} else {
-						lon2=Double.parseDouble(tokens[ctLocal+1]);
-						lat2=Double.parseDouble(tokens[ctLocal]);
+						lon=Double.parseDouble(tokens[ctLocal+1]);
+						lat=Double.parseDouble(tokens[ctLocal]);
 					}
 				}catch (NumberFormatException e) {}
-				LatLng gp=new LatLng(lat2, lon2);
+				LatLng gp=new LatLng(lat, lon);
 				// Skips the two coordinates just read, so ctLocal points at the next tag.
 				ctLocal+=2;
-				Point gp2=new Point(0,0);
-				gp2=projection.toScreenLocation(gp);
-				int x=gp2.x, y=gp2.y;
+				Point screenPoint=new Point(0,0);
+				screenPoint=projection.toScreenLocation(gp);
+				int x=screenPoint.x, y=screenPoint.y;
 				// Same tag as the previous triple means the track continues. The latest point is
 				// kept as the label anchor.
 				if (compTag.equals(modelTag)) {
