@@ -1082,7 +1082,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					if(currentEntry.linkUrl != null) {
 						extraInfo = currentEntry.linkUrl;
 					}
-					boolean ignoreLastHour = false;
+					boolean trackModelOnly = false;
 
 					// With "Track and Cone", having both area and track KMZ replaces the cone and
 					// secondary loads. Otherwise a cone suppresses the secondary load.
@@ -1117,7 +1117,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 									showShapefile = false;
 								}
 							} else {
-								// "Track Model" skips every overlay load and sets ignoreLastHour,
+								// "Track Model" skips every overlay load and sets trackModelOnly,
 								// which later turns on animating so the model lookup runs.
 								if(stormTrackingPref.equals("Track Model")) {
 									showAreas = false;
@@ -1134,7 +1134,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 									if(modelId != null && modelId.length() > 0 && !modelId.startsWith("EP") && !modelId.startsWith("AL")) {
 										modelId.startsWith("WP");
 									}
-									ignoreLastHour = true;
+									trackModelOnly = true;
 								}
 							}
 						}
@@ -1264,7 +1264,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 						}
 					}
 
-					if(ignoreLastHour) {
+					if(trackModelOnly) {
 						forecastMode = 0;
 						animating = true;
 						needsRedraw = true;
