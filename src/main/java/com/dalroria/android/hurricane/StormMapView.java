@@ -111,7 +111,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 	static volatile boolean hasPendingReload;
 	static volatile boolean needsRedraw;
 	static volatile boolean failed;
-	static volatile boolean animating;
+	static volatile boolean findModelTrack;
 	static volatile boolean uwmTrackSeen;
 	static volatile boolean showAll;
 	/**
@@ -660,7 +660,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
 		@Override
 		public final void onMapClick(LatLng position) {
-			animating = false;
+			findModelTrack = false;
 			long currentTime = System.currentTimeMillis();
 			// Calls are throttled in pairs. A call with nothing pending arms a 1250 ms window and
 			// proceeds. The next call clears the window and is dropped only if it falls inside it.
@@ -1027,12 +1027,12 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							handler.sendMessage(msg);
 						}
 						forecastMode = 1;
-						// A model point with a modelIndex turns on animating, which makes the
+						// A model point with a modelIndex turns on findModelTrack, which makes the
 						// model lookup below run.
 						if(modelIndex == -1) {
-							animating = false;
+							findModelTrack = false;
 						} else {
-							animating = true;
+							findModelTrack = true;
 						}
 						needsRedraw = true;
 					} else {
@@ -1118,7 +1118,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 								}
 							} else {
 								// "Track Model" skips every overlay load and sets trackModelOnly,
-								// which later turns on animating so the model lookup runs.
+								// which later turns on findModelTrack so the model lookup runs.
 								if(stormTrackingPref.equals("Track Model")) {
 									showAreas = false;
 									showShapefile = false;
@@ -1266,7 +1266,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
 					if(trackModelOnly) {
 						forecastMode = 0;
-						animating = true;
+						findModelTrack = true;
 						needsRedraw = true;
 					}
 					charIndex = 2;
@@ -1280,7 +1280,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 			// The model list is chosen by the prefix of the "stormModel" preference, then by
 			// "Ensemble", "Late" or "-AAL" in the name. If no prefix matches, modelEntries keeps
 			// its previous list.
-			if(animating) {
+			if(findModelTrack) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				String dataString = prefs.getString("stormModel", "Automated Tropical Cyclone Forecast");
 				globals = (Globals) context.getApplicationContext();
