@@ -176,7 +176,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 	Bitmap pointIcon;
 	Point originPoint;
 	Point offsetPoint;
-	SecondaryKmzLoader textLoaderThread;
+	SecondaryKmzLoader secondaryLoaderThread;
 	PointLoader pointLoaderThread;
 	ConeLoader coneLoaderThread;
 	ByteFetchThread downloader;
@@ -1159,8 +1159,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 						}
 
 						loadFinished = false;
-						textLoaderThread = new SecondaryKmzLoader();
-						textLoaderThread.start();
+						secondaryLoaderThread = new SecondaryKmzLoader();
+						secondaryLoaderThread.start();
 
 						while(!loadFinished) {
 							Thread.yield();
@@ -1210,8 +1210,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 						}
 
 						loadFinished = false;
-						textLoaderThread = new SecondaryKmzLoader();
-						textLoaderThread.start();
+						secondaryLoaderThread = new SecondaryKmzLoader();
+						secondaryLoaderThread.start();
 
 						while(!loadFinished) {
 							Thread.yield();
