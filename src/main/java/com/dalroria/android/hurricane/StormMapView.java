@@ -290,7 +290,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
    volatile int coastIndex;
    volatile ArrayList pendingTracks2;
    private OnMapReadyCallback mapReadyListener;
-   ForecastSlot currentTrack2;
+   ForecastSlot currentTrackSlot;
    ForecastSlot currentCone;
 
 	static volatile boolean bulletinReady = false;
@@ -2211,9 +2211,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
          trackPolygons = new ArrayList();
 
          for(int i = 0; i < StormMapView.trackList.size(); i++) {
-            this.currentTrack2 = new ForecastSlot();
-            this.currentTrack2 = (ForecastSlot) StormMapView.trackList.get(i);
-            String name = this.currentTrack2.points;
+            this.currentTrackSlot = new ForecastSlot();
+            this.currentTrackSlot = (ForecastSlot) StormMapView.trackList.get(i);
+            String name = this.currentTrackSlot.points;
             if(name != null && name.length() > 0) {
                StringTokenizer tokenizer = new StringTokenizer(name, "~");
                int countTokens = tokenizer.countTokens();
