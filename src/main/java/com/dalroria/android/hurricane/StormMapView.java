@@ -764,8 +764,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					// This is the haversine great-circle distance with an Earth radius of 6372.8
 					// km. One degree of latitude therefore comes to about 111.2 km.
 					double haversine = Math.sin(deltaLat / 2) * Math.sin(deltaLat / 2) + Math.sin(deltaLon / 2) * Math.sin(deltaLon / 2) * Math.cos(startLatRad) * Math.cos(endLatRad);
-					double ac2 = 2 * Math.asin(Math.sqrt(haversine));
-					double distance = 6372.8 * ac2;
+					double centralAngle = 2 * Math.asin(Math.sqrt(haversine));
+					double distance = 6372.8 * centralAngle;
 
 					if(distance < minDistance) {
 						minDistance = distance;
@@ -810,8 +810,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							deltaLon = Math.toRadians(clickLon - deltaLon);
 							double endLatRad = Math.toRadians(clickLat);
 							double haversine = Math.sin(deltaLat / 2) * Math.sin(deltaLat / 2) + Math.sin(deltaLon / 2) * Math.sin(deltaLon / 2) * Math.cos(startLatRad) * Math.cos(endLatRad);
-							double ac2 = 2 * Math.asin(Math.sqrt(haversine));
-							distance = 6372.8 * ac2;
+							double centralAngle = 2 * Math.asin(Math.sqrt(haversine));
+							distance = 6372.8 * centralAngle;
 						} else {
 							// A track item with no location gets the 99999 km start value and can
 							// never be chosen.
@@ -854,8 +854,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
 								double haversine = Math.sin(deltaLat / 2) * Math.sin(deltaLat / 2) + Math.sin(deltaLon / 2) * Math.sin(deltaLon / 2) * Math.cos(startLatRad) * Math.cos(endLatRad);
 
-								double ac2 = 2 * Math.asin(Math.sqrt(haversine));
-								distance = 6372.8 * ac2;
+								double centralAngle = 2 * Math.asin(Math.sqrt(haversine));
+								distance = 6372.8 * centralAngle;
 							} else {
 								// A cone item with no location counts as 0 km away, so it is
 								// chosen unless an earlier item was also at 0.
@@ -901,8 +901,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 								deltaLon = Math.toRadians(clickLon - deltaLon);
 								double endLatRad = Math.toRadians(clickLat);
 								double haversine = Math.sin(deltaLat / 2) * Math.sin(deltaLat / 2) + Math.sin(deltaLon / 2) * Math.sin(deltaLon / 2) * Math.cos(startLatRad) * Math.cos(endLatRad);
-								double ac2 = 2 * Math.asin(Math.sqrt(haversine));
-								double distance = 6372.8 * ac2;
+								double centralAngle = 2 * Math.asin(Math.sqrt(haversine));
+								double distance = 6372.8 * centralAngle;
 
 								if(distance < minDistance) {
 									minDistance = distance;
