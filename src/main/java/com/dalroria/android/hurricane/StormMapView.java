@@ -4303,7 +4303,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
             int y;
 
             buf = new byte[2048];
-            ArrayList sphList2 = null;
+            ArrayList watchLines = null;
             messages = new String[1];
             messages[0] = "";
             String s2 = "";
@@ -4408,7 +4408,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
                                 }
                             }
                         } else if (plainPath.equals("ww_wwlin.shp")) {
-                            sphList2 = ShapefileReader.readRecords(data);
+                            watchLines = ShapefileReader.readRecords(data);
                         } else if (plainPath.equals("ww_wwlin.dbf")) {
                             StormMapView.parseDiscussionTable(data);
                         } else if (plainPath.equals("5day_pts.dbf")) {
@@ -4417,21 +4417,21 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
                     }
                 } while (true);
                 // pair each watch/warning line with its discussion line
-                if (sphList2 != null && sphList2.size() > 0 && discussionLines != null
+                if (watchLines != null && watchLines.size() > 0 && discussionLines != null
                         && discussionLines.size() > 0) {
                     sb = new StringBuffer();
                     discussionLines.size();
                     // x and y advance together, so discussion line y pairs with watch line x. When
                     // there are fewer discussion lines, the pair gets empty text. The result is
                     // one string of "text~coords~" pairs, added as a single entry.
-                    for (x = 0, y = 0; x < sphList2.size(); x++, y++) {
+                    for (x = 0, y = 0; x < watchLines.size(); x++, y++) {
                         if (y < discussionLines.size())
                             work = (String) discussionLines.get(y);
                         else
                             work = "";
                         sb.append(work.trim());
                         sb.append("~");
-                        work = (String) sphList2.get(x);
+                        work = (String) watchLines.get(x);
                         // A trailing '~' is dropped so the appended segment does not end in two
                         // separators.
                         if (work.endsWith("~"))
