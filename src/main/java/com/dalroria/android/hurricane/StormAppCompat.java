@@ -655,7 +655,7 @@ public class StormAppCompat extends AppCompatActivity {
 
                 // Each listed system of these kinds is matched to the nearest outlook point. A
                 // match within 350 km flags that point, and the polygon with the same basin and
-                // disturbance number, as loaded, so both are left out of the outlook lists built
+                // disturbance number, as listed, so both are left out of the outlook lists built
                 // below.
                 if ((rec1.startsWith("Subtropical Cyclone") ||
                         rec1.startsWith("Tropical Depression") ||
@@ -694,10 +694,10 @@ public class StormAppCompat extends AppCompatActivity {
 
                         for (int j = 0; j < stormEntries.size(); j++) {
                             WeatherDetails entry = (WeatherDetails) stormEntries.get(j);
-                            if (entry.count == 3) {
-                                String rec = entry.title;
-                                String basin = entry.message;
-                                int num = entry.startIndex;
+                            if (entry.kind == 3) {
+                                String rec = entry.position;
+                                String basin = entry.basin;
+                                int num = entry.number;
                                 int x = rec.indexOf("~");
                                 if (x != -1) {
                                     items[0] = rec.substring(0, x);
@@ -749,7 +749,7 @@ public class StormAppCompat extends AppCompatActivity {
                         if (bWithin350) {
                             for (int j = 0; j < stormEntries.size(); j++) {
                                 WeatherDetails entry = (WeatherDetails) stormEntries.get(j);
-                                if (entry.count == 0 && entry.message.equals(subBasin) && entry.startIndex == nSubNum) {
+                                if (entry.kind == 0 && entry.basin.equals(subBasin) && entry.number == nSubNum) {
                                     nPolygonIndex = j;
                                     nPointIndex = nClosest;
                                     bMatched = true;
@@ -763,11 +763,11 @@ public class StormAppCompat extends AppCompatActivity {
             }
             // nPolygonIndex and nPointIndex hold one pair, so only the last match is flagged.
             if (bMatched) {
-                // The polygon and point of the matched disturbance are flagged as loaded
+                // The polygon and point of the matched disturbance are flagged as listed
                 for (int j = 0; j < stormEntries.size(); j++) {
                     WeatherDetails e = (WeatherDetails) stormEntries.get(j);
                     if (j == nPolygonIndex || j == nPointIndex) {
-                        e.isLoaded = true;
+                        e.isListed = true;
                     }
                 }
                 globals = (Globals) getApplicationContext();
@@ -840,12 +840,12 @@ public class StormAppCompat extends AppCompatActivity {
             int pt_track_count = -1;
             int pt_nRecs = -1;
 
-            // Polygon numbers count only entries not flagged as loaded. Point numbers count every
+            // Polygon numbers count only entries not flagged as listed. Point numbers count every
             // point, flagged or not, because pt_track_count is raised before the skip.
             for (int i = 0; i < stormEntries.size(); i++) {
                 WeatherDetails e = (WeatherDetails) stormEntries.get(i);
-                if (e.count == 0) {
-                    if (e.isLoaded) {
+                if (e.kind == 0) {
+                    if (e.isListed) {
                         continue;
                     }
                     ++pt_nRecs;
@@ -853,22 +853,22 @@ public class StormAppCompat extends AppCompatActivity {
                         polygonEntries = new ArrayList<>();
                     }
                     ForecastSlot r = new ForecastSlot();
-                    r.points = e.subtitle;
-                    r.basin = e.message;
+                    r.points = e.outline;
+                    r.basin = e.basin;
                     r.entryIndex = i;
                     r.number = pt_nRecs;
                     polygonEntries.add(r);
-                } else if (e.count == 3) {
+                } else if (e.kind == 3) {
                     ++pt_track_count;
-                    if (e.isLoaded) {
+                    if (e.isListed) {
                         continue;
                     }
                     if (pointEntries == null) {
                         pointEntries = new ArrayList<>();
                     }
                     ForecastSlot r = new ForecastSlot();
-                    r.points = e.title;
-                    r.basin = e.message;
+                    r.points = e.position;
+                    r.basin = e.basin;
                     r.entryIndex = i;
                     r.number = pt_track_count;
                     pointEntries.add(r);
@@ -1511,10 +1511,10 @@ public class StormAppCompat extends AppCompatActivity {
      * Called by KmzLoader. Handles both Polygon and Point placemarks
      *****************************************************************************/
     protected static void parsePlacemarks(String sData, String basin) {
-        // Appends to the static stormEntries one WeatherDetails per Polygon (count 0) and per
-        // Point (count 3). Each has message = basin, startIndex = disturbance number and total =
-        // 5-day percentage. A polygon entry holds its outline as lon~lat~... in subtitle and its
-        // midpoint in title; a point entry holds lon~lat in title. onResume relies on these count
+        // Appends to the static stormEntries one WeatherDetails per Polygon (kind 0) and per
+        // Point (kind 3). Each has basin, number = disturbance number and chance =
+        // 5-day percentage. A polygon entry holds lon~lat~... in outline and its
+        // midpoint in position; a point entry holds lon~lat in position. onResume relies on these kind
         // values.
         String disturbance = "";
         String[] s = {"", "", "", ""};
@@ -1570,7 +1570,7 @@ public class StormAppCompat extends AppCompatActivity {
 
                             for (a = 0; a < count; a++) {
                                 // Zero and empty tokens are left out of the outline, so altitudes
-                                // of 0 never reach subtitle.
+                                // of 0 never reach outline.
                                 if (!coords[a].equals("0") && !coords[a].equals("")) {
                                     if (a < coords.length) {
                                         sbCoordinates1.append(coords[a]);
@@ -1601,8 +1601,8 @@ public class StormAppCompat extends AppCompatActivity {
                         double flat2 = Double.parseDouble(s[3]);
 
                         // Worked: a first pair of -70.0, 20.0 and an opposite pair of -60.0, 30.0
-                        // give a title of -65.0~25.0. If s[2] or s[3] does not parse, the
-                        // exception comes after the first pair was read, so the title keeps the
+                        // give a position of -65.0~25.0. If s[2] or s[3] does not parse, the
+                        // exception comes after the first pair was read, so the position keeps the
                         // first pair unaveraged.
                         flon1 = (flon1 + flon2) / 2.0;
                         flat1 = (flat1 + flat2) / 2.0;
@@ -1639,14 +1639,14 @@ public class StormAppCompat extends AppCompatActivity {
                     // one left at its default.
                     try {
                         e = new WeatherDetails();
-                        e.count = 0;
-                        e.startIndex = Integer.parseInt(disturbance);
-                        e.total = Integer.parseInt(percent);
-                        e.title = sbCoordinates2.toString();
-                        e.subtitle = sbCoordinates1.toString();
-                        e.message = basin;
-                        e.isLoaded = false;
-                        e.pageSize = -1;
+                        e.kind = 0;
+                        e.number = Integer.parseInt(disturbance);
+                        e.chance = Integer.parseInt(percent);
+                        e.position = sbCoordinates2.toString();
+                        e.outline = sbCoordinates1.toString();
+                        e.basin = basin;
+                        e.isListed = false;
+                        e.conditionIndex = -1;
                     } catch (NumberFormatException err) {
                         Log.d("StormAppCompat", "Exception");
                     }
@@ -1701,13 +1701,13 @@ public class StormAppCompat extends AppCompatActivity {
                     }
                     try {
                         e = new WeatherDetails();
-                        e.count = 3;
-                        e.startIndex = Integer.parseInt(disturbance);
-                        e.total = Integer.parseInt(percent);
-                        e.title = sbCoordinates1.toString();
-                        e.message = basin;
-                        e.isLoaded = false;
-                        e.pageSize = -1;
+                        e.kind = 3;
+                        e.number = Integer.parseInt(disturbance);
+                        e.chance = Integer.parseInt(percent);
+                        e.position = sbCoordinates1.toString();
+                        e.basin = basin;
+                        e.isListed = false;
+                        e.conditionIndex = -1;
                     } catch (NumberFormatException err) {
                         Log.d("StormAppCompat", "Exception");
                     }
@@ -2173,7 +2173,7 @@ public class StormAppCompat extends AppCompatActivity {
      *****************************************************************************/
     protected static void pruneNearbyStorms() {
         // Only entries of the same kind are compared: points within 200 km, and polygons, by their
-        // midpoint, within 500 km. Titles are read as lon~lat. i only advances when nothing was
+        // midpoint, within 500 km. Positions are read as lon~lat. i only advances when nothing was
         // removed, because remove shifts the next entry into slot i.
         if (stormEntries != null && stormEntries.size() > 0) {
             double dLon2 = 0.0;
@@ -2186,11 +2186,11 @@ public class StormAppCompat extends AppCompatActivity {
                 WeatherDetails entry = (WeatherDetails) stormEntries.get(i);
                 boolean bAdjusted = false;
 
-                if (entry.message.equals("CENTRAL_PACIFIC")) {
-                    String rec1 = entry.title;
+                if (entry.basin.equals("CENTRAL_PACIFIC")) {
+                    String rec1 = entry.position;
                     int idx = rec1.indexOf("~");
                     if (idx != -1) {
-                        // If the title has no "~" or does not parse, the previous entry's
+                        // If the position has no "~" or does not parse, the previous entry's
                         // coordinates stay in dLon1 and dLat1.
                         try {
                             dLon1 = Double.parseDouble(rec1.substring(0, idx));
@@ -2200,8 +2200,8 @@ public class StormAppCompat extends AppCompatActivity {
                     }
                     for (int j = 0; j < stormEntries.size(); j++) {
                         WeatherDetails other = (WeatherDetails) stormEntries.get(j);
-                        if (other.message.equals("EAST_PACIFIC") && other.count == entry.count) {
-                            String rec2 = other.title;
+                        if (other.basin.equals("EAST_PACIFIC") && other.kind == entry.kind) {
+                            String rec2 = other.position;
                             int idx2 = rec2.indexOf("~");
                             if (idx2 != -1) {
                                 try {
@@ -2223,7 +2223,7 @@ public class StormAppCompat extends AppCompatActivity {
 
                             // 6372.8 km is the earth radius used, so one degree of latitude is
                             // about 111.2 km. 200 km is about 1.8 degrees and 500 km about 4.5.
-                            if (entry.count == 3 && dKm < 200.0 || entry.count == 0 && dKm < 500.0) {
+                            if (entry.kind == 3 && dKm < 200.0 || entry.kind == 0 && dKm < 500.0) {
                                 stormEntries.remove(i);
                                 bAdjusted = true;
                                 break;

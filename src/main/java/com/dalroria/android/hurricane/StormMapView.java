@@ -727,7 +727,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 						String _pointString = "";
 
 						if(currentIndex < forecastStorms.size()) {
-							_pointString = ((WeatherDetails) forecastStorms.get(currentIndex)).title;
+							_pointString = ((WeatherDetails) forecastStorms.get(currentIndex)).position;
 						}
 
 						// Forecast point locations are "lon~lat": field 0 goes into pointLon and is
@@ -874,7 +874,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 									String pointString = "";
 
 									if(currentIndex < forecastStorms.size()) {
-										pointString = ((WeatherDetails) forecastStorms.get(currentIndex)).title;
+										pointString = ((WeatherDetails) forecastStorms.get(currentIndex)).position;
 									}
 
 									if(pointString != null && pointString.length() > 0) {
@@ -943,8 +943,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 					int stormNumber;
 					if(forecastStorms != null && forecastStorms.size() > 0 && currentIndex < forecastStorms.size()) {
 						WeatherDetails point = (WeatherDetails) forecastStorms.get(currentIndex);
-						basinID = point.message;
-						stormNumber = point.startIndex;
+						basinID = point.basin;
+						stormNumber = point.number;
 					} else {
 						stormNumber = 0;
 					}
@@ -998,9 +998,9 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 							basinID = "";
 							if(currentIndex < forecastStorms.size()) {
 								WeatherDetails point = (WeatherDetails) forecastStorms.get(currentIndex);
-								modelIndex = point.pageSize;
-								basinID = point.message;
-								stormNumber = point.startIndex;
+								modelIndex = point.conditionIndex;
+								basinID = point.basin;
+								stormNumber = point.number;
 							} else {
 								stormNumber = 0;
 								modelIndex = -1;
@@ -2546,11 +2546,11 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
 
                for(int j = 0; j < forecastStorms.size(); j++) {
                   WeatherDetails detail = (WeatherDetails) forecastStorms.get(j);
-                  // Only forecast entries whose count is 3 take part.
-                  if(detail.count == 3) {
+                  // Only forecast points (kind 3) take part.
+                  if(detail.kind == 3) {
                      distance = 99999.0;
-                     if(detail.title != null && detail.title.length() > 0) {
-                        StringTokenizer tokenizer = new StringTokenizer(detail.title, "~");
+                     if(detail.position != null && detail.position.length() > 0) {
+                        StringTokenizer tokenizer = new StringTokenizer(detail.position, "~");
                         String[] tokens = new String[tokenizer.countTokens()];
                         int n = 0;
                         while(tokenizer.hasMoreTokens()) {
@@ -2614,8 +2614,8 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
                }
 
                if(minDistance < 400.0) {
-                  // pageSize receives the index of the matching advisory in stormConditions.
-                  nearest.pageSize = i;
+                  // conditionIndex receives the index of the matching advisory in stormConditions.
+                  nearest.conditionIndex = i;
                   forecastStorms.set(nearestIndex, nearest);
                }
             }
@@ -3674,7 +3674,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
             // as 0.
             if (forecastStorms != null && forecastStorms.size() > 0 && currentIndex < forecastStorms.size()) {
               WeatherDetails details = (WeatherDetails) forecastStorms.get(currentIndex);
-              intensity = details.total;
+              intensity = details.chance;
             } else {
               intensity = 0;
             }
@@ -3745,7 +3745,7 @@ public class StormMapView extends MapView implements OnMapReadyCallback {
             int intensity;
             if (forecastStorms != null && forecastStorms.size() > 0 && currentIndex < forecastStorms.size()) {
               WeatherDetails details = (WeatherDetails) forecastStorms.get(currentIndex);
-              intensity = details.total;
+              intensity = details.chance;
             } else {
               intensity = 0;
             }

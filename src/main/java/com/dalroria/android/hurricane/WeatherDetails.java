@@ -1,16 +1,17 @@
 package com.dalroria.android.hurricane;
 
 /**
- * Field holder with no behaviour. Unset ints are 0 and isLoaded is false.
+ * One placemark of a tropical outlook: a polygon (kind 0) or a point (kind 3). Unset ints are 0
+ * and isListed is false.
  */
 final class WeatherDetails {
-	String title;
-	String subtitle;
-	String message;
+	String position;
+	String outline;
+	String basin;
 
-	int startIndex;
-	int count;
-	int total;
-	int pageSize;
-	boolean isLoaded;
+	int number;
+	int kind;
+	int chance;
+	int conditionIndex;
+	boolean isListed;
 }

@@ -93,8 +93,8 @@ public class StormScreenTest {
 		assertEquals("AL05", ((StormItem) StormAppCompat.stormItems.get(1)).stormId);
 		assertEquals("EP92", ((StormItem) StormAppCompat.stormItems.get(3)).stormId);
 		// Each invest marks the outlook point it is near with its place among the advisories.
-		assertEquals(1, ((WeatherDetails) globals.stormEntries.get(1)).pageSize);
-		assertEquals(2, ((WeatherDetails) globals.stormEntries.get(2)).pageSize);
+		assertEquals(1, ((WeatherDetails) globals.stormEntries.get(1)).conditionIndex);
+		assertEquals(2, ((WeatherDetails) globals.stormEntries.get(2)).conditionIndex);
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class StormScreenTest {
 				"aal922024.dat.gz", "AL, 92, 2024081512, 03, AP01,   0, 160N,  450W,  25, 1010,\n");
 		Globals globals = open();
 		assertNull(globals.stormConditions.get(1).location);
-		assertEquals(0, ((WeatherDetails) globals.stormEntries.get(1)).pageSize);
+		assertEquals(0, ((WeatherDetails) globals.stormEntries.get(1)).conditionIndex);
 	}
 
 	@Test
