@@ -4033,11 +4033,11 @@ public class StormAppCompat extends AppCompatActivity {
         @Override
         public final void run() {
             ByteArrayOutputStream os = new ByteArrayOutputStream(2048);
-            byte[] ch = new byte[2048];
+            byte[] buffer = new byte[2048];
             // basinTypes comes from NhcFeedLoader, which is why onCreate starts this thread only
             // after nhcFeedLoaded.
             int[] basinTypes = globals.basinTypes;
-            String s = "";
+            String basin = "";
             URL forecastUrl = null;
             BufferedInputStream is = null;
             byte[] response = null;
@@ -4050,21 +4050,21 @@ public class StormAppCompat extends AppCompatActivity {
                     boolean bError = false;
                     try {
                         if (i == 0) {
-                            s = "ATLANTIC";
+                            basin = "ATLANTIC";
                             forecastUrl = new URL(ShapefileReader.decode("xMOunB2>%cCxXl-zFiJjzF@@(e[Y9Cfl?bKCw/cEBA.UgvrurryI!wu"));
                         } else if (i == 1) {
-                            s = "EAST_PACIFIC";
+                            basin = "EAST_PACIFIC";
                             forecastUrl = new URL(ShapefileReader.decode("xMOunB2>%cCxXl-zFiJjzF@@(e[Y9Cfl?bKCw/cEBA.UgAa9leyI!wu"));
                         } else if (i == 2) {
-                            s = "CENTRAL_PACIFIC";
+                            basin = "CENTRAL_PACIFIC";
                             forecastUrl = new URL(ShapefileReader.decode("xMOunB2>%cCxXl-zFiJjzF@@(e[Y9Cfl?bKCw/cEBA.Ugv@L<^e]brI"));
                         }
                         URLConnection httpConn = forecastUrl.openConnection();
                         httpConn.setUseCaches(false);
                         is = new BufferedInputStream(httpConn.getInputStream());
                         os.reset();
-                        while ((n = is.read(ch, 0, 2048)) != -1) {
-                            os.write(ch, 0, n);
+                        while ((n = is.read(buffer, 0, 2048)) != -1) {
+                            os.write(buffer, 0, n);
                         }
                     } catch (IOException ex) {
                         Log.d("StormAppCompat", "(IOException)Exception: " + ex.toString());
@@ -4100,10 +4100,10 @@ public class StormAppCompat extends AppCompatActivity {
                                 ze = zin.getNextEntry();
                             } while (ze != null && !ze.getName().endsWith(".kml"));
                             if (ze != null) {
-                                while ((n = zin.read(ch, 0, 2048)) != -1) {
-                                    os.write(ch, 0, n);
+                                while ((n = zin.read(buffer, 0, 2048)) != -1) {
+                                    os.write(buffer, 0, n);
                                 }
-                                parsePlacemarks(new String(os.toByteArray()), s);
+                                parsePlacemarks(new String(os.toByteArray()), basin);
                             }
                         } catch (Exception ex) {
                             Log.d("StormAppCompat", "Exception: " + ex.toString());
