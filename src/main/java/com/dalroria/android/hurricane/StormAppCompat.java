@@ -2187,26 +2187,26 @@ public class StormAppCompat extends AppCompatActivity {
                 boolean bAdjusted = false;
 
                 if (entry.basin.equals("CENTRAL_PACIFIC")) {
-                    String rec1 = entry.position;
-                    int idx = rec1.indexOf("~");
+                    String entryPosition = entry.position;
+                    int idx = entryPosition.indexOf("~");
                     if (idx != -1) {
                         // If the position has no "~" or does not parse, the previous entry's
                         // coordinates stay in dLon1 and dLat1.
                         try {
-                            dLon1 = Double.parseDouble(rec1.substring(0, idx));
-                            dLat1 = Double.parseDouble(rec1.substring(idx + 1));
+                            dLon1 = Double.parseDouble(entryPosition.substring(0, idx));
+                            dLat1 = Double.parseDouble(entryPosition.substring(idx + 1));
                         } catch (NumberFormatException err) {
                         }
                     }
                     for (int j = 0; j < stormEntries.size(); j++) {
                         WeatherDetails other = (WeatherDetails) stormEntries.get(j);
                         if (other.basin.equals("EAST_PACIFIC") && other.kind == entry.kind) {
-                            String rec2 = other.position;
-                            int idx2 = rec2.indexOf("~");
+                            String otherPosition = other.position;
+                            int idx2 = otherPosition.indexOf("~");
                             if (idx2 != -1) {
                                 try {
-                                    dLon2 = Double.parseDouble(rec2.substring(0, idx2));
-                                    dLat2 = Double.parseDouble(rec2.substring(idx2 + 1));
+                                    dLon2 = Double.parseDouble(otherPosition.substring(0, idx2));
+                                    dLat2 = Double.parseDouble(otherPosition.substring(idx2 + 1));
                                 } catch (NumberFormatException err) {
                                 }
                             }
